@@ -1,0 +1,92 @@
+package edu.evbetra.wrongbook.model;
+
+import android.support.annotation.NonNull;
+
+import edu.evbetra.wrongbook.base.BaseOutput;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class QuestionType extends BaseOutput {
+    /** 题目类型列表 */
+    public List<Item> data;
+
+    /**
+     * Lazily built index from subject id to (question type id as a string, item); it is not
+     * rebuilt if data changes afterwards.
+     */
+    private Map<Integer, Map<String, Item>> __subject_map;
+
+    private Map<String, Item> __name_map;
+
+    public QuestionType(List<Item> data) {
+        super();
+        this.data = data;
+    }
+
+    /**
+     * 按照科目建立映射<br />
+     */
+    private void buildSubjectMap() {
+        if (__subject_map == null) {
+            __subject_map = new HashMap<>();
+            for (Item item : data) {
+                if (__subject_map.get(item.subjectid) == null) {
+                    __subject_map.put(item.subjectid, new HashMap<>());
+                }
+                __subject_map.get(item.subjectid).put(String.valueOf(item.id), item);
+            }
+        }
+    }
+
+    /**
+     * Returns an unmodifiable snapshot, which is empty for an unknown subject; the order follows
+     * HashMap iteration, not order.
+     */
+    public List<Item> getItemsBySubject(int subjectId) {
+        buildSubjectMap();
+        ArrayList<Item> items = new ArrayList<>();
+        if (__subject_map.get(subjectId) != null) {
+            items.addAll(__subject_map.get(subjectId).values());
+        }
+        return Collections.unmodifiableList(items);
+    }
+
+    public static class Item implements Serializable, Comparable {
+        /** 题目类型ID */
+        public int id;
+        /** 科目ID */
+        public int subjectid;
+        /** 题目类型名称 */
+        public String name;
+        /** 类型题模板 */
+        public int template;
+        /** 排序 */
+        public int order;
+
+        public boolean selected;
+
+        /**
+         * Never returns 0: equal order yields 1, which is inconsistent with equals and asymmetric,
+         * so sorted sets keep both items and sorting results may vary.
+         */
+        public int compareOrder(@NonNull Item another) {
+            int ret = order - another.order;
+            return ret == 0 ? 1 : ret;
+        }
+
+        @Override
+        public int compareTo(@NonNull Object another) {
+            return compareOrder((Item) another);
+        }
+
+        @Override
+        public String toString() {
+            return name;
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package edu.evbetra.wrongbook.model.input;
+
+import edu.evbetra.wrongbook.base.MapSupplier;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Parameterless request; the map holds only the action key.
+ */
+public class GetStudentInfoInput implements MapSupplier {
+    @Override
+    public Map getParams() {
+        Map<String, String> map = new HashMap<>();
+        map.put("action", "m_elephant_student_info");
+        return map;
+    }
+}
