@@ -45,8 +45,8 @@ public class WrongApplication extends Application {
             ApiClient.init(getApplicationContext());
 
             ImagePipelineConfig config = OkHttpImagePipelineConfigFactory.newBuilder(getApplicationContext(), new OkHttpClient())
-                    .a(true)
-                    .b();
+                    .setDownsampleEnabled(true)
+                    .build();
             com.facebook.drawee.backends.pipeline.Fresco.initialize(getApplicationContext(), config);
         }
     }

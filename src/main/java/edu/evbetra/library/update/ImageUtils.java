@@ -48,10 +48,10 @@ public class ImageUtils {
 	 */
 	public static void loadImageInto(Context context, Uri uri, final ImageWatcher.LoadCallback loadCallback, final Drawable errorDrawable){
 		if(uri != null){
-			ImageDecodeOptions imageOptions = ImageDecodeOptions.newBuilder().setBackgroundColor(Color.GRAY).build();
+			ImageDecodeOptions imageOptions = ImageDecodeOptions.newBuilder().build();
 			// FULL_FETCH lets the pipeline go to the network when no cached copy exists.
-			ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(uri).setImageDecodeOptions(imageOptions).a(true)
-					.setLowestPermittedRequestLevel(ImageRequest.RequestLevel.FULL_FETCH).b(true).build();
+			ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(uri).setImageDecodeOptions(imageOptions).setAutoRotateEnabled(true)
+					.setLowestPermittedRequestLevel(ImageRequest.RequestLevel.FULL_FETCH).setProgressiveRenderingEnabled(true).build();
 			DataSource<CloseableReference<CloseableImage>> dataSource = Fresco.getImagePipeline().fetchDecodedImage(imageRequest, context);
 			dataSource.subscribe(new BaseBitmapDataSubscriber() {
 				@Override
@@ -63,7 +63,7 @@ public class ImageUtils {
 					// A new BitmapDrawable wraps the decoded bitmap for each result delivered.
 					loadCallback.onLoaded(new BitmapDrawable(bitmap));
 				}
-			}, com.facebook.common.b.i.b());
+			}, com.facebook.common.executors.UiThreadImmediateExecutorService.getInstance());
 			
 		}else{
 			loadCallback.onError(errorDrawable);

@@ -44,6 +44,16 @@ public class PreferenceUtils {
 		return editor.commit();
 	}
 
+	public static boolean setBoolean(Context context, String key, boolean value) {
+		SharedPreferences settings = context.getSharedPreferences(prefFileName, Context.MODE_PRIVATE);
+		return settings.edit().putBoolean(key, value).commit();
+	}
+
+	public static boolean getBoolean(Context context, String key) {
+		// false is returned when the key is absent.
+		return context.getSharedPreferences(prefFileName, Context.MODE_PRIVATE).getBoolean(key, false);
+	}
+
 	public static long getLong(Context context, String key) {
 		// -1 is returned when the key is absent.
 		return getLong(context, key, -1L);

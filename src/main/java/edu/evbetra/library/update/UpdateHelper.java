@@ -228,7 +228,7 @@ public class UpdateHelper {
     public void checkUpdate(final Observable<StatusCode> observable) {
 
         // A non-empty value here was saved when the user backed out of a forced update.
-        String version = PreferenceUtils.getString4(context
+        String version = PreferenceUtils.getString(context
                 .getApplicationContext(), PreferenceKeys.updateForceVersionKey, "");
         String currVersion = "";
         // If the lookup fails, currVersion stays empty, so any saved forced version counts as
@@ -241,9 +241,9 @@ public class UpdateHelper {
         // Saved "2.1" with installed "2.0" replays the dialog; installed "2.1" means the update
         // was applied, so the flow falls through to the network check.
         if (!TextUtils.isEmpty(version) && !version.equals(currVersion)) {
-            String url = PreferenceUtils.getString4(context
+            String url = PreferenceUtils.getString(context
                     .getApplicationContext(), PreferenceKeys.updateUrlKey, "");
-            String desc = PreferenceUtils.getString4(context
+            String desc = PreferenceUtils.getString(context
                     .getApplicationContext(), PreferenceKeys.updateDescKey, "");
             // A saved version without a URL cannot be replayed, so the network check decides
             // instead.
@@ -254,7 +254,7 @@ public class UpdateHelper {
         }
         //是否需要网络更新
         long lastTime = PreferenceUtils
-                .getLong3(context.getApplicationContext(), PreferenceKeys.updateTimeKey);
+                .getLong(context.getApplicationContext(), PreferenceKeys.updateTimeKey);
 
         // One hour is 3,600,000 ms: a stamp 30 minutes old skips the check, and a zeroed stamp
         // always passes.

@@ -86,7 +86,7 @@ public class CityChoiceFragment extends BaseFragment implements View.OnClickList
     return view;
   }
 
-  class CityAdapter extends BaseRecyclerAdapter<CityViewHolder, City> {
+  class CityAdapter extends BaseRecyclerAdapter<City, CityViewHolder> {
     public CityAdapter(Context context) {
       super(context);
     }

@@ -14,8 +14,8 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import edu.evbetra.library.util.ScreenUtil;
-import edu.evbetra.library.util.ToastHelper;
+import edu.evbetra.library.update.StatusBarUtils;
+import edu.evbetra.library.update.ToastHelper;
 import edu.evbetra.wrongbook.R;
 import edu.evbetra.wrongbook.WrongApplication;
 import edu.evbetra.wrongbook.activity.QuestionSimilarActivity;
@@ -46,7 +46,7 @@ import java.util.List;
  * pull up fetches the next page.
  */
 public class CustomQuestionFragment extends BaseFragment implements View.OnClickListener, AdapterView.OnItemClickListener,
-        PullToRefreshBase.d {
+        PullToRefreshBase.OnRefreshListener2 {
     private SubjectData subjectData;
     private PullToRefreshListView listView;
     private WrongQuestionAdapter adapter;
@@ -144,7 +144,7 @@ public class CustomQuestionFragment extends BaseFragment implements View.OnClick
             listView.post(new Runnable() {
                 @Override
                 public void run() {
-                    listView.j();
+                    listView.onRefreshComplete();
                 }
             });
             if (cursor != null) {
@@ -201,7 +201,7 @@ public class CustomQuestionFragment extends BaseFragment implements View.OnClick
         }
         // Places the popup just below the status bar plus the 88dp header, so it opens under the
         // filter bar.
-        int top = ScreenUtil.getStatusBarHeight(getActivity()) +
+        int top = StatusBarUtils.getStatusBarHeight(getActivity()) +
                 getResources().getDimensionPixelSize(R.dimen.dimen_dp_88);
         questionFilterPopup.show(top);
     }
@@ -225,14 +225,14 @@ public class CustomQuestionFragment extends BaseFragment implements View.OnClick
             getQuestionsInput.startTime = timeFilter.getStartTime();
             getQuestionsInput.endTime = timeFilter.getEndTime();
             ApiClient.getService().getCustomQuestions(getQuestionsInput.toParams())
-                    .subscribeOn(io.reactivex.e.a.b())
-                    .observeOn(io.reactivex.a.b.a.a())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(new ApiSubscriber<CustomQuestionOutput>() {
                         @Override
                         public void onNext(CustomQuestionOutput output) {
                             // The refresh indicator is ended whether or not retcode is 0. A
                             // non-zero retcode leaves the list as it was.
-                            listView.j();
+                            listView.onRefreshComplete();
                             if (output.retcode == 0) {
                                 if (pageIndex == 1) {
                                     adapter.setQuestions(output.data);
@@ -244,7 +244,7 @@ public class CustomQuestionFragment extends BaseFragment implements View.OnClick
 
                         @Override
                         public void onError(Throwable e) {
-                            listView.j();
+                            listView.onRefreshComplete();
                         }
                     });
         }
@@ -252,7 +252,7 @@ public class CustomQuestionFragment extends BaseFragment implements View.OnClick
 
     // pull down: reload from the first page
     @Override
-    public void a(PullToRefreshBase base) {
+    public void onPullDownToRefresh(PullToRefreshBase base) {
         pageIndex = 1;
         loadData();
     }
@@ -273,7 +273,7 @@ public class CustomQuestionFragment extends BaseFragment implements View.OnClick
 
     // pull up: load the next page
     @Override
-    public void b(PullToRefreshBase base) {
+    public void onPullUpToRefresh(PullToRefreshBase base) {
         // Advances before loading. If that page fails or comes back empty, pageIndex stays
         // advanced, and the next pull up skips ahead.
         pageIndex++;
@@ -297,7 +297,7 @@ public class CustomQuestionFragment extends BaseFragment implements View.OnClick
                 // Similar-question lookup is refused for subjects that isSystemOrProfile reports
                 // true.
                 if (subjectData.isSystemOrProfile()) {
-                    ToastHelper.show(getActivity(), R.string.error_custom_subject_no_similar);
+                    ToastHelper.showToast(getActivity(), R.string.error_custom_subject_no_similar);
                     return;
                 }
                 GetCustomSimilarInput getCustomSimilarInput = new GetCustomSimilarInput();
@@ -322,13 +322,13 @@ public class CustomQuestionFragment extends BaseFragment implements View.OnClick
                 if (WrongApplication.isLoggedIn()) {
                     DeleteQuestionInput deleteQuestionInput = new DeleteQuestionInput();
                     ApiClient.getService().deleteQuestion(String.valueOf(question.id), deleteQuestionInput.toParams())
-                            .subscribeOn(io.reactivex.e.a.b())
-                            .observeOn(io.reactivex.a.b.a.a())
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .subscribe(new ApiSubscriber<BaseOutput>() {
                                 @Override
                                 public void onNext(BaseOutput output) {
                                     if (output.retcode == 0) {
-                                        ToastHelper.show(getActivity(), R.string.delete_success);
+                                        ToastHelper.showToast(getActivity(), R.string.delete_success);
                                         adapter.removeQuestion(question);
                                     }
                                 }

@@ -12,9 +12,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import edu.evbetra.library.Constant;
-import edu.evbetra.library.utils.PreferenceUtils;
-import edu.evbetra.library.utils.ToastHelper;
+import edu.evbetra.library.LibraryConstants.PreferenceKeys;
+import edu.evbetra.library.update.PreferenceUtils;
+import edu.evbetra.library.update.ToastHelper;
 import edu.evbetra.wrongbook.R;
 import edu.evbetra.wrongbook.activity.ForgetPasswordActivity;
 import edu.evbetra.wrongbook.activity.LoginSuccessActivity;
@@ -51,7 +51,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
       @Override
       public void onResult(Throwable throwable) {
         String msg = throwable.getMessage();
-        ToastHelper.showText(getActivity(),
+        ToastHelper.showToast(getActivity(),
             TextUtils.isEmpty(msg) ? getString(R.string.error_service) : msg);
       }
     });
@@ -62,7 +62,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
     super.onActivityCreated(savedInstanceState);
     // Pre-fills the last saved account and puts the cursor at its end, so only the password needs
     // typing.
-    String account = PreferenceUtils.getString(getActivity(), Constant.Key.PREFERENCE_ACCOUNT);
+    String account = PreferenceUtils.getString(getActivity(), PreferenceKeys.userKey);
     if (!TextUtils.isEmpty(account)) {
       accountInput.setText(account);
       accountInput.setSelection(account.length());
@@ -91,7 +91,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                 @Override
                 public void onResult(Throwable throwable) {
                   String msg = throwable.getMessage();
-                  ToastHelper.showText(getActivity(),
+                  ToastHelper.showToast(getActivity(),
                       TextUtils.isEmpty(msg) ? getString(R.string.error_service) : msg);
                 }
               });
@@ -115,7 +115,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
           startActivityForResult(studentLogin, 1111);
         } catch (ActivityNotFoundException e) {
           e.printStackTrace();
-          ToastHelper.showTextRes(getActivity(), R.string.error_student_login);
+          ToastHelper.showToast(getActivity(), R.string.error_student_login);
         }
         break;
       case R.id.action_login:

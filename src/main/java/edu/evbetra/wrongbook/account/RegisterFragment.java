@@ -12,10 +12,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import edu.evbetra.library.Constant;
+import edu.evbetra.library.LibraryConstants.PreferenceKeys;
 import edu.evbetra.library.utils.PasswordEncoder;
-import edu.evbetra.library.utils.PreferenceUtils;
-import edu.evbetra.library.utils.ToastHelper;
+import edu.evbetra.library.update.PreferenceUtils;
+import edu.evbetra.library.update.ToastHelper;
 import edu.evbetra.wrongbook.R;
 import edu.evbetra.wrongbook.WrongApplication;
 import edu.evbetra.wrongbook.activity.LoginSuccessActivity;
@@ -58,7 +58,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
     public void afterTextChanged(Editable s) {
       String content = s.toString();
       if (!TextUtils.isEmpty(content) && content.length() > 20) {
-        ToastHelper.showTextRes(getActivity(), R.string.error_password_length_big);
+        ToastHelper.showToast(getActivity(), R.string.error_password_length_big);
         passwordInput.setText(content.substring(0, 20));
         passwordInput.setSelection(20);
       }
@@ -80,7 +80,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
     public void afterTextChanged(Editable s) {
       String content = s.toString();
       if (!TextUtils.isEmpty(content) && content.length() > 20) {
-        ToastHelper.showTextRes(getActivity(), R.string.error_password_length_big);
+        ToastHelper.showToast(getActivity(), R.string.error_password_length_big);
         passwordConfirmInput.setText(content.substring(0, 20));
         passwordConfirmInput.setSelection(20);
       }
@@ -106,7 +106,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
     }
 
     ApiClient.getService().checkUserExists(phone)
-        .subscribeOn(Schedulers.b())
+        .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(new ApiSubscriber<BaseOutput>() {
           @Override
@@ -121,7 +121,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 
           public void handleResult(BaseOutput output) {
             if (output.retcode != 0) {
-              ToastHelper.showText(getActivity(), output.msg);
+              ToastHelper.showToast(getActivity(), output.msg);
             } else {
               // The countdown starts only once the code request succeeds, and is stopped if it
               // fails so the button can be pressed again.
@@ -147,9 +147,9 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
    */
   private void onRegisterSuccess(LoginOutput output, RegisterInput input) {
     String password = PasswordEncoder.encode(input.password);
-    PreferenceUtils.putString(getActivity(), Constant.Key.PREFERENCE_ACCOUNT, input.phoneNumber);
-    PreferenceUtils.putString(getActivity(), Constant.Key.PREFERENCE_PASSWORD, password);
-    PreferenceUtils.putString(getActivity(), Constant.Key.PREFERENCE_SESSION_ID, output.sessionid);
+    PreferenceUtils.putString(getActivity(), PreferenceKeys.userKey, input.phoneNumber);
+    PreferenceUtils.putString(getActivity(), PreferenceKeys.passwordKey, password);
+    PreferenceUtils.putString(getActivity(), PreferenceKeys.sessionIdKey, output.sessionid);
     WrongApplication.loginInfo = output;
     AccountManager.showToast(getActivity(), R.string.register_success);
     startActivity(new Intent(getActivity(), LoginSuccessActivity.class));
@@ -172,7 +172,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
     }
 
     ApiClient.getService().register(input.toParams())
-        .subscribeOn(Schedulers.b())
+        .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(new ApiSubscriber<LoginOutput>() {
           @Override
@@ -189,7 +189,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
             // A reply that arrives with a non-zero retcode is still a failure; its message is
             // shown and nothing is stored.
             if (output.retcode != 0) {
-              ToastHelper.showText(getActivity(), output.msg);
+              ToastHelper.showToast(getActivity(), output.msg);
             } else {
               onRegisterSuccess(output, input);
             }

@@ -14,8 +14,8 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import edu.evbetra.library.util.ScreenUtil;
-import edu.evbetra.library.util.ToastHelper;
+import edu.evbetra.library.update.StatusBarUtils;
+import edu.evbetra.library.update.ToastHelper;
 import edu.evbetra.wrongbook.R;
 import edu.evbetra.wrongbook.WrongApplication;
 import edu.evbetra.wrongbook.activity.LessonDetailActivity;
@@ -37,7 +37,7 @@ import edu.evbetra.wrongbook.widget.OptionPopupWindow;
 import edu.evbetra.wrongbook.widget.timefilter.TimeFilterDialog;
 import edu.evbetra.wrongbook.widget.timefilter.TimeFilterState;
 
-import io.reactivex.k;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -48,7 +48,7 @@ import java.util.List;
  * starts at 0, so page 0 replaces the list and later pages append.
  */
 public class SystemQuestionFragment extends BaseFragment implements View.OnClickListener, AdapterView.OnItemClickListener,
-        PullToRefreshBase.d {
+        PullToRefreshBase.OnRefreshListener2 {
     private SubjectData subjectData;
     private PullToRefreshListView listView;
     private SystemQuestionAdapter adapter;
@@ -86,14 +86,14 @@ public class SystemQuestionFragment extends BaseFragment implements View.OnClick
         getQuestionsInput.createBefore = timeFilter.getStartTime();
         getQuestionsInput.createAfter = timeFilter.getEndTime();
         ApiClient.getService().getSystemQuestions(getQuestionsInput.toParams())
-                .subscribeOn(io.reactivex.e.a.b())
-                .observeOn(io.reactivex.a.b.a.a())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new ApiSubscriber<SystemQuestionOutput>() {
                     @Override
                     public void onNext(SystemQuestionOutput output) {
                         // Ends the refresh indicator on every response. A non-zero retcode leaves
                         // the list unchanged.
-                        listView.j();
+                        listView.onRefreshComplete();
                         if (output.retcode == 0) {
                             if (pageIndex == 0) {
                                 adapter.setQuestions(output.data);
@@ -105,7 +105,7 @@ public class SystemQuestionFragment extends BaseFragment implements View.OnClick
 
                     @Override
                     public void onError(Throwable e) {
-                        listView.j();
+                        listView.onRefreshComplete();
                     }
                 });
     }
@@ -141,7 +141,7 @@ public class SystemQuestionFragment extends BaseFragment implements View.OnClick
             // itemList maps the choice-question item to a copy with id 1 and no order. Only items
             // is passed to the popup, though, so selections still carry their original ids.
             // loadSystemQuestions matches on the name and sends 1 anyway.
-            List<QuestionType.Item> itemList = (List<QuestionType.Item>) k.fromIterable(items)
+            List<QuestionType.Item> itemList = (List<QuestionType.Item>) Observable.fromIterable(items)
                     .map(item1 -> {
                         if (TextUtils.equals(item1.name, getString(R.string.choice_question))) {//选择题
                             QuestionType.Item item2 = new QuestionType.Item();
@@ -150,7 +150,7 @@ public class SystemQuestionFragment extends BaseFragment implements View.OnClick
                             return item2;
                         }
                         return item1;
-                    }).toList().a();
+                    }).toList().blockingGet();
             questionFilterPopup = new OptionPopupWindow<>(getActivity(), items,
                     new OptionPopupWindow.OptionSelectListener<QuestionType.Item>() {
                         @Override
@@ -174,7 +174,7 @@ public class SystemQuestionFragment extends BaseFragment implements View.OnClick
                         }
                     });
         }
-        int top = ScreenUtil.getStatusBarHeight(getActivity()) +
+        int top = StatusBarUtils.getStatusBarHeight(getActivity()) +
                 getResources().getDimensionPixelSize(R.dimen.dimen_dp_88);
         questionFilterPopup.show(top);
     }
@@ -185,7 +185,7 @@ public class SystemQuestionFragment extends BaseFragment implements View.OnClick
 
     // pull down: reload from the first page
     @Override
-    public void a(PullToRefreshBase base) {
+    public void onPullDownToRefresh(PullToRefreshBase base) {
         pageIndex = 0;
         loadSystemQuestions();
     }
@@ -206,7 +206,7 @@ public class SystemQuestionFragment extends BaseFragment implements View.OnClick
 
     // pull up: load the next page
     @Override
-    public void b(PullToRefreshBase base) {
+    public void onPullUpToRefresh(PullToRefreshBase base) {
         // Advances before loading. A failed or empty page leaves pageIndex ahead by one.
         pageIndex += 1;
         loadSystemQuestions();
@@ -242,7 +242,7 @@ public class SystemQuestionFragment extends BaseFragment implements View.OnClick
                 // The lesson screen opens only when there is a video URL or an explanation. If
                 // both are empty, a toast is shown instead.
                 if (TextUtils.isEmpty(item.videourl) && TextUtils.isEmpty(item.explanation)) {
-                    ToastHelper.show(getActivity(), R.string.error_question_no_lesson);
+                    ToastHelper.showToast(getActivity(), R.string.error_question_no_lesson);
                 } else {
                     Intent i = new Intent(getActivity(), LessonDetailActivity.class);
                     i.putExtra("videoUrl", item.videourl);
@@ -260,13 +260,13 @@ public class SystemQuestionFragment extends BaseFragment implements View.OnClick
                 // from the list only once the server confirms with retcode 0.
                 deleteSystemQuestionInput.qTagId = question.t;
                 ApiClient.getService().deleteCustomQuestion(String.valueOf(question.id), deleteSystemQuestionInput.toParams())
-                        .subscribeOn(io.reactivex.e.a.b())
-                        .observeOn(io.reactivex.a.b.a.a())
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .subscribe(new ApiSubscriber<BaseOutput>() {
                             @Override
                             public void onNext(BaseOutput output) {
                                 if (output.retcode == 0) {
-                                    ToastHelper.show(getActivity(), R.string.delete_success);
+                                    ToastHelper.showToast(getActivity(), R.string.delete_success);
                                     adapter.removeQuestion(question);
                                 }
                             }

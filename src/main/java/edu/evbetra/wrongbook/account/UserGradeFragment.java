@@ -15,7 +15,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import edu.evbetra.library.utils.ToastHelper;
+import edu.evbetra.library.update.ToastHelper;
 import edu.evbetra.wrongbook.R;
 import edu.evbetra.wrongbook.activity.CityGradeChoiceActivity;
 import edu.evbetra.wrongbook.api.ApiClient;
@@ -44,7 +44,7 @@ public class UserGradeFragment extends BaseFragment implements View.OnClickListe
   private void loadGrades() {
     ApiClient.getService()
         .getGradeRange()
-        .subscribeOn(Schedulers.b())
+        .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(new ApiSubscriber<GradeOutput>() {
           @Override
@@ -149,7 +149,7 @@ public class UserGradeFragment extends BaseFragment implements View.OnClickListe
         // The shown grade text is the test for a chosen grade, so an id that never resolved to a
         // name blocks submission.
         if (TextUtils.isEmpty(gradeText.getText().toString())) {
-          ToastHelper.showTextRes(getActivity(), R.string.error_grade_empty);
+          ToastHelper.showToast(getActivity(), R.string.error_grade_empty);
           break;
         }
         ((CityGradeChoiceActivity) getActivity()).submitUserInfo();

@@ -47,7 +47,8 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.opencv.core.Mat;
-import org.opencv.core.c;
+import org.opencv.core.CvType;
+import org.opencv.core.Size;
 import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
 
@@ -211,7 +212,7 @@ public class CameraTakeActivity extends BaseActivity implements TextureView.Surf
 
     @Override
     public void onProcessedFrame(Mat frame) {
-        frame.g();
+        frame.release();
     }
 
     @Override
@@ -242,19 +243,19 @@ public class CameraTakeActivity extends BaseActivity implements TextureView.Surf
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Mat img = Imgcodecs.a(rawFrame, Imgcodecs.CV_LOAD_IMAGE_UNCHANGED);
-                double scale = Math.max(img.i().b, img.i().a) / 1080.0;
-                double imgWidth = img.i().a / scale;
-                double imgHeight = img.i().b / scale;
+                Mat img = Imgcodecs.imdecode(rawFrame, Imgcodecs.IMREAD_UNCHANGED);
+                double scale = Math.max(img.size().height, img.size().width) / 1080.0;
+                double imgWidth = img.size().width / scale;
+                double imgHeight = img.size().height / scale;
 
-                c scaleSize = new c(imgWidth, imgHeight);
-                Mat imgResize = new Mat(scaleSize, org.opencv.core.a.a);
-                Imgproc.a(img, imgResize, scaleSize);
+                Size scaleSize = new Size(imgWidth, imgHeight);
+                Mat imgResize = new Mat(scaleSize, CvType.CV_8UC1);
+                Imgproc.resize(img, imgResize, scaleSize);
                 final File file = FileUtils.saveMat(CameraTakeActivity.this, imgResize);
 
-                rawFrame.g();
-                imgResize.g();
-                img.g();
+                rawFrame.release();
+                imgResize.release();
+                img.release();
 
                 cameraController.resetCapture();
                 ThreadUtils.postToMain(new Runnable() {
@@ -334,7 +335,7 @@ public class CameraTakeActivity extends BaseActivity implements TextureView.Surf
         orientationMonitor = OrientationManager.getInstance(this);
         orientationMonitor.setListener(new Callback() {
             @Override
-            public void accept(Object value) {
+            public void onResult(Object value) {
                 if (orientationMonitor.isPortrait()) {
                     screenRotateView.setVisibility(View.GONE);
                 } else {

@@ -91,7 +91,7 @@ public class CityGradeChoiceActivity extends BaseActivity {
         showDefaultLoading();
         GetStudentInfoInput input = new GetStudentInfoInput();
         ApiClient.getService().getUserInfo(input.toParams())
-                .subscribeOn(io.reactivex.e.a.b())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ApiSubscriber() {
                     public void onSuccess(UserInfoOutput data) {
@@ -354,7 +354,7 @@ public class CityGradeChoiceActivity extends BaseActivity {
         }
 
         ApiClient.getService().saveQuestionRecord(input.toParams())
-                .subscribeOn(io.reactivex.e.a.b())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ApiSubscriber() {
                     public void onSuccess(BaseOutput data) {

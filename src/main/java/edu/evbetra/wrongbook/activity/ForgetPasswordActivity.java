@@ -17,7 +17,7 @@ import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
 
-import edu.evbetra.library.utils.ToastUtils;
+import edu.evbetra.library.update.ToastHelper;
 import edu.evbetra.wrongbook.R;
 import edu.evbetra.wrongbook.api.ApiClient;
 import edu.evbetra.wrongbook.api.ApiSubscriber;
@@ -102,7 +102,7 @@ public class ForgetPasswordActivity extends BaseActivity {
                             // shown and the activity stays open, so the user can correct the input
                             // and try again.
                             if (output.retcode != 0) {
-                                ToastUtils.show(ForgetPasswordActivity.this, output.msg);
+                                ToastHelper.showToast(ForgetPasswordActivity.this, output.msg);
                             } else {
                                 AccountManager.showToast(ForgetPasswordActivity.this, R.string.reset_password_success);
                                 // After a successful reset the account is logged out before the
@@ -143,7 +143,7 @@ public class ForgetPasswordActivity extends BaseActivity {
         public void afterTextChanged(Editable s) {
             String str = s.toString();
             if (!TextUtils.isEmpty(str) && str.length() > 20) {
-                ToastUtils.show(ForgetPasswordActivity.this, R.string.error_password_length_big);
+                ToastHelper.showToast(ForgetPasswordActivity.this, R.string.error_password_length_big);
                 passwordInput.setText(str.substring(0, 20));
                 passwordInput.setSelection(20);
             }
@@ -169,7 +169,7 @@ public class ForgetPasswordActivity extends BaseActivity {
         public void afterTextChanged(Editable s) {
             String str = s.toString();
             if (!TextUtils.isEmpty(str) && str.length() > 20) {
-                ToastUtils.show(ForgetPasswordActivity.this, R.string.error_password_length_big);
+                ToastHelper.showToast(ForgetPasswordActivity.this, R.string.error_password_length_big);
                 passwordConfirmInput.setText(str.substring(0, 20));
                 passwordConfirmInput.setSelection(20);
             }

@@ -103,14 +103,14 @@ public class GuideActivity extends BaseActivity implements OnItemClickListener {
             AccountManager.loginWithSavedCredentials(GuideActivity.this,
                     new Callback<LoginOutput>() {
                         @Override
-                        public void accept(LoginOutput output) {
+                        public void onResult(LoginOutput output) {
                             saveVersionCode();
                             startActivity(new Intent(GuideActivity.this, MainActivity.class));
                             finish();
                         }
                     }, new Callback<Throwable>() {
                         @Override
-                        public void accept(Throwable error) {
+                        public void onResult(Throwable error) {
                             saveVersionCode();
                             startActivity(new Intent(GuideActivity.this, MainActivity.class));
                             finish();

@@ -16,7 +16,7 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.View;
 
-import edu.evbetra.library.utils.ToastUtils;
+import edu.evbetra.library.update.ToastHelper;
 import edu.evbetra.wrongbook.R;
 import edu.evbetra.wrongbook.base.BaseActivity;
 import edu.evbetra.wrongbook.utils.FileUtils;
@@ -134,7 +134,7 @@ public class ImageCropActivity extends BaseActivity {
         action = getIntent().getStringExtra("action");
         needHandle = getIntent().getBooleanExtra("needHandle", false);
         if (imageUri == null) {
-            ToastUtils.show(ImageCropActivity.this, R.string.output_file_no_exits);
+            ToastHelper.showToast(ImageCropActivity.this, R.string.output_file_no_exits);
             finish();
         } else {
             cropImageView.setImageUriAsync(imageUri);

@@ -22,7 +22,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import edu.evbetra.library.utils.ToastUtils;
+import edu.evbetra.library.update.ToastHelper;
 import edu.evbetra.wrongbook.R;
 import edu.evbetra.wrongbook.base.BaseActivity;
 import edu.evbetra.wrongbook.callback.Callback;
@@ -81,13 +81,13 @@ public class ImageHandleActivity extends BaseActivity {
         Mat crop = source;
         Mat gray = new Mat();
         Imgproc.cvtColor(crop, gray, Imgproc.COLOR_BGR2GRAY);
-        gray.release();
         Scalar average = Core.mean(gray);
+        gray.release();
         // Example: a mean of 240 is processed, while a mean of 252 returns the source as it is.
         if (average.val[0] < 250D) {
             Mat smooth = new Mat();
-            Mat kernel = new Mat(7, 7, CvType.a);
-            Imgproc.a(crop, smooth, kernel);
+            Mat kernel = new Mat(7, 7, CvType.CV_8UC1);
+            Imgproc.dilate(crop, smooth, kernel);
             Mat background = new Mat();
             // A median blur with aperture 21 removes strokes smaller than the window and keeps the
             // slowly changing background.
@@ -96,24 +96,24 @@ public class ImageHandleActivity extends BaseActivity {
             smooth.release();
 
             Mat dis12 = new Mat();
-            Core.a(crop, background, dis12);
+            Core.absdiff(crop, background, dis12);
             // Builds a Mat of the same size as dis12, filled with 255 in all four channels.
-            Mat whiteImage = new Mat(dis12.i(), dis12.j(), new Scalar(255, 255, 255, 255));
+            Mat whiteImage = new Mat(dis12.size(), dis12.type(), new Scalar(255, 255, 255, 255));
             Mat dis21 = new Mat();
-            Core.d(whiteImage, dis12, dis21);
+            Core.subtract(whiteImage, dis12, dis21);
             FileUtils.saveMat(this, dis21);
             dis12.release();
             background.release();
 
-            Mat image = dis21.a();
+            Mat image = dis21.clone();
             // Example: values spanning 40 to 250 are mapped so that 40 becomes 0 and 250 becomes
             // 255.
-            Core.normalize(dis21, image, 0, 255, Core.NORM_MINMAX, CvType.a);
+            Core.normalize(dis21, image, 0, 255, Core.NORM_MINMAX, CvType.CV_8UC1);
             Mat thresh = new Mat();
             // Caps the values at 245 before stretching them back to the full range
             Imgproc.threshold(image, thresh, 245, 0, Imgproc.THRESH_TRUNC);
             // Stretches the truncated 0–245 range back out to the full 0–255.
-            Core.normalize(thresh, thresh, 0, 255, Core.NORM_MINMAX, CvType.a);
+            Core.normalize(thresh, thresh, 0, 255, Core.NORM_MINMAX, CvType.CV_8UC1);
             dis21.release();
             image.release();
 
@@ -172,7 +172,7 @@ public class ImageHandleActivity extends BaseActivity {
             imageView.setImageBitmap(bmp);
             ready = true;
         } else {
-            ToastUtils.show(ImageHandleActivity.this, R.string.error_file_un_exits);
+            ToastHelper.showToast(ImageHandleActivity.this, R.string.error_file_un_exits);
             finish();
         }
     }
@@ -226,7 +226,7 @@ public class ImageHandleActivity extends BaseActivity {
         ImagePaintView mPaintView = new ImagePaintView(this, type, scale);
         mPaintView.setConsumer(new Callback<ImagePaintView.Type>() {
             @Override
-            public void accept(ImagePaintView.Type object) {
+            public void onResult(ImagePaintView.Type object) {
                 addPaintView(object);
             }
         });
@@ -257,12 +257,12 @@ public class ImageHandleActivity extends BaseActivity {
         FileUtils.saveMat(this, mask2);
 
         Mat mask = new Mat();
-        Core.b(mask1, mask2, mask);
+        Core.add(mask1, mask2, mask);
         mask1.release();
         mask2.release();
 
         Mat result = new Mat();
-        Core.a(bgrMat, bgrMat, result, mask);
+        Core.bitwise_and(bgrMat, bgrMat, result, mask);
         mask.release();
 
         Mat gray = new Mat();
@@ -279,11 +279,11 @@ public class ImageHandleActivity extends BaseActivity {
         grayMask.release();
 
         Mat blackBackground = new Mat();
-        Core.d(bgrMat, result, blackBackground);
+        Core.subtract(bgrMat, result, blackBackground);
         result.release();
 
         Mat combined = new Mat();
-        Core.c(blackBackground, colorMask, combined);
+        Core.bitwise_or(blackBackground, colorMask, combined);
         colorMask.release();
         blackBackground.release();
 
@@ -495,7 +495,7 @@ public class ImageHandleActivity extends BaseActivity {
         fromCameraTake = getIntent().getBooleanExtra("isCameraTake", false);
         action = getIntent().getStringExtra("action");
         if (TextUtils.isEmpty(outputPath)) {
-            ToastUtils.show(ImageHandleActivity.this, R.string.handle_output_file_no_exits);
+            ToastHelper.showToast(ImageHandleActivity.this, R.string.handle_output_file_no_exits);
             finish();
         } else {
             ready = false;

@@ -33,7 +33,7 @@ public class LoginSuccessActivity extends BaseActivity {
         // The request runs on an Rx background scheduler and results arrive on the main thread.
         // There, onNext casts the result and passes it to onSuccess.
         ApiClient.getService().getUserInfo((new GetStudentInfoInput()).toParams())
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ApiSubscriber() {
                     public void onSuccess(UserInfoOutput output) {

@@ -52,7 +52,7 @@ import edu.evbetra.wrongbook.model.output.QuestionCountOutput;
 import edu.evbetra.wrongbook.model.output.UserInfoOutput;
 import edu.evbetra.wrongbook.utils.AccountManager;
 import edu.evbetra.wrongbook.utils.FileUtils;
-import edu.evbetra.wrongbook.utils.PreferenceUtils;
+import edu.evbetra.library.update.PreferenceUtils;
 import edu.evbetra.wrongbook.widget.LoadingDialog;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -101,7 +101,7 @@ public class MainActivity extends BaseActivity {
         BatchSubjectInput input = new BatchSubjectInput();
         input.content = subjectContent;
         ApiClient.getService().updateQuestion(input.toParams())
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ApiSubscriber() {
                     public void onSuccess(BaseOutput output) {
@@ -145,7 +145,7 @@ public class MainActivity extends BaseActivity {
         BatchQuestionsInput input = new BatchQuestionsInput();
         input.content = content;
         ApiClient.getService().updateQuestionInfo(input.toParams())
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ApiSubscriber() {
                     public void onSuccess(BaseOutput output) {
@@ -191,7 +191,7 @@ public class MainActivity extends BaseActivity {
      */
     private void fetchUserInfo() {
         ApiClient.getService().getUserInfo((new GetStudentInfoInput()).toParams())
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ApiSubscriber() {
                     public void onSuccess(UserInfoOutput output) {
@@ -222,7 +222,7 @@ public class MainActivity extends BaseActivity {
         showDefaultLoading();
         GetQuestionCountInput input = new GetQuestionCountInput();
         ApiClient.getService().getQuestionCount(input.toParams())
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ApiSubscriber() {
 
@@ -550,7 +550,7 @@ public class MainActivity extends BaseActivity {
         userNameView.setOnClickListener(this);
         // The guide opens only while the flag is unset. The flag is saved as soon as the guide
         // starts, so the guide shows once.
-        boolean isNotFirstEnter = PreferenceUtils.getBoolean3(MainActivity.this, "MainActivity_isNotFirstEnter");
+        boolean isNotFirstEnter = PreferenceUtils.getBoolean(MainActivity.this, "MainActivity_isNotFirstEnter");
         if (!isNotFirstEnter) {
             Intent intent2=new Intent(MainActivity.this,MainGuideActivity.class);
             startActivity(intent2);

@@ -54,7 +54,7 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
         // The response reaches onNext, which forwards it to onSuccess; a transport failure goes to
         // onError instead.
         ApiClient.getService().changePassword(changePasswordInput.toParams())
-                .subscribeOn(io.reactivex.e.a.b()).observeOn(io.reactivex.a.b.a.a()).subscribe(new ApiSubscriber() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new ApiSubscriber() {
             public void onSuccess(BaseOutput baseOutput) {
                 dismissLoading();
                 // A nonzero retcode means the server refused the change, so its message is shown

@@ -35,7 +35,7 @@ import edu.evbetra.wrongbook.model.input.GetSystemSimilarInput;
 import edu.evbetra.wrongbook.model.output.CustomSimilarQuestionOutput;
 import edu.evbetra.wrongbook.model.output.SystemSimilarQuestionOutput;
 
-public class QuestionSimilarActivity extends BaseActivity implements AdapterView.OnItemClickListener, PullToRefreshBase.d {
+public class QuestionSimilarActivity extends BaseActivity implements AdapterView.OnItemClickListener, PullToRefreshBase.OnRefreshListener2 {
 
     /**
      * Read from the intent in onCreate; its subject_id goes into every add request.
@@ -64,11 +64,11 @@ public class QuestionSimilarActivity extends BaseActivity implements AdapterView
         showDefaultLoading();
         if (customInput != null) {
             ApiClient.getService().getCustomSimilarQuestions(customInput.toParams())
-                    .subscribeOn(io.reactivex.e.a.b()).observeOn(io.reactivex.a.b.a.a())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(new ApiSubscriber() {
                         public void onSuccess(CustomSimilarQuestionOutput baseOutput) {
                             dismissLoading();
-                            listView.j();
+                            listView.onRefreshComplete();
                             // A nonzero retcode shows the server's message and closes the screen,
                             // whatever page was being loaded.
                             if (baseOutput.retcode != 0) {
@@ -94,7 +94,7 @@ public class QuestionSimilarActivity extends BaseActivity implements AdapterView
                         @Override
                         public void onError(Throwable throwable) {
                             dismissLoading();
-                            listView.j();
+                            listView.onRefreshComplete();
                         }
 
                         @Override
@@ -107,11 +107,11 @@ public class QuestionSimilarActivity extends BaseActivity implements AdapterView
             // example t == 3 becomes "3".
             String questionType = 1 ==  systemInput.t ? "choice" : ("" + systemInput.t);
             ApiClient.getService().getSystemSimilarQuestions(questionType , systemInput.toParams())
-                    .subscribeOn(io.reactivex.e.a.b()).observeOn(io.reactivex.a.b.a.a())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(new ApiSubscriber() {
                         public void onSuccess(SystemSimilarQuestionOutput baseOutput) {
                             dismissLoading();
-                            listView.j();
+                            listView.onRefreshComplete();
                             if (baseOutput.retcode != 0) {
                                 ToastHelper.showToast(QuestionSimilarActivity.this, baseOutput.msg);
                                 finish();
@@ -132,7 +132,7 @@ public class QuestionSimilarActivity extends BaseActivity implements AdapterView
                         @Override
                         public void onError(Throwable throwable) {
                             dismissLoading();
-                            listView.j();
+                            listView.onRefreshComplete();
                         }
 
                         @Override
@@ -147,7 +147,7 @@ public class QuestionSimilarActivity extends BaseActivity implements AdapterView
      * Resets to page 1 so the response replaces the list instead of appending to it.
      */
     @Override
-    public void a(PullToRefreshBase refreshView) {
+    public void onPullDownToRefresh(PullToRefreshBase refreshView) {
         pageNo = 1;
         loadSimilarQuestions();
     }
@@ -157,7 +157,7 @@ public class QuestionSimilarActivity extends BaseActivity implements AdapterView
      * the request fails.
      */
     @Override
-    public void b(PullToRefreshBase refreshView) {
+    public void onPullUpToRefresh(PullToRefreshBase refreshView) {
         pageNo++;
         loadSimilarQuestions();
     }
@@ -190,7 +190,7 @@ public class QuestionSimilarActivity extends BaseActivity implements AdapterView
                     // items are only loaded when systemInput is non-null.
                     input.questionType = String.valueOf(systemInput.t);
                 }
-                ApiClient.getService().addSimilarQuestion(input.toParams()).subscribeOn(io.reactivex.e.a.b()).observeOn(io.reactivex.a.b.a.a())
+                ApiClient.getService().addSimilarQuestion(input.toParams()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .subscribe(new ApiSubscriber() {
                             public void onSuccess(BaseOutput baseOutput) {
                                 if (baseOutput.retcode != 0) {

@@ -306,8 +306,8 @@ public class WrongBookActivity extends BaseActivity {
             docxInput.sQuestion = sJson.toString();
             docxInput.similarQuestion = similarJson.toString();
             ApiClient.getService().exportQuestions(docxInput.toMap())
-                    .subscribeOn(io.reactivex.e.a.b())
-                    .observeOn(io.reactivex.a.b.a.a())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(new ApiSubscriber() {
                         public void handleResult(QuestionExportOutput data) {
                             canExport = true;

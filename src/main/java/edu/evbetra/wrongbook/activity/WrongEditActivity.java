@@ -425,7 +425,7 @@ public class WrongEditActivity extends BaseActivity {
     private void requestUploadToken(final ImagePair pair) {
         GetUploadTokenInput input = new GetUploadTokenInput();
         input.resourceType = "img";
-        ApiClient.getService().getQiniuToken(input.toParams()).subscribeOn(io.reactivex.e.a.b()).observeOn(AndroidSchedulers.mainThread()).subscribe(new ApiSubscriber<QiniuTokenOutput>() {
+        ApiClient.getService().getQiniuToken(input.toParams()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new ApiSubscriber<QiniuTokenOutput>() {
             @Override
             public void onNext(QiniuTokenOutput output) {
                 dismissLoading();

@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import edu.evbetra.library.util.QuestionContentFormatter;
+import edu.evbetra.library.update.QuestionContentFormatter;
 import edu.evbetra.library.view.MessageDialog;
 import edu.evbetra.wrongbook.R;
 import edu.evbetra.wrongbook.WrongApplication;
@@ -176,7 +176,7 @@ public class SystemQuestionAdapter extends BaseAdapter implements View.OnClickLi
                 View.GONE : View.VISIBLE);
         holder.checkBox.setSelected(isSelected(question));
         holder.checkBox.setVisibility(selectMode ? View.VISIBLE : View.GONE);
-        ThreadUtils.setText(holder.questionContent, QuestionContentFormatter.format(
+        ThreadUtils.setText(holder.questionContent, QuestionContentFormatter.formatAnswers(
                 question.content, question.answer));
         holder.videoAction.setOnClickListener(this);
         holder.videoAction.setTag(question);

@@ -26,20 +26,21 @@ import edu.evbetra.wrongbook.model.output.SubjectAddOutput;
 import edu.evbetra.wrongbook.model.output.SystemQuestionOutput;
 import edu.evbetra.wrongbook.model.output.SystemSimilarQuestionOutput;
 import edu.evbetra.wrongbook.model.output.UserInfoOutput;
-import edu.evbetra.wrongbook.utils.PreferenceUtils;
+import edu.evbetra.library.LibraryConstants.PreferenceKeys;
+import edu.evbetra.library.update.PreferenceUtils;
 
-import io.reactivex.k;
+import io.reactivex.Observable;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.ab;
-import okhttp3.c;
-import okhttp3.u;
-import okhttp3.x;
-import okhttp3.z;
+import okhttp3.Cache;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
@@ -81,7 +82,7 @@ public class ApiClient {
     public static void init(Context context) {
         appContext = context;
         // The local shadows the static field, hence the explicit ApiClient.host below.
-        String host = PreferenceUtils.getString(context, PreferenceUtils.WEB_SERVER_KEY);
+        String host = PreferenceUtils.getString(context, PreferenceUtils.webServerKey);
         if (!TextUtils.isEmpty(host)) {
             ApiClient.host = host;
             baseUrl = "https://" + ApiClient.host + "/api/";
@@ -108,49 +109,49 @@ public class ApiClient {
                 .build();
     }
 
-    private static x buildHttpClient() {
+    private static OkHttpClient buildHttpClient() {
         // A directory named http under the app cache dir; appContext must already be non-null.
         File cacheFile = new File(appContext.getCacheDir(), "http");
         // 1024 * 1024 * 10 = 10485760 is passed along with that directory.
-        c cache = new c(cacheFile, 1024 * 1024 * 10);
-        return new x().y()
-                .a(new u() {
+        Cache cache = new Cache(cacheFile, 1024 * 1024 * 10);
+        return new OkHttpClient().newBuilder()
+                .addInterceptor(new Interceptor() {
                     @Override
-                    public ab a(u.a chain) throws IOException {
+                    public Response intercept(Interceptor.Chain chain) throws IOException {
 
-                        String url = chain.a().a().toString();
+                        String url = chain.request().url().toString();
 
                         // Read on every call with an empty default, so before login the Cookie
                         // value has nothing after sessionid=.
-                        String sessionId = PreferenceUtils.getString(appContext, PreferenceUtils.SESSION_ID_KEY, "");
+                        String sessionId = PreferenceUtils.getString(appContext, PreferenceKeys.sessionIdKey, "");
                         // Literal backslash-u003d sequences in the URL text are replaced with %3d
                         // before the request is rebuilt with the Cookie header.
-                        z request = chain.a().f()
-                                .b("Cookie", "sessionid=" + sessionId)
-                                .a(chain.a().a().toString().replace("\\u003d", "%3d"))
-                                .a(url.replace("\\u003d", "%3d"))
-                                .b();
-                        return chain.a(request);
+                        Request request = chain.request().newBuilder()
+                                .addHeader("Cookie", "sessionid=" + sessionId)
+                                .url(chain.request().url().toString().replace("\\u003d", "%3d"))
+                                .url(url.replace("\\u003d", "%3d"))
+                                .build();
+                        return chain.proceed(request);
                     }
                 })
-                .b(new u() {
+                .addNetworkInterceptor(new Interceptor() {
                     @Override
-                    public ab a(u.a chain) throws IOException {
-                        z request = chain.a();
-                        String cacheControl = request.g().toString();
+                    public Response intercept(Interceptor.Chain chain) throws IOException {
+                        Request request = chain.request();
+                        String cacheControl = request.cacheControl().toString();
                         if (TextUtils.isEmpty(cacheControl)) {
                             cacheControl = "public, max-age=60*10";
                         }
-                        request.f()
-                                .a("Cache-Control", cacheControl)
-                                .b();
-                        return chain.a(request);
+                        request.newBuilder()
+                                .header("Cache-Control", cacheControl)
+                                .build();
+                        return chain.proceed(request);
                     }
                 })
-                .a(30, TimeUnit.SECONDS)
-                .b(30, TimeUnit.SECONDS)
-                .a(cache)
-                .b();
+                .connectTimeout(30, TimeUnit.SECONDS)
+                .readTimeout(30, TimeUnit.SECONDS)
+                .cache(cache)
+                .build();
     }
 
     /**
@@ -163,63 +164,63 @@ public class ApiClient {
 
         // 退出
         @POST("student/mobile/logout/")
-        k<BaseOutput> logout();
+        Observable<BaseOutput> logout();
 
         // 检测用户是否存在
         @GET("student/register?action=checkuserexists")
-        k<BaseOutput> checkUserExists(@Query("username") String username);
+        Observable<BaseOutput> checkUserExists(@Query("username") String username);
 
         /**
          * Each argument becomes a form field with the named key in the request body.
          */
         @FormUrlEncoded
         @POST("utils/password/")
-        k<BaseOutput> resetPassword(@Field("action") String action, @Field("username") String username, @Field("smscode") String smscode, @Field("password") String password,
+        Observable<BaseOutput> resetPassword(@Field("action") String action, @Field("username") String username, @Field("smscode") String smscode, @Field("password") String password,
                                           @Field("user_type") String user_type);
 
         @GET("sms/sendcode/")
-        k<BaseOutput> sendSmsCode(@QueryMap Map<String, String> params);
+        Observable<BaseOutput> sendSmsCode(@QueryMap Map<String, String> params);
 
         @GET("sms/checkcode/")
-        k<BaseOutput> checkSmsCode(@QueryMap Map<String, String> params);
+        Observable<BaseOutput> checkSmsCode(@QueryMap Map<String, String> params);
 
         @GET("utils/password/")
-        k<BaseOutput> getPasswordResetInfo(@QueryMap Map<String, String> params);
+        Observable<BaseOutput> getPasswordResetInfo(@QueryMap Map<String, String> params);
 
         /**
          * Returns the same LoginOutput type as login.
          */
         @FormUrlEncoded
         @POST("student/mobile/register/")
-        k<LoginOutput> register(@FieldMap Map<String, String> params);
+        Observable<LoginOutput> register(@FieldMap Map<String, String> params);
 
         // 获取题目列表
         @GET("student/mobile/yj_elephant/")
-        k<CustomQuestionOutput> getCustomQuestions(@QueryMap Map<String, String> params);
+        Observable<CustomQuestionOutput> getCustomQuestions(@QueryMap Map<String, String> params);
 
         // 系统题目列表
         @GET("student/mobile/yj_elephant/")
-        k<SystemQuestionOutput> getSystemQuestions(@QueryMap Map<String, String> params);
+        Observable<SystemQuestionOutput> getSystemQuestions(@QueryMap Map<String, String> params);
 
         // 系统相似题列表
         @GET("student/yj_questions/{qtype}/")
-        k<SystemSimilarQuestionOutput> getSystemSimilarQuestions(@Path("qtype") String qtype, @QueryMap Map<String, String> params);
+        Observable<SystemSimilarQuestionOutput> getSystemSimilarQuestions(@Path("qtype") String qtype, @QueryMap Map<String, String> params);
 
         //自定义题的相似题
         @GET("student/mobile/yj_elephant/")
-        k<CustomSimilarQuestionOutput> getCustomSimilarQuestions(@QueryMap Map<String, String> params);
+        Observable<CustomSimilarQuestionOutput> getCustomSimilarQuestions(@QueryMap Map<String, String> params);
 
         @FormUrlEncoded
         @POST("student/mobile/yj_elephant/")
-        k<BaseOutput> updateQuestion(@FieldMap Map<String, String> params);
+        Observable<BaseOutput> updateQuestion(@FieldMap Map<String, String> params);
 
         @FormUrlEncoded
         @POST("student/mobile/yj_elephant/")
-        k<BaseOutput> updateQuestionInfo(@FieldMap Map<String, String> params);
+        Observable<BaseOutput> updateQuestionInfo(@FieldMap Map<String, String> params);
 
         @FormUrlEncoded
         @POST("student/mobile/yj_elephant/")
-        k<QuestionExportOutput> exportQuestions(@FieldMap Map<String, String> params);
+        Observable<QuestionExportOutput> exportQuestions(@FieldMap Map<String, String> params);
 
         /**
          * saveSetting and updateSetting post to the same path; only the field map tells them
@@ -227,48 +228,48 @@ public class ApiClient {
          */
         @FormUrlEncoded // 保存用户设置
         @POST("student/setting/")
-        k<BaseOutput> saveSetting(@FieldMap Map<String, String> params);
+        Observable<BaseOutput> saveSetting(@FieldMap Map<String, String> params);
 
         @FormUrlEncoded // 更新用户设置
         @POST("student/setting/")
-        k<BaseOutput> updateSetting(@FieldMap Map<String, String> params);
+        Observable<BaseOutput> updateSetting(@FieldMap Map<String, String> params);
 
         @FormUrlEncoded // 保存做题记录
         @POST("student/mobile/yj_elephant/")
-        k<BaseOutput> saveQuestionRecord(@FieldMap Map<String, String> params);
+        Observable<BaseOutput> saveQuestionRecord(@FieldMap Map<String, String> params);
 
         @FormUrlEncoded // 添加自定义科目
         @POST("student/mobile/yj_elephant/")
-        k<SubjectAddOutput> addSubject(@FieldMap Map<String, String> params);
+        Observable<SubjectAddOutput> addSubject(@FieldMap Map<String, String> params);
 
         @FormUrlEncoded // 更新错题标签
         @POST("student/mobile/yj_elephant/")
-        k<BaseOutput> updateQuestionTag(@FieldMap Map<String, String> params);
+        Observable<BaseOutput> updateQuestionTag(@FieldMap Map<String, String> params);
 
         @GET("student/mobile/yj_elephant/")
-        k<UserInfoOutput> getUserInfo(@QueryMap Map<String, String> params);
+        Observable<UserInfoOutput> getUserInfo(@QueryMap Map<String, String> params);
 
         /**
          * The only PUT; fields go in a form-encoded body.
          */
         @FormUrlEncoded // 更新用户信息
         @PUT("student/mobile/yj_students/")
-        k<BaseOutput> updateStudentInfo(@FieldMap Map<String, String> params);
+        Observable<BaseOutput> updateStudentInfo(@FieldMap Map<String, String> params);
 
         // 获取自定义科目
         @GET("student/mobile/yj_elephant/")
-        k<CustomSubjectsOutput> getCustomSubjects(@QueryMap Map<String, String> params);
+        Observable<CustomSubjectsOutput> getCustomSubjects(@QueryMap Map<String, String> params);
 
         // 获取年级范围
         @GET("student/mobile/yj_elephant/?action=m_elephant_grade_range")
-        k<GradeOutput> getGradeRange();
+        Observable<GradeOutput> getGradeRange();
 
         @GET("news/qiniu/")
-        k<QiniuTokenOutput> getQiniuToken(@QueryMap Map<String, String> params);
+        Observable<QiniuTokenOutput> getQiniuToken(@QueryMap Map<String, String> params);
 
         @FormUrlEncoded
         @POST("student/mobile/login/")
-        k<LoginOutput> login(@FieldMap Map<String, String> params);
+        Observable<LoginOutput> login(@FieldMap Map<String, String> params);
 
         /**
          * Retrofit does not allow a body on DELETE by default, so hasBody = true is required for
@@ -276,7 +277,7 @@ public class ApiClient {
          */
         @FormUrlEncoded // 删除错题
         @HTTP(method = "DELETE", path = "student/mobile/yj_elephant/", hasBody = true)
-        k<BaseOutput> deleteQuestions(@FieldMap Map<String, String> params);
+        Observable<BaseOutput> deleteQuestions(@FieldMap Map<String, String> params);
 
         /**
          * The id becomes a path segment and the map adds form fields; deleteCustomQuestion below
@@ -284,20 +285,20 @@ public class ApiClient {
          */
         @FormUrlEncoded // 删除错题
         @HTTP(method = "DELETE", path = "student/mobile/yj_elephant/{question_id}/", hasBody = true)
-        k<BaseOutput> deleteQuestion(@Path("question_id") String questionId, @FieldMap Map<String, String> params);
+        Observable<BaseOutput> deleteQuestion(@Path("question_id") String questionId, @FieldMap Map<String, String> params);
 
         @FormUrlEncoded
         @HTTP(method = "DELETE", path = "student/mobile/yj_elephant/{question_id}/", hasBody = true)
-        k<BaseOutput> deleteCustomQuestion(@Path("question_id") String questionId, @FieldMap Map<String, String> params);
+        Observable<BaseOutput> deleteCustomQuestion(@Path("question_id") String questionId, @FieldMap Map<String, String> params);
 
         @GET("student/mobile/yj_elephant/")
-        k<QuestionCountOutput> getQuestionCount(@QueryMap Map<String, String> params);
+        Observable<QuestionCountOutput> getQuestionCount(@QueryMap Map<String, String> params);
 
         /**
          * Maps to StatusCode from the shared library rather than a BaseOutput subclass.
          */
         @GET("open/version/")
-        k<StatusCode> checkAppVersion(@QueryMap Map<String, String> params);
+        Observable<StatusCode> checkAppVersion(@QueryMap Map<String, String> params);
 
         /**
          * addQuestion and addSimilarQuestion share the path and output type; the params decide
@@ -305,11 +306,11 @@ public class ApiClient {
          */
         @FormUrlEncoded
         @POST("student/mobile/yj_elephant/")
-        k<QuestionAddOutput> addQuestion(@FieldMap Map<String, String> params);
+        Observable<QuestionAddOutput> addQuestion(@FieldMap Map<String, String> params);
 
         @FormUrlEncoded
         @POST("student/mobile/yj_elephant/")
-        k<QuestionAddOutput> addSimilarQuestion(@FieldMap Map<String, String> params);
+        Observable<QuestionAddOutput> addSimilarQuestion(@FieldMap Map<String, String> params);
     }
 
 }

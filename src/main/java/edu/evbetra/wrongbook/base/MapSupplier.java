@@ -8,4 +8,12 @@ import java.util.Map;
 public interface MapSupplier {
 
     Map getParams();
+
+    default Map<String, String> toParams() {
+        return getParams();
+    }
+
+    default Map<String, String> toMap() {
+        return getParams();
+    }
 }

@@ -2,7 +2,7 @@ package edu.evbetra.wrongbook.model;
 
 import android.support.annotation.NonNull;
 
-import edu.evbetra.library.utils.QuestionContentFormatter;
+import edu.evbetra.library.update.QuestionContentFormatter;
 
 public class SystemQuestionData implements SimilarData, Comparable {
     /** 问题id */
@@ -45,6 +45,6 @@ public class SystemQuestionData implements SimilarData, Comparable {
 
     @Override
     public String getSimilarText() {
-        return QuestionContentFormatter.format(content, answer);
+        return QuestionContentFormatter.formatAnswers(content, answer);
     }
 }
