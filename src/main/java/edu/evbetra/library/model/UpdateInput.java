@@ -25,7 +25,7 @@ public class UpdateInput {
      * Puts action, ostype as a decimal string and currver into the map; v is added only when
      * non-zero, so v=3 puts "3" and v=0 leaves the key out.
      */
-    public Map toMap(){
+    public Map<String, String> toMap(){
         Map<String,String> m = new HashMap<String,String>();
         m.put("action", action);
         m.put("ostype", String.valueOf(ostype));

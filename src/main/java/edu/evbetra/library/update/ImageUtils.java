@@ -30,7 +30,7 @@ public class ImageUtils {
 	 * status bar.
 	 */
 	public static ImageWatcherHelper showImagePicker(Activity atv, List<Uri> UriList, int position) {
-		ImageWatcherHelper iwHelper = ImageWatcherHelper.with(atv, new ImageWatcher.Loader() {
+		ImageWatcherHelper iwHelper = ImageWatcherHelper.with(atv, new ImageWatcher.ImageLoader() {
 			@Override
 			public void load(Context context, Uri uri, final ImageWatcher.LoadCallback loadCallback) {
 				// R.drawable.default_image is shown when an image fails to load.

@@ -14,8 +14,8 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.universalvideoview.UniversalVideoView;
-import com.universalvideoview.a;
-import com.universalvideoview.e;
+import com.universalvideoview.VideoPlayer;
+import com.universalvideoview.VideoPlayerCallback;
 
 import edu.evbetra.wrongbook.R;
 import edu.evbetra.wrongbook.base.BaseVideoActivity;
@@ -26,7 +26,7 @@ import java.util.List;
 
 public class LessonDetailActivity extends BaseVideoActivity implements View.OnClickListener {
     private UniversalVideoView videoView;
-    private a videoCallback;
+    private VideoPlayerCallback videoCallback;
 
     private WebView descriptionView;
     /**
@@ -49,13 +49,13 @@ public class LessonDetailActivity extends BaseVideoActivity implements View.OnCl
             // The callback must exist before setupVideo runs, because setupVideo takes it as an
             // argument.
             initVideoCallback();
-            e controller = MathUtils.setupVideo(findViewById(R.id.video_part), videoCallback, videoUrl);
-            videoView = controller.b;
-            videoCallback.a(controller);
+            VideoPlayer controller = MathUtils.setupVideo(findViewById(R.id.video_part), videoCallback, videoUrl);
+            videoView = controller.videoView;
+            videoCallback.setPlayer(controller);
             // The callback gets a one-element list holding only this lesson's URL.
             List<String> tmp = new ArrayList<>();
             tmp.add(videoUrl);
-            videoCallback.a(tmp);
+            videoCallback.setPlaylist(tmp);
         } else {
             findViewById(R.id.video_part).setVisibility(View.GONE);
         }
@@ -71,10 +71,10 @@ public class LessonDetailActivity extends BaseVideoActivity implements View.OnCl
         if (videoCallback != null) {
             return;
         }
-        videoCallback = new a() {
+        videoCallback = new VideoPlayerCallback() {
             @Override
-            public void a(boolean fullScreen) {
-                super.a(fullScreen);
+            public void onScaleChange(boolean fullScreen) {
+                super.onScaleChange(fullScreen);
                 // Going full screen hides textContainer so that only the video part stays visible.
                 // Leaving full screen restores the container.
                 if (fullScreen) {

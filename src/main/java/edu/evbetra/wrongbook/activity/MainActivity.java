@@ -29,6 +29,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.tbruyelle.rxpermissions2.RxPermissions;
+
 import edu.evbetra.library.update.StorageHelper;
 import edu.evbetra.library.update.ToastHelper;
 import edu.evbetra.library.update.UpdateHelper;
@@ -495,7 +497,7 @@ public class MainActivity extends BaseActivity {
             case R.id.action_camera:
                 // The camera screen opens only when the emitted value is true. False shows the
                 // camera_forbidden toast instead.
-                new com.a.a.b(this).b(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE).subscribe(granted -> {
+                new RxPermissions(this).request(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE).subscribe(granted -> {
                     if (granted) {
                         Intent cameraIntent = new Intent(MainActivity.this, CameraTakeActivity.class);
                         cameraIntent.putExtra("isWrongEdit", true);

@@ -178,6 +178,14 @@ public class ApiClient {
         Observable<BaseOutput> resetPassword(@Field("action") String action, @Field("username") String username, @Field("smscode") String smscode, @Field("password") String password,
                                           @Field("user_type") String user_type);
 
+        /**
+         * Logged-in password change (ChangePasswordInput: action=changeuserpassword, oldpassword,
+         * newpassword), posted to the same path as resetPassword.
+         */
+        @FormUrlEncoded
+        @POST("utils/password/")
+        Observable<BaseOutput> changePassword(@FieldMap Map<String, String> params);
+
         @GET("sms/sendcode/")
         Observable<BaseOutput> sendSmsCode(@QueryMap Map<String, String> params);
 

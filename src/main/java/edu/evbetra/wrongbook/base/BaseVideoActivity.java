@@ -8,6 +8,9 @@
 package edu.evbetra.wrongbook.base;
 
 import android.arch.lifecycle.Lifecycle;
+import android.arch.lifecycle.LifecycleObserver;
+import android.arch.lifecycle.LifecycleOwner;
+import android.arch.lifecycle.OnLifecycleEvent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -18,7 +21,7 @@ import com.universalvideoview.UniversalVideoView;
 
 import edu.evbetra.wrongbook.R;
 
-public abstract class BaseVideoActivity extends BaseActivity {
+public abstract class BaseVideoActivity extends BaseActivity implements LifecycleObserver {
 
     /**
      * Zero until a pause or a restore sets it, so a first resume passes 0.
@@ -32,31 +35,38 @@ public abstract class BaseVideoActivity extends BaseActivity {
         return null;
     }
 
-    final void onLifecycleEvent(android.arch.lifecycle.b owner, Lifecycle.Event event) {
+    @OnLifecycleEvent(Lifecycle.Event.ON_ANY)
+    final void onLifecycleEvent(LifecycleOwner owner, Lifecycle.Event event) {
         // Fetched on every event, so a view created after onCreate is still picked up.
         UniversalVideoView videoView = getVideoView();
         if (videoView == null) return;
         switch (event) {
             case ON_RESUME:
-                videoView.a(seekPosition);
-                videoView.a();
+                videoView.seekTo(seekPosition);
+                videoView.start();
                 break;
             case ON_PAUSE:
-                // The position is captured only when c() is true; otherwise the last stored value
+                // The position is captured only while playing; otherwise the last stored value
                 // stays.
-                if (videoView.c()) {
+                if (videoView.isPlaying()) {
                     seekPosition = videoView.getCurrentPosition();
-                    videoView.b();
+                    videoView.pause();
                 }
                 break;
             case ON_DESTROY:
-                if (videoView.c()) {
-                    videoView.e();
+                if (videoView.isPlaying()) {
+                    videoView.stopPlayback();
                 }
                 break;
             default:
                 break;
         }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getLifecycle().addObserver(this);
     }
 
     protected boolean isLandscapeAllowed() {

@@ -1,6 +1,6 @@
 package edu.evbetra.wrongbook.model.input;
 
-import edu.evbetra.library.utils.HashUtil;
+import edu.evbetra.library.update.Md5Utils;
 import edu.evbetra.wrongbook.base.MapSupplier;
 
 import java.util.HashMap;
@@ -24,9 +24,9 @@ public class GetUploadTokenInput implements MapSupplier {
         String time = String.valueOf(timestamp);
 
         // token is a double salted hash of the timestamp
-        String token_first = HashUtil.hash(time + "SALT_PLACEHOLDER_1");
+        String token_first = Md5Utils.md5(time + "SALT_PLACEHOLDER_1");
         // The second hash takes the first hash's output, so the order of the two salts matters.
-        String token_second = HashUtil.hash(token_first + "SALT_PLACEHOLDER_2");
+        String token_second = Md5Utils.md5(token_first + "SALT_PLACEHOLDER_2");
 
         // Uppercased before sending; the server comparison depends on this case.
         map.put("token", token_second.toUpperCase());
