@@ -1,6 +1,6 @@
 /*
- * Lesson helpers: fills the video part with a player for a URL, and shows explanation HTML
- * (which may carry formulas as markup or images) in a WebView.
+ * Lesson helpers: fills the video part with a player for a URL, and shows the explanation HTML
+ * in a WebView, scaled to the screen's width.
  */
 package edu.evbetra.wrongbook.utils;
 
