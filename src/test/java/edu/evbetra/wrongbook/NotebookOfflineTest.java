@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import static edu.evbetra.wrongbook.NotebookUi.*;
 import static org.junit.Assert.assertEquals;
@@ -63,7 +62,7 @@ public class NotebookOfflineTest {
         assertEquals(1, rows(list));
         assertEquals("old", remark(list, 0));
         book.findViewById(R.id.fl_time_filter).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        pickTime(1);
         assertEquals(text(R.string.time_filter_week), ((TextView) book.findViewById(R.id.tv_time_filter)).getText().toString());
         assertEquals("the week leaves out the question of 10 days ago", 0, rows(list));
         book.findViewById(R.id.fl_question_filter).performClick();

@@ -21,6 +21,7 @@ import edu.evbetra.wrongbook.model.SubjectData;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -46,7 +47,7 @@ final class NotebookUi {
     }
 
     static int rows(PullToRefreshListView list) {
-        ShadowLooper.idleMainLooper();
+        idle();
         ListView view = list.getRefreshableView();
         return view.getCount() - view.getHeaderViewsCount() - view.getFooterViewsCount();
     }
@@ -58,25 +59,23 @@ final class NotebookUi {
     /** A finger pulls the list down from its top, or (scrolled to its end) up from its bottom. */
     static void pull(PullToRefreshListView list, boolean down) {
         ListView view = list.getRefreshableView();
-        if (!down) {
-            view.setSelection(view.getCount() - 1);
-        }
-        ShadowLooper.idleMainLooper();
+        view.setSelection(down ? 0 : view.getCount() - 1 - view.getFooterViewsCount());
+        idle();
         float x = list.getWidth() / 2f, from = down ? 50 : list.getHeight() - 50, to = down ? from + 800 : from - 800;
         long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, from, 0));
-        for (int i = 1; i <= 8; i++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, from + (to - from) * i / 8, 0));
+        for (int i = 1; i <= 40; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, from + (to - from) * i / 40, 0));
         }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, to, 0));
-        ShadowLooper.idleMainLooper();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, x, to, 0));
+        idle();
     }
 
     /** The row view of list position i (0 = the first question), laid out on the screen. */
     static View row(PullToRefreshListView list, int i) {
         ListView view = list.getRefreshableView();
         view.setSelection(i + view.getHeaderViewsCount());
-        ShadowLooper.idleMainLooper();
+        idle();
         return view.getChildAt(i + view.getHeaderViewsCount() - view.getFirstVisiblePosition());
     }
 
@@ -85,14 +84,25 @@ final class NotebookUi {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView options = (ListView) popup.getContentView();
         options.performItemClick(options.getChildAt(i), i, i);
-        ShadowLooper.idleMainLooper();
+        idle();
+    }
+
+    /** Picks entry i of the time filter dialog the last click opened. */
+    static void pickTime(int i) {
+        idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i);
+        idle();
     }
 
     /** Confirms the app's latest MessageDialog. */
     static void confirm() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.confirm_btn).performClick();
-        ShadowLooper.idleMainLooper();
+        idle();
+    }
+
+    static void idle() {
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
     }
 
     static String toast() {

@@ -324,6 +324,11 @@ public class CameraTakeActivity extends BaseActivity implements TextureView.Surf
         flashImage.setSelected(false);
         flashImage.setOnClickListener(this);
         screenRotateView = findViewById(R.id.screen_rotate);
+        // The camera guide shows once, on the first visit, as the main screen's guide does.
+        if (!edu.evbetra.library.update.PreferenceUtils.getBoolean(this, "CameraTakeActivity_isNotFirstEnter")) {
+            startActivity(new Intent(this, CameraGuideActivity.class));
+            edu.evbetra.library.update.PreferenceUtils.setBoolean(this, "CameraTakeActivity_isNotFirstEnter", true);
+        }
 
 
         cameraController = new CameraPreview(this, cameraView, this);

@@ -17,27 +17,27 @@ public class GetQuestionsInput implements MapSupplier {
     public long endTime;
 
     /**
-     * Floors to the UTC day and subtracts eight hours. Example: 1000000000000 ms gives 999993600 -
-     * 28800 = 999964800. Negative results clamp to 0.
+     * Floors to the day in UTC+8 (its midnight in Unix seconds). Example: 1000000000000 ms gives
+     * 999993600 - 28800 = 999964800. Negative results clamp to 0.
      */
     private Long startOfDay(Long millis) {
         Long seconds = null;
         if (millis != null) {
             seconds = millis / 1000;
-            seconds = (seconds / 86400) * 86400 + -8 * 3600;
+            seconds = ((seconds + 8 * 3600) / 86400) * 86400 + -8 * 3600;
         }
         return seconds > 0 ? seconds : 0;
     }
 
     /**
-     * Last second of the same day, shifted the same way: 1000000000000 ms gives 1000079999 - 28800
+     * Last second of the same UTC+8 day: 1000000000000 ms gives 1000079999 - 28800
      * = 1000051199.
      */
     private Long endOfDay(Long millis) {
         Long seconds = null;
         if (millis != null) {
             seconds = millis / 1000;
-            seconds = ((seconds / 86400) + 1) * 86400 + -8 * 3600 - 1;
+            seconds = (((seconds + 8 * 3600) / 86400) + 1) * 86400 + -8 * 3600 - 1;
         }
         return seconds > 0 ? seconds : 0;
     }

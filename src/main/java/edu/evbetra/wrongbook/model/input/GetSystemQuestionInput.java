@@ -20,7 +20,7 @@ public class GetSystemQuestionInput implements MapSupplier{
         Long seconds = null;
         if (millis != null) {
             seconds = millis / 1000;
-            seconds = (seconds / 86400) * 86400 + -8 * 3600;
+            seconds = ((seconds + 8 * 3600) / 86400) * 86400 + -8 * 3600;
         }
         return seconds > 0 ? seconds : 0;
     }
@@ -29,7 +29,7 @@ public class GetSystemQuestionInput implements MapSupplier{
         Long seconds = null;
         if (millis != null) {
             seconds = millis / 1000;
-            seconds = ((seconds / 86400) + 1) * 86400 + -8 * 3600 - 1;
+            seconds = (((seconds + 8 * 3600) / 86400) + 1) * 86400 + -8 * 3600 - 1;
         }
         return seconds > 0 ? seconds : 0;
     }
