@@ -27,6 +27,6 @@ find src/main/java stubs/libs src/test/java $T/generated-sources/apklib $OUT/gen
 javac -nowarn -encoding UTF-8 --release 8 -proc:none -d $OUT/classes -cp "$CP" @$OUT/files 2>&1 | grep -v '^Note:' 
 [ "${PIPESTATUS[0]}" = 0 ] || exit 1
 java -Drobolectric.usePreinstrumentedJars=false -Dmaven.repo.local=$HOME/.m2/repository -Djava.library.path=$T/native \
-  -Djdk.net.hosts.file=$PWD/stubs/server/hosts -Djavax.net.ssl.trustStore=$T/stub-server/truststore.p12 \
-  -Djavax.net.ssl.trustStorePassword=changeit -Djavax.net.ssl.trustStoreType=PKCS12 -Dstub.server.out=$T/stub-server \
+  -Djdk.net.hosts.file=$PWD/stubs/server/hosts -Djavax.net.ssl.trustStore=$PWD/stubs/server/target/truststore.p12 \
+  -Djavax.net.ssl.trustStorePassword=changeit -Djavax.net.ssl.trustStoreType=PKCS12 -Dstub.server.out=$PWD/stubs/server/target \
   -cp "$OUT/classes:$CP" org.junit.runner.JUnitCore "$@"

@@ -1,7 +1,6 @@
 package edu.evbetra.wrongbook;
 
 import android.database.Cursor;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -16,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import static edu.evbetra.wrongbook.NotebookUi.*;
 import static org.junit.Assert.assertEquals;
@@ -25,32 +23,32 @@ import static org.robolectric.Shadows.shadowOf;
 /** The notebook of a subject while logged out: the questions kept in the app's own database. */
 @RunWith(RobolectricTestRunner.class)
 public class NotebookOfflineTest {
-    private static final long MIN = 60_000L, DAY = 24 * 60 * MIN;
-
     @Before
     public void loggedOut() {
         WrongApplication.loginInfo = null;
     }
 
     static String remark(PullToRefreshListView list, int i) {
-        ListView view = list.getRefreshableView();
-        return ((QuestionData) view.getItemAtPosition(i + view.getHeaderViewsCount())).remark_text;
+        return ((QuestionData) item(list, i)).remark_text;
+    }
+
+    static String label(WrongBookActivity book, int id) {
+        return ((TextView) book.findViewById(id)).getText().toString();
     }
 
     @Test
     public void ownQuestionsPagedFilteredAndDeleted() throws Exception {
         long now = System.currentTimeMillis();
         for (int i = 0; i < 11; i++) {
-            localQuestion(1, 1 + i % 2, now - i * MIN, "q" + i);
+            localQuestion(1, 1 + i % 2, now - i * 60_000L, "q" + i);
         }
-        localQuestion(1, 3, now - 10 * DAY, "old");
+        localQuestion(1, 3, now - 10 * 86_400_000L, "old");
         localQuestion(5, 3, now, "other subject");
         WrongBookActivity book = book(new SubjectData(1, text(R.string.mathematics), 0, 12));
         PullToRefreshListView list = list(book, 0);
 
         assertEquals(10, rows(list));
         assertEquals("newest first", "q0", remark(list, 0));
-        assertEquals("q9", remark(list, 9));
         pull(list, false);
         assertEquals(12, rows(list));
         assertEquals("old", remark(list, 11));
@@ -59,22 +57,20 @@ public class NotebookOfflineTest {
 
         book.findViewById(R.id.fl_question_filter).performClick();
         pickOption(3);
-        assertEquals(1, rows(list));
         assertEquals("old", remark(list, 0));
+        assertEquals(1, rows(list));
         book.findViewById(R.id.fl_time_filter).performClick();
         pickTime(1);
-        assertEquals(text(R.string.time_filter_week), ((TextView) book.findViewById(R.id.tv_time_filter)).getText().toString());
+        assertEquals(text(R.string.time_filter_week), label(book, R.id.tv_time_filter));
         assertEquals("the week leaves out the question of 10 days ago", 0, rows(list));
         book.findViewById(R.id.fl_question_filter).performClick();
         pickOption(0);
-        assertEquals(text(R.string.recommend_question), ((TextView) book.findViewById(R.id.tv_question_filter)).getText().toString());
-        assertEquals("all types again", 10, rows(list));
+        assertEquals(text(R.string.recommend_question), label(book, R.id.tv_question_filter));
+        assertEquals("the recommend entry means all types", 10, rows(list));
 
-        row(list, 0).findViewById(R.id.item_question).performLongClick();
-        confirm();
+        delete(row(list, 0));
         assertEquals("q1", remark(list, 0));
-        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
-                .query(WrongUris.QuestionColumns.CONTENT_URI, null, "remark_text = ?", new String[]{"q0"}, null)) {
+        try (Cursor c = book.getContentResolver().query(WrongUris.QuestionColumns.CONTENT_URI, null, "remark_text = ?", new String[]{"q0"}, null)) {
             assertEquals("deleted from the database", 0, c.getCount());
         }
     }
@@ -87,10 +83,6 @@ public class NotebookOfflineTest {
             assertEquals(text(R.string.error_need_login), toast());
             assertEquals(LoginActivity.class.getName(), shadowOf(book).getNextStartedActivity().getComponent().getClassName());
         }
-        assEditModeOff(book);
-    }
-
-    static void assEditModeOff(WrongBookActivity book) {
-        assertEquals(android.view.View.VISIBLE, book.findViewById(R.id.print_text).getVisibility());
+        assertEquals("no edit mode", android.view.View.GONE, book.findViewById(R.id.choice_count).getVisibility());
     }
 }

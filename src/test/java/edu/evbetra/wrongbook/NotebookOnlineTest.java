@@ -1,23 +1,16 @@
 package edu.evbetra.wrongbook;
 
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import edu.evbetra.wrongbook.activity.WrongBookActivity;
-import edu.evbetra.wrongbook.api.ApiClient;
-import edu.evbetra.wrongbook.model.SubjectData;
 import edu.evbetra.wrongbook.model.SystemQuestionData;
-import edu.evbetra.wrongbook.model.input.BatchQuestionsInput;
 import edu.evbetra.wrongbook.model.input.GetQuestionsInput;
 import edu.evbetra.wrongbook.model.input.GetSystemQuestionInput;
-import edu.evbetra.wrongbook.model.output.CustomQuestionOutput.QuestionData;
 import edu.evbetra.wrongbook.widget.timefilter.TimeFilterState;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,9 +18,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
 
+import static edu.evbetra.wrongbook.NotebookOfflineTest.remark;
 import static edu.evbetra.wrongbook.NotebookUi.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /** The notebook of a subject while logged in: own and system questions from the server. */
@@ -40,45 +34,13 @@ public class NotebookOnlineTest {
         WrongApplication.loginInfo = null;
     }
 
-    /** Own questions of the logged-in student on the server, created at the given Unix seconds. */
-    static void serverQuestions(String subjectName, int type, long[] times, String remark) throws Exception {
-        JSONArray content = new JSONArray();
-        for (int i = 0; i < times.length; i++) {
-            content.put(new JSONObject().put("name", subjectName).put("question_type", type)
-                    .put("question_img", "[\"http://cdn.service.example/q-" + remark + i + "\"]")
-                    .put("question_handled_img", "[\"http://cdn.service.example/h-" + remark + i + "\"]")
-                    .put("answer_img", "[]").put("answer_text", "").put("remark_text", remark + i).put("create_time", times[i]));
-        }
-        BatchQuestionsInput input = new BatchQuestionsInput();
-        input.content = content.toString();
-        assertEquals(0, ApiClient.getService().updateQuestionInfo(input.toParams()).blockingFirst().retcode);
-    }
-
-    static SubjectData maths() {
-        SubjectData subject = new SubjectData(1, text(R.string.mathematics), 0, 0);
-        subject.system = 1;
-        return subject;
-    }
-
-    static Object item(PullToRefreshListView list, int i) {
-        ListView view = list.getRefreshableView();
-        return view.getItemAtPosition(i + view.getHeaderViewsCount());
-    }
-
-    static String remark(PullToRefreshListView list, int i) {
-        return ((QuestionData) item(list, i)).remark_text;
-    }
-
     @Test
     public void ownQuestionsFromServerPagedFilteredAndDeleted() throws Exception {
         TestSupport.loggedInAccount();
-        long now = System.currentTimeMillis() / 1000;
-        long[] recent = new long[11];
-        for (int i = 0; i < recent.length; i++) {
-            recent[i] = now - 60 * i;
-        }
-        serverQuestions(text(R.string.mathematics), 1, recent, "q");
-        serverQuestions(text(R.string.mathematics), 3, new long[]{now - 10 * DAY}, "old");
+        long now = nowSeconds();
+        serverQuestions(text(R.string.mathematics), 1, "q", now, now - 60, now - 120, now - 180, now - 240, now - 300,
+                now - 360, now - 420, now - 480, now - 540, now - 600);
+        serverQuestions(text(R.string.mathematics), 3, "old", now - 10 * DAY);
         WrongBookActivity book = book(maths());
         PullToRefreshListView list = list(book, 0);
 
@@ -101,8 +63,7 @@ public class NotebookOnlineTest {
         pickOption(0);
         waitRows(list, 10);
 
-        row(list, 0).findViewById(R.id.item_question).performLongClick();
-        confirm();
+        delete(row(list, 0));
         waitRows(list, 9);
         assertEquals(text(R.string.delete_success), toast());
         pull(list, true);
@@ -113,10 +74,9 @@ public class NotebookOnlineTest {
     @Test
     public void systemQuestionsFilteredPagedDeletedAndCountedInEditMode() throws Exception {
         TestSupport.loggedInAccount();
-        serverQuestions(text(R.string.mathematics), 2, new long[]{System.currentTimeMillis() / 1000}, "own");
+        serverQuestions(text(R.string.mathematics), 2, "own", nowSeconds());
         WrongBookActivity book = book(maths());
         book.findViewById(R.id.action_system).performClick();
-        idle();
         PullToRefreshListView system = list(book, 1);
         assertTrue(book.getSupportFragmentManager().getFragments().get(0).isHidden());
         waitRows(system, 2);
@@ -135,17 +95,15 @@ public class NotebookOnlineTest {
         waitRows(system, 2);
 
         long deleted = ((SystemQuestionData) item(system, 0)).id;
-        row(system, 0).findViewById(R.id.item_question).performLongClick();
-        confirm();
+        delete(row(system, 0));
         waitRows(system, 1);
         pull(system, true);
         waitRows(system, 1);
-        assertFalse("deleted on the server", deleted == ((SystemQuestionData) item(system, 0)).id);
+        assertNotEquals("deleted on the server", deleted, ((SystemQuestionData) item(system, 0)).id);
 
         book.findViewById(R.id.action_print).performClick();
         row(system, 0).findViewById(R.id.action_check).performClick();
         book.findViewById(R.id.action_custom).performClick();
-        idle();
         PullToRefreshListView own = list(book, 0);
         waitRows(own, 1);
         row(own, 0).findViewById(R.id.action_check).performClick();
@@ -154,26 +112,23 @@ public class NotebookOnlineTest {
         assertEquals(book.getString(R.string.choice_count, 2), ((TextView) book.findViewById(R.id.choice_count)).getText().toString());
     }
 
-    /** The time window sent for a filter: whole days of UTC+8 that hold the filter's bounds. */
+    /** The window sent for a filter spans whole days of UTC+8 that hold its bounds, whatever the hour. */
     @Test
     public void timeFilterBoundsCoverTheWholeDay() {
-        long evening = 1_700_000_000_000L - 1_700_000_000_000L % (DAY * 1000) + 20 * 3600 * 1000; // 20:00 UTC
+        long evening = (1_700_000_000L / DAY * DAY + 20 * 3600) * 1000; // 20:00 UTC
         GetQuestionsInput own = new GetQuestionsInput();
-        own.startTime = evening;
-        own.endTime = evening;
+        own.startTime = own.endTime = evening;
         GetSystemQuestionInput system = new GetSystemQuestionInput();
-        system.createBefore = evening;
-        system.createAfter = evening;
+        system.createBefore = system.createAfter = evening;
         Map<String, String> o = own.toParams(), s = system.toParams();
         for (String[] bounds : new String[][]{{o.get("start_time"), o.get("end_time")}, {s.get("create_before"), s.get("create_after")}}) {
             long from = Long.parseLong(bounds[0]), to = Long.parseLong(bounds[1]);
             assertTrue(from <= evening / 1000 && evening / 1000 <= to);
-            assertEquals("one day", DAY - 1, to - from);
-            assertEquals("from midnight in UTC+8", 0, (from + 8 * 3600) % DAY);
+            assertEquals("one day from midnight in UTC+8", DAY - 1, to - from);
+            assertEquals(0, (from + 8 * 3600) % DAY);
         }
-        TimeFilterState all = new TimeFilterState();
-        assertEquals(0, all.getStartTime());
         TimeFilterState week = new TimeFilterState();
+        assertEquals("all time", 0, week.getStartTime());
         week.setType(2);
         assertEquals(7 * DAY * 1000, System.currentTimeMillis() - week.getStartTime(), 1000);
     }

@@ -1,13 +1,9 @@
 package edu.evbetra.wrongbook;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
-import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -16,9 +12,13 @@ import android.widget.PopupWindow;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import edu.evbetra.wrongbook.activity.WrongBookActivity;
+import edu.evbetra.wrongbook.api.ApiClient;
 import edu.evbetra.wrongbook.db.WrongUris;
 import edu.evbetra.wrongbook.model.SubjectData;
+import edu.evbetra.wrongbook.model.input.BatchQuestionsInput;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -26,24 +26,36 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Steps the notebook tests share: screens, list gestures, popups, dialogs, local rows. */
+/** Steps the notebook tests share: screens, list gestures, popups, dialogs, local and server questions. */
 final class NotebookUi {
     static <T extends Activity> T open(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    static Intent bookIntent(SubjectData subject) {
+        return new Intent(RuntimeEnvironment.getApplication(), WrongBookActivity.class).putExtra("subjectData", subject);
+    }
+
     static WrongBookActivity book(SubjectData subject) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WrongBookActivity.class);
-        intent.putExtra("subjectData", subject);
-        return open(WrongBookActivity.class, intent);
+        return open(WrongBookActivity.class, bookIntent(subject));
+    }
+
+    /** Maths as the main screen hands it on when logged in (a built-in subject of the server). */
+    static SubjectData maths() {
+        SubjectData subject = new SubjectData(1, text(R.string.mathematics), 0, 0);
+        subject.system = 1;
+        return subject;
     }
 
     /** The list of the book's tab 0 (own questions) or 1 (system questions). */
-    static PullToRefreshListView list(AppCompatActivity book, int tab) {
-        Fragment fragment = book.getSupportFragmentManager().getFragments().get(tab);
-        return fragment.getView().findViewById(R.id.question_list);
+    static PullToRefreshListView list(WrongBookActivity book, int tab) {
+        idle();
+        return book.getSupportFragmentManager().getFragments().get(tab).getView().findViewById(R.id.question_list);
     }
 
     static int rows(PullToRefreshListView list) {
@@ -56,7 +68,12 @@ final class NotebookUi {
         TestSupport.idleUntil(() -> rows(list) == count, 15000);
     }
 
-    /** A finger pulls the list down from its top, or (scrolled to its end) up from its bottom. */
+    static Object item(PullToRefreshListView list, int i) {
+        ListView view = list.getRefreshableView();
+        return view.getItemAtPosition(i + view.getHeaderViewsCount());
+    }
+
+    /** A finger pulls the list down from its top, or up from its end. */
     static void pull(PullToRefreshListView list, boolean down) {
         ListView view = list.getRefreshableView();
         view.setSelection(down ? 0 : view.getCount() - 1 - view.getFooterViewsCount());
@@ -71,7 +88,7 @@ final class NotebookUi {
         idle();
     }
 
-    /** The row view of list position i (0 = the first question), laid out on the screen. */
+    /** The laid-out row view of list position i. */
     static View row(PullToRefreshListView list, int i) {
         ListView view = list.getRefreshableView();
         view.setSelection(i + view.getHeaderViewsCount());
@@ -94,15 +111,15 @@ final class NotebookUi {
         idle();
     }
 
-    /** Confirms the app's latest MessageDialog. */
-    static void confirm() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.confirm_btn).performClick();
+    /** Long-presses a question row and confirms the delete dialog. */
+    static void delete(View row) {
+        row.findViewById(R.id.item_question).performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
         idle();
     }
 
     static void idle() {
-        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
     }
 
     static String toast() {
@@ -115,7 +132,7 @@ final class NotebookUi {
     }
 
     /** A question kept on the phone, stored as WrongSubjectActivity's local save stores it. */
-    static Uri localQuestion(int subjectId, int type, long time, String remark) {
+    static void localQuestion(int subjectId, int type, long time, String remark) {
         ContentValues values = new ContentValues();
         values.put("subject_id", subjectId);
         values.put("question_type_id", type);
@@ -126,6 +143,23 @@ final class NotebookUi {
         values.put("answer_image", "[]");
         values.put("answer_text", "answer " + remark);
         values.put("remark_text", remark);
-        return RuntimeEnvironment.getApplication().getContentResolver().insert(WrongUris.QuestionColumns.CONTENT_URI, values);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(WrongUris.QuestionColumns.CONTENT_URI, values);
+    }
+
+    /** Own questions of the logged-in student on the server, made at the given Unix seconds. */
+    static void serverQuestions(String subject, int type, String remark, long... times) throws Exception {
+        JSONArray content = new JSONArray();
+        for (int i = 0; i < times.length; i++) {
+            content.put(new JSONObject().put("name", subject).put("question_type", type).put("create_time", times[i])
+                    .put("question_img", "[\"http://cdn.service.example/q-" + remark + i + "\"]").put("answer_img", "[]")
+                    .put("question_handled_img", "[\"http://cdn.service.example/h-" + remark + i + "\"]").put("remark_text", remark + i));
+        }
+        BatchQuestionsInput input = new BatchQuestionsInput();
+        input.content = content.toString();
+        assertEquals(0, ApiClient.getService().updateQuestionInfo(input.toParams()).blockingFirst().retcode);
+    }
+
+    static long nowSeconds() {
+        return System.currentTimeMillis() / 1000;
     }
 }

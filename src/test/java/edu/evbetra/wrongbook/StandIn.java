@@ -18,7 +18,7 @@ public final class StandIn {
             started = true;
             return;
         }
-        File out = new File(System.getProperty("stub.server.out", "target/stub-server"));
+        File out = new File(System.getProperty("stub.server.out", "stubs/server/target"));
         File data = Files.createTempDirectory("stand-in").toFile();
         Process process = new ProcessBuilder("java", "-cp", new File(out, "classes").getPath(), "StandInServer",
                 "--keystore", new File(out, "server.p12").getPath(), "--storepass", "changeit",

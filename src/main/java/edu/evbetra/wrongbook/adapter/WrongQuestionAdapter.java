@@ -208,7 +208,7 @@ public class WrongQuestionAdapter extends BaseAdapter implements View.OnClickLis
         holder.checkAction.setOnClickListener(this);
         holder.checkAction.setTag(question);
         holder.actionContainer.setVisibility(WrongApplication.isLoggedIn() && !selectMode
-                ? View.GONE : View.GONE);
+                ? View.VISIBLE : View.GONE);
         // System or profile subjects always hide the action container, whatever was set just
         // above.
         if(subject.isSystemOrProfile()){

@@ -1,0 +1,142 @@
+package edu.evbetra.wrongbook.capture;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import edu.evbetra.library.update.ToastHelper;
+import edu.evbetra.wrongbook.TestSupport;
+import edu.evbetra.wrongbook.WrongApplication;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Steps shared by the capture, edit and subject tests. */
+final class Screens {
+
+    /** Logged out, no toast left over from another test (ToastHelper keeps one static Toast). */
+    static void reset() {
+        screens.clear();
+        WrongApplication.loginInfo = null;
+        ReflectionHelpers.setStaticField(ToastHelper.class, "toast", null);
+        ReflectionHelpers.setStaticField(ToastHelper.class, "lastMessage", null);
+    }
+
+    private static final List<ActivityController<?>> screens = new ArrayList<>();
+
+    /** Ends the screens that finished, as the system does (Robolectric leaves them alive). */
+    private static void destroyFinished() {
+        for (Iterator<ActivityController<?>> it = screens.iterator(); it.hasNext(); ) {
+            ActivityController<?> screen = it.next();
+            if (screen.get().isFinishing()) {
+                screen.pause().stop().destroy();
+                it.remove();
+            }
+        }
+    }
+
+    /** Runs the main looper until the condition holds, ending finished screens on the way. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        TestSupport.idleUntil(() -> {
+            destroyFinished();
+            return condition.getAsBoolean();
+        }, 30000);
+    }
+
+    static void settle() {
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        destroyFinished();
+    }
+
+    /** Idles until the app starts an activity of the class; returns its intent (others are dropped). */
+    static Intent started(Class<?> type) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
+                    found[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** Opens the screen the intent names, as the system would. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T open(Intent intent) throws Exception {
+        ActivityController<T> screen = Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
+        screens.add(screen);
+        return screen.setup().get();
+    }
+
+    static void click(Activity screen, int id) {
+        click(screen.findViewById(id));
+    }
+
+    static void click(View view) {
+        if (!view.performClick()) {
+            throw new AssertionError(view + " took no click");
+        }
+    }
+
+    /** A finger drag on the view from one point to another, in the view's own pixels. */
+    static void drag(View view, float x0, float y0, float x1, float y1) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, (y0 + y1) / 2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x1, y1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x1, y1, 0));
+    }
+
+    static String toast() {
+        CharSequence text = ShadowToast.getTextOfLatestToast();
+        return text == null ? null : text.toString();
+    }
+
+    /**
+     * A photographed page as a JPEG: white, with a black line (ink) a third of the way down and a
+     * pale red line (a teacher's mark) two thirds down, each 3 px thick.
+     */
+    static byte[] page(int width, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.WHITE);
+        for (int x = width / 8; x < width * 7 / 8; x++) {
+            for (int d = 0; d < 3; d++) {
+                bitmap.setPixel(x, height / 3 + d, Color.BLACK);
+                bitmap.setPixel(x, height * 2 / 3 + d, Color.rgb(230, 80, 80));
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        return out.toByteArray();
+    }
+
+    static File pageFile(String name) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(page(300, 400));
+        }
+        return file;
+    }
+}
