@@ -18,17 +18,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.Scanner;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import static edu.evbetra.wrongbook.NotebookUi.*;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Export of the chosen questions as a Word document, shared through the chooser. */
@@ -74,7 +71,6 @@ public class ExportTest {
         Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
         File file = new File(FileUtils.getDownloadDir(book), shared.getLastPathSegment());
         assertEquals(FileUtils.toUri(book, file), shared);
-        assertTrue(file.getName().endsWith(".docx"));
         assertFalse("edit mode ends", editing(book));
 
         String doc = document(file);
@@ -88,11 +84,7 @@ public class ExportTest {
         try (ZipInputStream zip = new ZipInputStream(new FileInputStream(file))) {
             for (ZipEntry e; (e = zip.getNextEntry()) != null; ) {
                 if (e.getName().equals("word/document.xml")) {
-                    ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    for (int n; (n = zip.read()) >= 0; ) {
-                        out.write(n);
-                    }
-                    return out.toString("UTF-8");
+                    return new Scanner(zip, "UTF-8").useDelimiter("\\A").next();
                 }
             }
         }

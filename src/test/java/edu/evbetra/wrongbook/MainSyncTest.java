@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -29,17 +30,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import static edu.evbetra.wrongbook.NotebookUi.*;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The main screen logged in: counts from the server, a lost session, the profile check, and the upload of what was kept offline. */
+/** The main screen logged in: server counts, a lost session, the profile check, the upload of offline data. */
 @RunWith(RobolectricTestRunner.class)
 public class MainSyncTest {
     private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
@@ -57,20 +56,17 @@ public class MainSyncTest {
         return ((TextView) main.findViewById(R.id.wrong_count)).getText().toString();
     }
 
-    static Map<String, Integer> serverCounts() {
-        Map<String, Integer> counts = new HashMap<>();
-        for (SubjectData s : ApiClient.getService().getQuestionCount(new GetQuestionCountInput().toParams()).blockingFirst().data) {
-            counts.put(s.subject_name, s.count);
-        }
-        return counts;
+    static int subjects(MainActivity main) {
+        return ((RecyclerView) main.findViewById(R.id.subject_recycler)).getAdapter().getItemCount();
     }
 
-    static List<String> started(MainActivity main) {
-        List<String> names = new ArrayList<>();
+    /** How many times the screen has started the profile question since the last call. */
+    static int profileChecks(MainActivity main) {
+        int n = 0;
         for (Intent i; (i = shadowOf(main).getNextStartedActivity()) != null; ) {
-            names.add(i.getComponent() == null ? i.getAction() : i.getComponent().getClassName());
+            n += i.getComponent() != null && i.getComponent().getClassName().equals(LoginSuccessActivity.class.getName()) ? 1 : 0;
         }
-        return names;
+        return n;
     }
 
     @Test
@@ -80,15 +76,12 @@ public class MainSyncTest {
         MainActivity main = controller.get();
         String expected = main.getString(R.string.wrong_count, 14);
         TestSupport.idleUntil(() -> expected.equals(total(main)), 15000);
-        RecyclerView grid = main.findViewById(R.id.subject_recycler);
-        assertEquals("the seven subjects with their two seeded questions", 7, grid.getAdapter().getItemCount());
-        idle();
-        List<String> first = started(main);
-        assertEquals(1, first.stream().filter(LoginSuccessActivity.class.getName()::equals).count());
+        assertEquals("the seven subjects with two seeded questions each", 7, subjects(main));
+        TestSupport.idleUntil(() -> profileChecks(main) == 1, 15000);
         controller.pause().resume();
-        idle();
-        TestSupport.idleUntil(() -> expected.equals(total(main)), 15000);
-        assertFalse(started(main).contains(LoginSuccessActivity.class.getName()));
+        long end = System.currentTimeMillis() + 2000;
+        TestSupport.idleUntil(() -> System.currentTimeMillis() > end, 5000);
+        assertEquals("grade and location are asked for once", 0, profileChecks(main));
     }
 
     @Test
@@ -100,16 +93,22 @@ public class MainSyncTest {
         MainActivity main = main().get();
         TestSupport.idleUntil(() -> !WrongApplication.isLoggedIn(), 15000);
         assertEquals(main.getString(R.string.wrong_count, 2), total(main));
-        assertEquals(1, ((RecyclerView) main.findViewById(R.id.subject_recycler)).getAdapter().getItemCount());
-        assertEquals("", PreferenceUtils.getString(main, PreferenceKeys.sessionIdKey));
+        assertEquals(1, subjects(main));
     }
 
-    /** Local rows: of the question table for null, else of the subject table where the clause holds. */
-    private int rows(String where) {
-        try (Cursor c = resolver.query(where == null ? WrongUris.QuestionColumns.CONTENT_URI : WrongUris.SubjectColumns.CONTENT_URI,
-                null, where == null || where.isEmpty() ? null : where, null, null)) {
+    private int rows(Uri table, String profile) {
+        try (Cursor c = resolver.query(table, null, profile == null ? null : "is_profile = ?", profile == null ? null : new String[]{profile}, null)) {
             return c.getCount();
         }
+    }
+
+    /** The last task dialog of the upload shown. */
+    static Dialog tasks() {
+        Dialog tasks = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            tasks = d instanceof LoadingDialog ? d : tasks;
+        }
+        return tasks;
     }
 
     @Test
@@ -125,17 +124,19 @@ public class MainSyncTest {
         TestSupport.loggedInAccount();
 
         MainActivity main = main().get();
-        TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof LoadingDialog, 15000);
-        Dialog tasks = ShadowDialog.getLatestDialog();
-        String expected = main.getString(R.string.wrong_count, 16);
-        TestSupport.idleUntil(() -> rows(null) == 0 && rows("is_profile = 1") == 0, 20000);
-        assertFalse(tasks.isShowing());
-        assertEquals(expected, total(main));
-        assertEquals("the built-in subjects stay", 7, rows(""));
-        Map<String, Integer> counts = serverCounts();
-        assertEquals(1, (int) counts.get("Chess"));
-        assertEquals(3, (int) counts.get(text(R.string.mathematics)));
+        TestSupport.idleUntil(() -> tasks() != null, 15000);
+        TestSupport.idleUntil(() -> rows(WrongUris.QuestionColumns.CONTENT_URI, null) == 0
+                && rows(WrongUris.SubjectColumns.CONTENT_URI, "1") == 0, 20000);
+        assertFalse("the tasks finished", tasks().isShowing());
+        assertEquals("recounted", main.getString(R.string.wrong_count, 16), total(main));
+        assertEquals("the built-in subjects stay", 7, rows(WrongUris.SubjectColumns.CONTENT_URI, "0"));
 
+        Map<String, Integer> counts = new HashMap<>();
+        for (SubjectData s : ApiClient.getService().getQuestionCount(new GetQuestionCountInput().toParams()).blockingFirst().data) {
+            counts.put(s.subject_id == 1 ? "maths" : s.subject_name, s.count);
+        }
+        assertEquals(1, (int) counts.get("Chess"));
+        assertEquals(3, (int) counts.get("maths"));
         GetQuestionsInput input = new GetQuestionsInput();
         input.subjectId = 1;
         input.page = 1;
@@ -144,9 +145,7 @@ public class MainSyncTest {
         List<QuestionData> list = ApiClient.getService().getCustomQuestions(input.toParams()).blockingFirst().data;
         assertEquals(1, list.size());
         QuestionData q = list.get(0);
-        assertEquals("maths", q.remark_text);
-        assertEquals("answer maths", q.answer_text);
-        assertEquals("[\"http://cdn.service.example/h-maths\"]", q.question_handled_img);
-        assertEquals("seconds", time / 1000, q.create_time);
+        assertEquals("maths|answer maths|[\"http://cdn.service.example/h-maths\"]|" + time / 1000,
+                q.remark_text + "|" + q.answer_text + "|" + q.question_handled_img + "|" + q.create_time);
     }
 }

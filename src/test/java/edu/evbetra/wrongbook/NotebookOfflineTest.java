@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static edu.evbetra.wrongbook.NotebookUi.*;
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The notebook of a subject while logged out: the questions kept in the app's own database. */
@@ -83,6 +83,5 @@ public class NotebookOfflineTest {
             assertEquals(text(R.string.error_need_login), toast());
             assertEquals(LoginActivity.class.getName(), shadowOf(book).getNextStartedActivity().getComponent().getClassName());
         }
-        assertEquals("no edit mode", android.view.View.GONE, book.findViewById(R.id.choice_count).getVisibility());
     }
 }

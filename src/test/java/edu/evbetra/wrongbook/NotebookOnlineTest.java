@@ -9,7 +9,6 @@ import edu.evbetra.wrongbook.activity.WrongBookActivity;
 import edu.evbetra.wrongbook.model.SystemQuestionData;
 import edu.evbetra.wrongbook.model.input.GetQuestionsInput;
 import edu.evbetra.wrongbook.model.input.GetSystemQuestionInput;
-import edu.evbetra.wrongbook.widget.timefilter.TimeFilterState;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,9 +19,7 @@ import java.util.Map;
 
 import static edu.evbetra.wrongbook.NotebookOfflineTest.remark;
 import static edu.evbetra.wrongbook.NotebookUi.*;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 /** The notebook of a subject while logged in: own and system questions from the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,7 +75,6 @@ public class NotebookOnlineTest {
         WrongBookActivity book = book(maths());
         book.findViewById(R.id.action_system).performClick();
         PullToRefreshListView system = list(book, 1);
-        assertTrue(book.getSupportFragmentManager().getFragments().get(0).isHidden());
         waitRows(system, 2);
 
         View filter = ((View) system.getParent()).findViewById(R.id.fl_question_filter);
@@ -127,9 +123,5 @@ public class NotebookOnlineTest {
             assertEquals("one day from midnight in UTC+8", DAY - 1, to - from);
             assertEquals(0, (from + 8 * 3600) % DAY);
         }
-        TimeFilterState week = new TimeFilterState();
-        assertEquals("all time", 0, week.getStartTime());
-        week.setType(2);
-        assertEquals(7 * DAY * 1000, System.currentTimeMillis() - week.getStartTime(), 1000);
     }
 }

@@ -28,10 +28,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Steps the notebook tests share: screens, list gestures, popups, dialogs, local and server questions. */
+/** Steps the notebook tests share. */
 final class NotebookUi {
     static <T extends Activity> T open(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();
@@ -45,7 +45,7 @@ final class NotebookUi {
         return open(WrongBookActivity.class, bookIntent(subject));
     }
 
-    /** Maths as the main screen hands it on when logged in (a built-in subject of the server). */
+    /** Maths as the main screen hands it on when logged in. */
     static SubjectData maths() {
         SubjectData subject = new SubjectData(1, text(R.string.mathematics), 0, 0);
         subject.system = 1;
@@ -73,8 +73,8 @@ final class NotebookUi {
         return view.getItemAtPosition(i + view.getHeaderViewsCount());
     }
 
-    /** A finger pulls the list down from its top, or up from its end. */
-    static void pull(PullToRefreshListView list, boolean down) {
+    /** A finger pulls the list down from its top, or up from its end; returns when the refresh is over. */
+    static void pull(PullToRefreshListView list, boolean down) throws InterruptedException {
         ListView view = list.getRefreshableView();
         view.setSelection(down ? 0 : view.getCount() - 1 - view.getFooterViewsCount());
         idle();
@@ -85,10 +85,10 @@ final class NotebookUi {
             list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, from + (to - from) * i / 40, 0));
         }
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, x, to, 0));
-        idle();
+        assertTrue(list.isRefreshing());
+        TestSupport.idleUntil(() -> !list.isRefreshing(), 15000);
     }
 
-    /** The laid-out row view of list position i. */
     static View row(PullToRefreshListView list, int i) {
         ListView view = list.getRefreshableView();
         view.setSelection(i + view.getHeaderViewsCount());
@@ -111,7 +111,6 @@ final class NotebookUi {
         idle();
     }
 
-    /** Long-presses a question row and confirms the delete dialog. */
     static void delete(View row) {
         row.findViewById(R.id.item_question).performLongClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
@@ -134,15 +133,12 @@ final class NotebookUi {
     /** A question kept on the phone, stored as WrongSubjectActivity's local save stores it. */
     static void localQuestion(int subjectId, int type, long time, String remark) {
         ContentValues values = new ContentValues();
-        values.put("subject_id", subjectId);
-        values.put("question_type_id", type);
-        values.put("status", 1);
-        values.put("time", time);
-        values.put("question_image", "[\"http://cdn.service.example/q-" + remark + "\"]");
-        values.put("question_handle_image", "[\"http://cdn.service.example/h-" + remark + "\"]");
-        values.put("answer_image", "[]");
-        values.put("answer_text", "answer " + remark);
-        values.put("remark_text", remark);
+        Object[] kv = {"subject_id", subjectId, "question_type_id", type, "status", 1, "time", time, "answer_image", "[]",
+                "question_image", "[\"http://cdn.service.example/q-" + remark + "\"]", "answer_text", "answer " + remark,
+                "question_handle_image", "[\"http://cdn.service.example/h-" + remark + "\"]", "remark_text", remark};
+        for (int i = 0; i < kv.length; i += 2) {
+            values.put((String) kv[i], String.valueOf(kv[i + 1]));
+        }
         RuntimeEnvironment.getApplication().getContentResolver().insert(WrongUris.QuestionColumns.CONTENT_URI, values);
     }
 

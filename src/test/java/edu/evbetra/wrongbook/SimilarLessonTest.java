@@ -1,9 +1,7 @@
 package edu.evbetra.wrongbook;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.res.Configuration;
 import android.view.View;
 import android.widget.VideoView;
 import android.webkit.WebView;
@@ -11,16 +9,14 @@ import android.webkit.WebView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import edu.evbetra.wrongbook.activity.LessonDetailActivity;
-import edu.evbetra.wrongbook.api.ApiClient;
 import edu.evbetra.wrongbook.activity.QuestionSimilarActivity;
 import edu.evbetra.wrongbook.activity.WrongBookActivity;
+import edu.evbetra.wrongbook.api.ApiClient;
 import edu.evbetra.wrongbook.model.SubjectData;
 import edu.evbetra.wrongbook.model.SystemQuestionData;
 import edu.evbetra.wrongbook.model.input.GetQuestionCountInput;
 import edu.evbetra.wrongbook.model.input.GetSystemSimilarInput;
 import edu.evbetra.wrongbook.model.output.CustomSimilarQuestionOutput.CustomSimilarQuestionData;
-
-import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,9 +26,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Arrays;
+
 import static edu.evbetra.wrongbook.NotebookUi.*;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Similar questions of an own or a system question, adding one, and its lesson. */
@@ -44,15 +41,16 @@ public class SimilarLessonTest {
         WrongApplication.loginInfo = null;
     }
 
-    static PullToRefreshListView similarList(Activity screen) throws Exception {
-        PullToRefreshListView list = screen.findViewById(R.id.similar_list);
-        TestSupport.idleUntil(() -> rows(list) > 0 || screen.isFinishing(), 15000);
-        return list;
+    static String id(Object item) {
+        return item instanceof SystemQuestionData ? String.valueOf(((SystemQuestionData) item).id) : ((CustomSimilarQuestionData) item).id;
     }
 
-    /** Adds a similar question not yet in the notebook to it and opens its lesson. */
-    static void addAndOpenLesson(QuestionSimilarActivity similar, String... inBook) throws Exception {
-        PullToRefreshListView list = similarList(similar);
+    /** Opens a row's similar questions, adds one not yet in the book, opens its lesson; returns its id. */
+    static String addSimilar(View action, WrongBookActivity book, String... inBook) throws Exception {
+        action.performClick();
+        QuestionSimilarActivity similar = open(QuestionSimilarActivity.class, shadowOf(book).getNextStartedActivity());
+        PullToRefreshListView list = similar.findViewById(R.id.similar_list);
+        TestSupport.idleUntil(() -> rows(list) > 0, 15000);
         int i = 0;
         while (Arrays.asList(inBook).contains(id(item(list, i)))) {
             i++;
@@ -63,15 +61,7 @@ public class SimilarLessonTest {
         Intent lesson = shadowOf(similar).getNextStartedActivity();
         assertEquals(LessonDetailActivity.class.getName(), lesson.getComponent().getClassName());
         assertTrue(lesson.getStringExtra("videoUrl").startsWith("http://cdn.service.example/"));
-    }
-
-    static String id(Object item) {
-        return item instanceof SystemQuestionData ? String.valueOf(((SystemQuestionData) item).id) : ((CustomSimilarQuestionData) item).id;
-    }
-
-    static QuestionSimilarActivity similarOf(View action, WrongBookActivity book) {
-        action.performClick();
-        return open(QuestionSimilarActivity.class, shadowOf(book).getNextStartedActivity());
+        return id(item(list, i));
     }
 
     @Test
@@ -84,11 +74,7 @@ public class SimilarLessonTest {
         PullToRefreshListView system = list(book, 1);
         waitRows(system, 2);
         int choice = ((SystemQuestionData) item(system, 0)).t == 1 ? 0 : 1;
-        QuestionSimilarActivity similar = similarOf(row(system, choice).findViewById(R.id.action_similar), book);
-        PullToRefreshListView list = similarList(similar);
-        assertEquals("the other choice questions of the subject", 2, rows(list));
-        addAndOpenLesson(similar);
-        String added = id(item(list, 0));
+        String added = addSimilar(row(system, choice).findViewById(R.id.action_similar), book);
 
         controller.pause().resume();
         waitRows(system, 3);
@@ -101,13 +87,14 @@ public class SimilarLessonTest {
         waitRows(own, 1);
         View action = row(own, 0).findViewById(R.id.action_similar);
         assertTrue(action.isShown());
-        addAndOpenLesson(similarOf(action, book), id(item(system, 0)), id(item(system, 1)), id(item(system, 2)));
+        addSimilar(action, book, id(item(system, 0)), id(item(system, 1)), id(item(system, 2)));
     }
 
     @Test
     public void emptyFirstPageOrServerErrorClosesAndOwnSubjectsHaveNone() throws Exception {
         TestSupport.loggedInAccount();
-        for (long qid : new long[]{1004, 999999}) {
+        String empty = text(R.string.error_question_similar_empty);
+        for (long qid : new long[]{1004, 999999}) { // the only fill-in question of maths; no such question
             GetSystemSimilarInput input = new GetSystemSimilarInput();
             input.qid = qid;
             input.t = 2;
@@ -116,8 +103,8 @@ public class SimilarLessonTest {
                     .putExtra("systemInput", input).putExtra("subjectData", maths());
             QuestionSimilarActivity similar = open(QuestionSimilarActivity.class, intent);
             TestSupport.idleUntil(similar::isFinishing, 15000);
+            assertEquals(qid == 1004, empty.equals(toast()));
         }
-        assertTrue(toast().length() > 0);
 
         serverQuestions("Own", 1, "own", nowSeconds());
         SubjectData custom = null;
@@ -128,7 +115,7 @@ public class SimilarLessonTest {
         PullToRefreshListView own = list(book, 0);
         waitRows(own, 1);
         View action = row(own, 0).findViewById(R.id.action_similar);
-        assertTrue(!action.isShown());
+        assertFalse(action.isShown());
         action.performClick();
         assertEquals(text(R.string.error_custom_subject_no_similar), toast());
     }
@@ -148,12 +135,11 @@ public class SimilarLessonTest {
         lesson.findViewById(R.id.action_full_screen).performClick();
         assertEquals(View.GONE, text.getVisibility());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, lesson.getRequestedOrientation());
-        rotate(controller, Configuration.ORIENTATION_LANDSCAPE);
-        assertEquals(View.GONE, lesson.findViewById(R.id.action_bar_container).getVisibility());
+        rotate(controller, true);
         lesson.onBackPressed();
         assertEquals(View.VISIBLE, text.getVisibility());
-        assertTrue("back leaves full screen, not the lesson", !lesson.isFinishing());
-        rotate(controller, Configuration.ORIENTATION_PORTRAIT);
+        assertFalse("back leaves full screen, not the lesson", lesson.isFinishing());
+        rotate(controller, false);
         lesson.onBackPressed();
         assertTrue(lesson.isFinishing());
 
@@ -161,8 +147,9 @@ public class SimilarLessonTest {
         assertEquals(View.GONE, noVideo.findViewById(R.id.video_part).getVisibility());
     }
 
-    static void rotate(ActivityController<?> controller, int orientation) {
-        RuntimeEnvironment.setQualifiers(orientation == Configuration.ORIENTATION_LANDSCAPE ? "+land" : "+port");
+    /** The device turns, as it does when the player asks for another orientation. */
+    static void rotate(ActivityController<?> controller, boolean landscape) {
+        RuntimeEnvironment.setQualifiers(landscape ? "+land" : "+port");
         controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
     }
 }

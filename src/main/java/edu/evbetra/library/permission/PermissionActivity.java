@@ -14,8 +14,8 @@ import android.support.annotation.RequiresApi;
 @RequiresApi(api = Build.VERSION_CODES.M)
 public class PermissionActivity extends Activity {
 
-    private static RationaleCallback rationaleCallback;
-    private static ResultCallback resultCallback;
+    static RationaleCallback rationaleCallback;
+    static ResultCallback resultCallback;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {

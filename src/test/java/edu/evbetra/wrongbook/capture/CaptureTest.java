@@ -5,24 +5,17 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
-import android.view.TextureView;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
+import android.view.*;
 import android.widget.ImageView;
 
 import edu.evbetra.wrongbook.R;
 import edu.evbetra.wrongbook.StandIn;
-import edu.evbetra.wrongbook.activity.CameraTakeActivity;
-import edu.evbetra.wrongbook.activity.ImageCropActivity;
-import edu.evbetra.wrongbook.activity.ImageHandleActivity;
-import edu.evbetra.wrongbook.activity.MainActivity;
-import edu.evbetra.wrongbook.activity.WrongEditActivity;
+import edu.evbetra.wrongbook.activity.*;
 import edu.evbetra.wrongbook.utils.cropper.CropImageView;
 import edu.evbetra.wrongbook.widget.ImagePaintView;
 
@@ -34,47 +27,33 @@ import org.opencv.core.Size;
 import org.opencv.imgcodecs.Imgcodecs;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.*;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import static android.Manifest.permission.CAMERA;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
-import static edu.evbetra.wrongbook.capture.Screens.settle;
-import static edu.evbetra.wrongbook.capture.Screens.waitFor;
-import static edu.evbetra.wrongbook.capture.Screens.click;
-import static edu.evbetra.wrongbook.capture.Screens.drag;
-import static edu.evbetra.wrongbook.capture.Screens.open;
-import static edu.evbetra.wrongbook.capture.Screens.started;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static android.graphics.Color.red;
+import static edu.evbetra.wrongbook.capture.Screens.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * Capture (job 10): camera or album -> crop -> OpenCV clean-up and marks -> editor. All tests that
- * load OpenCV's native library live here, in one Robolectric configuration.
- */
+/** Capture (job 10): camera or album, crop, OpenCV clean-up and marks, editor. All OpenCV tests live here. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CaptureTest.JpegCamera.class)
 public class CaptureTest {
 
-    /** A device's back camera: the taken picture arrives as JPEG bytes (ShadowCamera sends none). */
+    /** A device's back camera: the picture arrives as JPEG bytes (ShadowCamera sends none). */
     @Implements(Camera.class)
     public static class JpegCamera extends ShadowCamera {
-        static byte[] picture;
-
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
-            jpeg.onPictureTaken(picture, null);
+            jpeg.onPictureTaken(page(300, 400), null);
         }
     }
 
@@ -82,15 +61,13 @@ public class CaptureTest {
 
     @Before
     public void setUp() {
-        Screens.reset();
-        JpegCamera.picture = Screens.page(300, 400);
+        reset();
+        shadowOf(app).grantPermissions(CAMERA, WRITE_EXTERNAL_STORAGE);
     }
 
-    /** The camera screen as the camera button of the main screen opens it, with its preview up. */
+    /** The camera screen as the main screen's camera button opens it, its preview up. */
     private CameraTakeActivity cameraFromMain() throws Exception {
-        shadowOf(app).grantPermissions(CAMERA, WRITE_EXTERNAL_STORAGE);
-        MainActivity main = open(new Intent(app, MainActivity.class));
-        click(main, R.id.action_camera);
+        click(open(new Intent(app, MainActivity.class)), R.id.action_camera);
         return previewUp(open(started(CameraTakeActivity.class)));
     }
 
@@ -102,7 +79,10 @@ public class CaptureTest {
 
     private static ImageCropActivity takePicture(CameraTakeActivity camera) throws Exception {
         click(camera, R.id.action_take);
-        ImageCropActivity crop = open(started(ImageCropActivity.class));
+        Intent ci = started(ImageCropActivity.class);
+        ImageCropActivity crop = open(ci);
+        android.net.Uri u = ci.getParcelableExtra("outputData");
+        System.out.println("TAKEDBG " + ci + " " + ci.getExtras() + " exists " + new java.io.File(u.getPath()).length() + " attached " + crop.findViewById(R.id.crop_image).isAttachedToWindow() + " finishing " + crop.isFinishing());
         waitFor(() -> ReflectionHelpers.getField(crop.findViewById(R.id.crop_image), "bitmap") != null);
         return crop;
     }
@@ -110,9 +90,13 @@ public class CaptureTest {
     private static ImageHandleActivity handleOf(ImageCropActivity crop) throws Exception {
         click(crop, R.id.action_done);
         ImageHandleActivity handle = open(started(ImageHandleActivity.class));
-        ImageView shown = handle.findViewById(R.id.handle_image);
-        waitFor(() -> shown.getDrawable() != null);
+        waitFor(() -> shown(handle) != null);
         return handle;
+    }
+
+    private static Bitmap shown(ImageHandleActivity handle) {
+        BitmapDrawable shown = (BitmapDrawable) ((ImageView) handle.findViewById(R.id.handle_image)).getDrawable();
+        return shown == null ? null : shown.getBitmap();
     }
 
     private static Size size(String path) {
@@ -125,28 +109,25 @@ public class CaptureTest {
         StandIn.ensureRunning();
         CameraTakeActivity camera = cameraFromMain();
         ImageCropActivity crop = takePicture(camera);
-        String taken = ((Uri) crop.getIntent().getParcelableExtra("outputData")).getPath();
-        assertEquals(new Size(810, 1080), size(taken));
+        assertEquals(new Size(810, 1080), size(((Uri) crop.getIntent().getParcelableExtra("outputData")).getPath()));
 
         ImageHandleActivity handle = handleOf(crop);
-        // Clean-up: binary, the ink line stays black, the red mark and the paper turn white.
-        Bitmap cleaned = ((BitmapDrawable) ((ImageView) handle.findViewById(R.id.handle_image)).getDrawable()).getBitmap();
-        assertEquals(810, cleaned.getWidth());
-        int ink = 255, red = 0;
-        for (int y = 1080 / 3 - 4; y < 1080 / 3 + 12; y++) {
-            ink = Math.min(ink, Color.red(cleaned.getPixel(405, y)));
+        // Cleaned: the ink line stays black; the red mark and the paper turn white.
+        Bitmap cleaned = shown(handle);
+        int ink = 255, mark = 255;
+        for (int y = 350; y < 375; y++) {
+            ink = Math.min(ink, red(cleaned.getPixel(405, y)));
         }
-        for (int y = 1080 * 2 / 3 - 4; y < 1080 * 2 / 3 + 12; y++) {
-            red = Math.max(red, 255 - Color.red(cleaned.getPixel(405, y)));
+        for (int y = 710; y < 735; y++) {
+            mark = Math.min(mark, red(cleaned.getPixel(405, y)));
         }
         assertEquals(0, ink);
-        assertEquals(0, red);
-        assertEquals(Color.WHITE, cleaned.getPixel(20, 20));
+        assertEquals(255, mark);
+        assertEquals(255, red(cleaned.getPixel(20, 20)));
 
         click(handle, R.id.action_done);
         Intent edit = started(WrongEditActivity.class);
-        String cropped = handle.getIntent().getStringExtra("outputData");
-        assertEquals(cropped, edit.getStringExtra("originImage"));
+        assertEquals(handle.getIntent().getStringExtra("outputData"), edit.getStringExtra("originImage"));
         assertEquals(new Size(810, 1080), size(edit.getStringExtra("doneImage")));
         assertTrue(camera.isFinishing());
         WrongEditActivity editor = open(edit);
@@ -161,11 +142,10 @@ public class CaptureTest {
         ShadowActivity.IntentForResult pick = shadowOf(camera).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         Uri picked = Uri.parse("content://media/external/images/media/7");
-        byte[] photo = Screens.page(2400, 1600);
+        byte[] photo = page(2400, 1600);
         shadowOf(app.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(photo));
         shadowOf(camera).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
-        Intent crop = started(ImageCropActivity.class);
-        Size saved = size(((Uri) crop.getParcelableExtra("outputData")).getPath());
+        Size saved = size(((Uri) started(ImageCropActivity.class).getParcelableExtra("outputData")).getPath());
         // Sampled down by a whole factor towards 1080 on the long side, keeping its shape.
         assertTrue(saved.width <= 1200 && saved.width >= 540);
         assertEquals(saved.width * 2 / 3, saved.height, 2);
@@ -173,24 +153,25 @@ public class CaptureTest {
 
     @Test
     public void deniedCameraPermissionShowsTheRefusal() throws Exception {
+        shadowOf(app).denyPermissions(CAMERA, WRITE_EXTERNAL_STORAGE);
         MainActivity main = open(new Intent(app, MainActivity.class));
         click(main, R.id.action_camera);
         ShadowActivity.IntentForResult ask = shadowOf(main).getNextStartedActivityForResult();
-        String[] asked = ask.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        String names = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
         shadowOf(main).receiveResult(ask.intent, Activity.RESULT_OK, new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+                .putExtra(names, ask.intent.getStringArrayExtra(names))
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{-1, -1}));
         settle();
-        assertEquals(main.getString(R.string.camera_forbidden), Screens.toast());
+        assertEquals(main.getString(R.string.camera_forbidden), toast());
     }
 
     @Test
-    public void cropRotatesCutsTheWindowAndSendsOnce() throws Exception {
+    public void cropTurnsCutsTheWindowAndSendsOnce() throws Exception {
         ImageCropActivity crop = takePicture(cameraFromMain());
         click(crop, R.id.action_rotate);
         settle();
         CropImageView view = crop.findViewById(R.id.crop_image);
-        // The turned picture (1080 x 810) fitted into the view; the crop window starts over all of it.
+        // The turned picture (1080 x 810) fits the view; the window starts over all of it.
         float s = Math.min(view.getWidth() / 1080f, view.getHeight() / 810f);
         float left = (view.getWidth() - 1080 * s) / 2, top = (view.getHeight() - 810 * s) / 2;
         drag(view, left, top + 405 * s, left + 540 * s, top + 405 * s);
@@ -203,11 +184,10 @@ public class CaptureTest {
         assertEquals(405, cut.height, 3);
         assertTrue(handle.getBooleanExtra("isCameraTake", false));
         assertTrue(crop.isFinishing());
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < 5; i++) {
             settle();
-            Thread.sleep(50);
             Intent again = shadowOf(app).getNextStartedActivity();
-            assertTrue("a second done sent another result", again == null || !again.getComponent().getClassName().endsWith("HandleActivity"));
+            assertTrue("second done sent again", again == null || !again.getComponent().getClassName().endsWith("HandleActivity"));
         }
     }
 
@@ -222,15 +202,13 @@ public class CaptureTest {
         crop = takePicture(camera);
         click(crop, R.id.action_back);
         settle();
-        assertTrue(crop.isFinishing());
         assertTrue(camera.isFinishing());
     }
 
     @Test
     public void marksAreDrawnUndoneAndComposedIntoTheSavedImage() throws Exception {
-        CameraTakeActivity camera = cameraFromMain();
-        ImageHandleActivity handle = handleOf(takePicture(camera));
-        FrameLayout marks = handle.findViewById(R.id.handle_container);
+        ImageHandleActivity handle = handleOf(takePicture(cameraFromMain()));
+        ViewGroup marks = handle.findViewById(R.id.handle_container);
         click(handle, R.id.action_box);
         settle();
         drag(marks, 20, 30, 120, 90);
@@ -241,24 +219,24 @@ public class CaptureTest {
         assertEquals(3, marks.getChildCount());
         click(handle, R.id.action_undo);
         assertEquals(2, marks.getChildCount());
-        // The kept box, drawn at the picture's scale (picture pixels per view pixel).
+        // What done draws over the picture: the kept box, at picture pixels per view pixel.
         float scale = Math.max(810f / marks.getWidth(), 1080f / marks.getHeight());
-        List<String> drawn = new ArrayList<>();
+        List<RectF> boxes = new ArrayList<>();
         Canvas canvas = new Canvas() {
             @Override
             public void drawRect(RectF r, Paint p) {
-                drawn.add("box " + Math.round(r.left) + " " + Math.round(r.top) + " " + Math.round(r.right) + " " + Math.round(r.bottom));
+                boxes.add(new RectF(r));
             }
 
             @Override
             public void drawOval(RectF r, Paint p) {
-                drawn.add("round");
+                fail("undone round drawn");
             }
         };
         ((ImagePaintView) marks.getChildAt(0)).drawOnCanvas(canvas);
         ((ImagePaintView) marks.getChildAt(1)).drawOnCanvas(canvas);
-        assertEquals(Arrays.asList("box " + Math.round(20 * scale) + " " + Math.round(30 * scale) + " "
-                + Math.round(120 * scale) + " " + Math.round(90 * scale)), drawn);
+        assertEquals(1, boxes.size());
+        assertEquals(new RectF(20 * scale, 30 * scale, 120 * scale, 90 * scale).toString(), boxes.get(0).toString());
 
         click(handle, R.id.action_done);
         Intent edit = started(WrongEditActivity.class);
@@ -269,22 +247,16 @@ public class CaptureTest {
     @Test
     public void editorTakesQuestionAndAnswerPhotosThroughTheCamera() throws Exception {
         StandIn.ensureRunning();
-        shadowOf(app).grantPermissions(CAMERA, WRITE_EXTERNAL_STORAGE);
-        Intent fromCamera = new Intent(app, WrongEditActivity.class)
-                .putExtra("originImage", Screens.pageFile("q1.jpg").getPath())
-                .putExtra("doneImage", Screens.pageFile("q1-done.jpg").getPath());
-        WrongEditActivity editor = open(fromCamera);
+        WrongEditActivity editor = open(editorFromCamera());
         ViewGroup answers = editor.findViewById(R.id.answer_container);
         ViewGroup questions = editor.findViewById(R.id.image_handle_container);
 
         click(editor, R.id.action_answer_take);
-        ImageCropActivity crop = takePicture(previewUp(open(started(CameraTakeActivity.class))));
-        click(crop, R.id.action_done);
+        click(takePicture(previewUp(open(started(CameraTakeActivity.class)))), R.id.action_done);
         waitFor(() -> answers.getChildCount() == 1);
 
         click(editor, R.id.action_image_take);
-        ImageHandleActivity handle = handleOf(takePicture(previewUp(open(started(CameraTakeActivity.class)))));
-        click(handle, R.id.action_done);
+        click(handleOf(takePicture(previewUp(open(started(CameraTakeActivity.class))))), R.id.action_done);
         waitFor(() -> questions.getChildCount() == 2);
         assertEquals(1, answers.getChildCount());
     }

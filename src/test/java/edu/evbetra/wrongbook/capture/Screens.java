@@ -5,12 +5,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.SystemClock;
+import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
 
 import edu.evbetra.library.update.ToastHelper;
 import edu.evbetra.wrongbook.TestSupport;
 import edu.evbetra.wrongbook.WrongApplication;
+import edu.evbetra.wrongbook.activity.WrongEditActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,10 +23,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -32,8 +35,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Steps shared by the capture, edit and subject tests. */
 final class Screens {
+    private static final List<ActivityController<?>> screens = new ArrayList<>();
 
-    /** Logged out, no toast left over from another test (ToastHelper keeps one static Toast). */
+    /** Logged out, no screens, no toast left from another test (ToastHelper keeps one static Toast). */
     static void reset() {
         screens.clear();
         WrongApplication.loginInfo = null;
@@ -41,33 +45,38 @@ final class Screens {
         ReflectionHelpers.setStaticField(ToastHelper.class, "lastMessage", null);
     }
 
-    private static final List<ActivityController<?>> screens = new ArrayList<>();
-
-    /** Ends the screens that finished, as the system does (Robolectric leaves them alive). */
-    private static void destroyFinished() {
-        for (Iterator<ActivityController<?>> it = screens.iterator(); it.hasNext(); ) {
-            ActivityController<?> screen = it.next();
-            if (screen.get().isFinishing()) {
-                screen.pause().stop().destroy();
-                it.remove();
-            }
-        }
+    /** Opens the screen the intent names, as the system would. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T open(Intent intent) throws Exception {
+        ActivityController<T> screen = Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
+        screens.add(screen);
+        return screen.setup().get();
     }
 
-    /** Runs the main looper until the condition holds, ending finished screens on the way. */
+    /** Runs the main looper until the condition holds, destroying finished screens as the system does. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         TestSupport.idleUntil(() -> {
-            destroyFinished();
+            for (Iterator<ActivityController<?>> it = screens.iterator(); it.hasNext(); ) {
+                ActivityController<?> screen = it.next();
+                if (screen.get().isFinishing()) {
+                    screen.pause().stop().destroy();
+                    it.remove();
+                }
+            }
             return condition.getAsBoolean();
         }, 30000);
     }
 
     static void settle() {
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-        destroyFinished();
+        try {
+            waitFor(() -> true);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
-    /** Idles until the app starts an activity of the class; returns its intent (others are dropped). */
+    /** Waits until the app starts an activity of the class and returns its intent (others are dropped). */
     static Intent started(Class<?> type) throws InterruptedException {
         Intent[] found = new Intent[1];
         waitFor(() -> {
@@ -82,12 +91,21 @@ final class Screens {
         return found[0];
     }
 
-    /** Opens the screen the intent names, as the system would. */
-    @SuppressWarnings("unchecked")
-    static <T extends Activity> T open(Intent intent) throws Exception {
-        ActivityController<T> screen = Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
-        screens.add(screen);
-        return screen.setup().get();
+    /** Waits until the editor holds a CDN address for each of its photos (its uploads are done). */
+    static void uploaded(Activity editor) throws InterruptedException {
+        waitFor(() -> {
+            for (String list : new String[]{"questionPairs", "answerPairs"}) {
+                for (Object pair : (List<?>) ReflectionHelpers.getField(editor, list)) {
+                    for (String image : new String[]{"originImage", "doneImage"}) {
+                        Object data = ReflectionHelpers.getField(pair, image);
+                        if (data != null && TextUtils.isEmpty(ReflectionHelpers.getField(data, "remoteUrl"))) {
+                            return false;
+                        }
+                    }
+                }
+            }
+            return true;
+        });
     }
 
     static void click(Activity screen, int id) {
@@ -100,7 +118,7 @@ final class Screens {
         }
     }
 
-    /** A finger drag on the view from one point to another, in the view's own pixels. */
+    /** A finger drag on the view, in its own pixels. */
     static void drag(View view, float x0, float y0, float x1, float y1) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
@@ -114,10 +132,7 @@ final class Screens {
         return text == null ? null : text.toString();
     }
 
-    /**
-     * A photographed page as a JPEG: white, with a black line (ink) a third of the way down and a
-     * pale red line (a teacher's mark) two thirds down, each 3 px thick.
-     */
+    /** A photographed page as JPEG: white, a 3 px black ink line at 1/3 and a pale red mark at 2/3 of its height. */
     static byte[] page(int width, int height) {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.WHITE);
@@ -132,11 +147,15 @@ final class Screens {
         return out.toByteArray();
     }
 
-    static File pageFile(String name) throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(page(300, 400));
-        }
-        return file;
+    static String pageFile() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), UUID.randomUUID() + ".jpg");
+        Files.write(file.toPath(), page(300, 400));
+        return file.getPath();
+    }
+
+    /** The editor as the camera screen opens it after the first question photo. */
+    static Intent editorFromCamera() throws Exception {
+        return new Intent(RuntimeEnvironment.getApplication(), WrongEditActivity.class)
+                .putExtra("originImage", pageFile()).putExtra("doneImage", pageFile());
     }
 }

@@ -1,0 +1,325 @@
+package edu.evbetra.wrongbook.update;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.os.Environment;
+import android.support.v4.content.FileProvider;
+import android.widget.TextView;
+
+import edu.evbetra.library.LibraryConstants.PreferenceKeys;
+import edu.evbetra.library.R;
+import edu.evbetra.library.model.StatusCode;
+import edu.evbetra.library.update.ApkDownloader;
+import edu.evbetra.library.update.ApkUpdater;
+import edu.evbetra.library.update.PreferenceUtils;
+import edu.evbetra.library.update.UpdateHelper;
+import edu.evbetra.library.view.UpdateDialog;
+import edu.evbetra.library.view.UpdateDialog2;
+import edu.evbetra.wrongbook.TestSupport;
+import edu.evbetra.wrongbook.WrongApplication;
+import edu.evbetra.wrongbook.activity.MainActivity;
+import edu.evbetra.wrongbook.api.ApiClient;
+import edu.evbetra.wrongbook.update.UpdateFixtures.Server;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.security.Permission;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import rx.Observable;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The update check from the main screen against a second stand-in server that offers version 9.0,
+ * the download with its signature check and installer intent, and the library's ApkUpdater.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = UpdateFixtures.ShadowApkReads.class)
+public class UpdateCheckTest {
+    private static final String APK_TYPE = "application/vnd.android.package-archive";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Server server;
+
+    @Before
+    public void device() throws Exception {
+        WrongApplication.loginInfo = null;
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        installedSignedBy("app");
+        // Host: FileProvider keeps the roots it resolved in a static cache, and each Robolectric
+        // test has its own storage directories.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+    }
+
+    @After
+    public void defaultServer() {
+        if (server != null) {
+            server.close();
+        }
+        PreferenceUtils.putString(app, PreferenceUtils.webServerKey, "www.service.example");
+        ApiClient.init(app);
+    }
+
+    private PackageInfo installed() {
+        return shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+    }
+
+    private void installedSignedBy(String... aliases) throws Exception {
+        Signature[] signatures = new Signature[aliases.length];
+        for (int i = 0; i < aliases.length; i++) {
+            signatures[i] = new Signature(UpdateFixtures.cert(aliases[i]).getEncoded());
+        }
+        installed().signatures = signatures;
+    }
+
+    /** Starts a second stand-in and points the app at it through its server setting. */
+    private void serve(String... options) throws Exception {
+        server = new Server(options);
+        PreferenceUtils.putString(app, PreferenceUtils.webServerKey, "www.service.example:" + server.port);
+        ApiClient.init(app);
+    }
+
+    private String apkUrl(String alias) throws Exception {
+        return "https://www.service.example:" + server.port + "/app/" + UpdateFixtures.apk(alias).getName();
+    }
+
+    private static MainActivity start() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private static Dialog shown(Class<? extends Dialog> type) throws Exception {
+        TestSupport.idleUntil(() -> type.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing(), 15000);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static void settle(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        TestSupport.idleUntil(() -> System.currentTimeMillis() > end, ms + 5000);
+    }
+
+    /** Waits for the server's answer to this many version checks, and for the app to handle it. */
+    private void checked(int count) throws Exception {
+        TestSupport.idleUntil(() -> server.versionChecks() >= count, 15000);
+        settle(1000);
+    }
+
+    private Intent installerIntent() {
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (Intent.ACTION_VIEW.equals(i.getAction())) {
+                return i;
+            }
+        }
+        return null;
+    }
+
+    private File downloaded(String path) {
+        return new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), path);
+    }
+
+    /** The installer got the downloaded copy of the APK through the app's file provider. */
+    private void assertInstallerGets(File apk, File copy) throws Exception {
+        Intent[] install = new Intent[1];
+        TestSupport.idleUntil(() -> (install[0] = installerIntent()) != null, 20000);
+        assertEquals(APK_TYPE, install[0].getType());
+        assertEquals(FileProvider.getUriForFile(app, app.getPackageName() + ".provider", copy), install[0].getData());
+        assertTrue((install[0].getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertArrayEquals(Files.readAllBytes(apk.toPath()), Files.readAllBytes(copy.toPath()));
+    }
+
+    private void assertRefused() throws Exception {
+        String fail = app.getString(R.string.download_apk_fail);
+        TestSupport.idleUntil(() -> fail.equals(ShadowToast.getTextOfLatestToast()), 20000);
+        assertNull(installerIntent());
+        assertFalse(downloaded("appdownload/" + app.getPackageName() + ".apk").exists());
+    }
+
+    private static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void noNewerVersionShowsNothing() throws Exception {
+        serve("--latest-name", "1.0", "--latest-version", "1");
+        start();
+        checked(1);
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void laterClosesTheOptionalDialogAndTheNextCheckWaitsAnHour() throws Exception {
+        serve("--apk", UpdateFixtures.apk("app").getPath());
+        start();
+        Dialog optional = shown(UpdateDialog2.class);
+        assertEquals("Version 9.0 is available", message(optional));
+        optional.findViewById(R.id.cancel_btn).performClick();
+        assertFalse(optional.isShowing());
+
+        start();
+        settle(2000);
+        assertEquals(1, server.versionChecks());
+        assertSame(optional, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void aQuitForcedUpdateComesBackAtEachStartUntilTheVersionChanges() throws Exception {
+        serve("--apk", UpdateFixtures.apk("app").getPath(), "--force", "true");
+        start();
+        Dialog forced = shown(UpdateDialog.class);
+        SecurityManager none = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkPermission(Permission permission, Object context) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            forced.findViewById(R.id.cancel_btn).performClick();
+            fail("quit did not end the app");
+        } catch (SecurityException expected) {
+            // the app ended its process here
+        } finally {
+            System.setSecurityManager(none);
+        }
+
+        start();
+        Dialog again = shown(UpdateDialog.class);
+        assertNotSame(forced, again);
+        assertEquals(message(forced), message(again));
+        assertEquals(1, server.versionChecks());
+
+        installed().versionName = "9.0";
+        start();
+        checked(2);
+        assertSame(again, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void confirmDownloadsWithProgressAndHandsTheSignedApkToTheInstaller() throws Exception {
+        File apk = UpdateFixtures.apk("app");
+        serve("--apk", apk.getPath());
+        start();
+        Dialog optional = shown(UpdateDialog2.class);
+        optional.findViewById(R.id.confirm_btn).performClick();
+        assertFalse(optional.isShowing());
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+
+        assertInstallerGets(apk, downloaded("appdownload/" + app.getPackageName() + ".apk"));
+        assertFalse(progress.isShowing());
+        assertEquals((int) apk.length(), progress.getMax());
+        assertEquals((int) apk.length(), progress.getProgress());
+    }
+
+    @Test
+    public void anApkNotSignedLikeTheInstalledAppIsRefused() throws Exception {
+        serve("--apk", UpdateFixtures.apk("other").getPath());
+        start();
+        shown(UpdateDialog2.class).findViewById(R.id.confirm_btn).performClick();
+        assertRefused();
+    }
+
+    /** The signature sets must be equal: sharing one of the installed app's signatures is not enough. */
+    @Test
+    public void anApkWithOnlyPartOfTheInstalledSignaturesIsRefused() throws Exception {
+        installedSignedBy("other", "app");
+        serve("--apk", UpdateFixtures.apk("app").getPath());
+        ApkDownloader.download(Robolectric.setupActivity(Activity.class), apkUrl("app"), app.getPackageName());
+        assertRefused();
+    }
+
+    @Test
+    public void theServerIsAskedAtMostOnceAnHour() throws Exception {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        AtomicInteger asked = new AtomicInteger();
+        Observable<StatusCode> check = Observable.fromCallable(() -> {
+            asked.incrementAndGet();
+            return new StatusCode();
+        });
+        PreferenceUtils.putLong(app, PreferenceKeys.updateTimeKey, System.currentTimeMillis() - 59 * 60_000);
+        new UpdateHelper(activity, null, null).checkUpdate(check);
+        settle(500);
+        assertEquals(0, asked.get());
+
+        PreferenceUtils.putLong(app, PreferenceKeys.updateTimeKey, System.currentTimeMillis() - 61 * 60_000);
+        new UpdateHelper(activity, null, null).checkUpdate(check);
+        TestSupport.idleUntil(() -> asked.get() == 1, 5000);
+    }
+
+    /** Updating from a remembered forced dialog forgets it, and the next check asks the server at once. */
+    @Test
+    public void updatingFromARememberedForcedDialogForgetsIt() throws Exception {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        AtomicInteger asked = new AtomicInteger();
+        Observable<StatusCode> check = Observable.fromCallable(() -> {
+            asked.incrementAndGet();
+            return new StatusCode();
+        });
+        PreferenceUtils.putString(app, PreferenceKeys.updateForceVersionKey, "9.0");
+        PreferenceUtils.putString(app, PreferenceKeys.updateUrlKey, "https://www.service.example:1/app/none.apk");
+        PreferenceUtils.putString(app, PreferenceKeys.updateDescKey, "Required");
+        PreferenceUtils.putLong(app, PreferenceKeys.updateTimeKey, System.currentTimeMillis());
+        new UpdateHelper(activity, null, null).checkUpdate(check);
+        Dialog forced = shown(UpdateDialog.class);
+        assertEquals("Required", message(forced));
+        forced.findViewById(R.id.confirm_btn).performClick();
+        assertEquals("", PreferenceUtils.getString(app, PreferenceKeys.updateForceVersionKey));
+        assertEquals(0, PreferenceUtils.getLong(app, PreferenceKeys.updateTimeKey));
+        assertEquals(0, asked.get());
+
+        new UpdateHelper(activity, null, null).checkUpdate(check);
+        TestSupport.idleUntil(() -> asked.get() == 1, 5000);
+        TestSupport.idleUntil(() -> app.getString(R.string.download_apk_fail).equals(ShadowToast.getTextOfLatestToast()), 20000);
+    }
+
+    /** The library's own updater: download with progress, then the installer through the file provider. */
+    @Test
+    public void apkUpdaterDownloadsAndHandsTheApkToTheInstaller() throws Exception {
+        File apk = UpdateFixtures.apk("app");
+        serve("--apk", apk.getPath());
+        ApkUpdater.download(Robolectric.setupActivity(Activity.class), apkUrl("app"), "wrongbook");
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        assertInstallerGets(apk, downloaded("yjyxdownload/wrongbook.apk"));
+        assertFalse(progress.isShowing());
+    }
+}
