@@ -26,11 +26,11 @@ public class QuestionContentFormatter {
 		str2 = oldString.substring(start);
 		int s1, s2;
 		boolean isDoubleUnderline = true;
-		// Double tags are looked for first, because a search for "<u>" would also match the start
-		// of "<u><u>".
+		// A double tag is taken when the first "<u>" starts one, because a search for "<u>" would
+		// also match the start of "<u><u>"; an earlier single tag is handled first.
 		s1 = str2.indexOf("<u><u>");
 		s2 = str2.indexOf("</u></u>");
-		if (s1 < 0) {
+		if (s1 < 0 || str2.indexOf("<u>") < s1) {
 			s1 = str2.indexOf("<u>");
 			s2 = str2.indexOf("</u>");
 			isDoubleUnderline = false;

@@ -3,10 +3,7 @@ package edu.evbetra.wrongbook.capture;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Paint;
-import android.graphics.RectF;
+import android.graphics.*;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
@@ -19,8 +16,7 @@ import edu.evbetra.wrongbook.activity.*;
 import edu.evbetra.wrongbook.utils.cropper.CropImageView;
 import edu.evbetra.wrongbook.widget.ImagePaintView;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.opencv.core.Mat;
 import org.opencv.core.Size;
@@ -79,10 +75,7 @@ public class CaptureTest {
 
     private static ImageCropActivity takePicture(CameraTakeActivity camera) throws Exception {
         click(camera, R.id.action_take);
-        Intent ci = started(ImageCropActivity.class);
-        ImageCropActivity crop = open(ci);
-        android.net.Uri u = ci.getParcelableExtra("outputData");
-        System.out.println("TAKEDBG " + ci + " " + ci.getExtras() + " exists " + new java.io.File(u.getPath()).length() + " attached " + crop.findViewById(R.id.crop_image).isAttachedToWindow() + " finishing " + crop.isFinishing());
+        ImageCropActivity crop = open(started(ImageCropActivity.class));
         waitFor(() -> ReflectionHelpers.getField(crop.findViewById(R.id.crop_image), "bitmap") != null);
         return crop;
     }

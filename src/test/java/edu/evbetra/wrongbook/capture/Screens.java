@@ -2,12 +2,10 @@ package edu.evbetra.wrongbook.capture;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
+import android.graphics.*;
 import android.os.SystemClock;
 import android.text.TextUtils;
-import android.view.MotionEvent;
-import android.view.View;
+import android.view.*;
 
 import edu.evbetra.library.update.ToastHelper;
 import edu.evbetra.wrongbook.TestSupport;
@@ -21,13 +19,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
+import java.io.*;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Iterator;
-import java.util.List;
-import java.util.UUID;
+import java.util.*;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -56,24 +50,14 @@ final class Screens {
     /** Runs the main looper until the condition holds, destroying finished screens as the system does. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         TestSupport.idleUntil(() -> {
-            for (Iterator<ActivityController<?>> it = screens.iterator(); it.hasNext(); ) {
-                ActivityController<?> screen = it.next();
-                if (screen.get().isFinishing()) {
-                    screen.pause().stop().destroy();
-                    it.remove();
-                }
-            }
+            screens.removeIf(screen -> screen.get().isFinishing() && screen.pause().stop().destroy() != null);
             return condition.getAsBoolean();
         }, 30000);
     }
 
-    static void settle() {
+    static void settle() throws InterruptedException {
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-        try {
-            waitFor(() -> true);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
+        waitFor(() -> true);
     }
 
     /** Waits until the app starts an activity of the class and returns its intent (others are dropped). */

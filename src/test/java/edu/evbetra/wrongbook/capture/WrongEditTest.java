@@ -1,14 +1,10 @@
 package edu.evbetra.wrongbook.capture;
 
-import android.app.Activity;
-import android.app.Dialog;
-import android.content.ContentValues;
-import android.content.Intent;
+import android.app.*;
+import android.content.*;
 import android.support.v4.view.ViewPager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
+import android.view.*;
+import android.widget.*;
 
 import edu.evbetra.wrongbook.R;
 import edu.evbetra.wrongbook.StandIn;
@@ -16,13 +12,11 @@ import edu.evbetra.wrongbook.activity.*;
 import edu.evbetra.wrongbook.model.Action;
 
 import org.json.JSONArray;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.*;
 
 import java.io.File;
 import java.nio.file.Files;

@@ -1,17 +1,12 @@
 package edu.evbetra.wrongbook.capture;
 
-import android.app.Activity;
-import android.app.Application;
-import android.app.Dialog;
-import android.content.ContentValues;
-import android.content.Intent;
+import android.app.*;
+import android.content.*;
 import android.database.Cursor;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.*;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -25,15 +20,14 @@ import edu.evbetra.wrongbook.model.SubjectData;
 import edu.evbetra.wrongbook.model.input.GetQuestionsInput;
 import edu.evbetra.wrongbook.model.output.CustomQuestionOutput.QuestionData;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.*;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static edu.evbetra.wrongbook.capture.Screens.*;
 import static org.junit.Assert.*;
@@ -65,7 +59,7 @@ public class WrongSubjectTest {
     }
 
     private static View tile(Activity screen, int grid, String name) {
-        settle();
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         RecyclerView tiles = screen.findViewById(grid);
         for (int i = 0; i < tiles.getChildCount(); i++) {
             if (name.equals(((TextView) tiles.getChildAt(i).findViewById(R.id.name)).getText().toString())) {

@@ -15,10 +15,7 @@ import android.widget.TextView;
 import edu.evbetra.library.LibraryConstants.PreferenceKeys;
 import edu.evbetra.library.R;
 import edu.evbetra.library.model.StatusCode;
-import edu.evbetra.library.update.ApkDownloader;
-import edu.evbetra.library.update.ApkUpdater;
-import edu.evbetra.library.update.PreferenceUtils;
-import edu.evbetra.library.update.UpdateHelper;
+import edu.evbetra.library.update.*;
 import edu.evbetra.library.view.UpdateDialog;
 import edu.evbetra.library.view.UpdateDialog2;
 import edu.evbetra.wrongbook.TestSupport;
@@ -48,25 +45,22 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import rx.Observable;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The update check from the main screen against a second stand-in server that offers version 9.0,
- * the download with its signature check and installer intent, and the library's ApkUpdater.
+ * The update check from the main screen against a second stand-in server offering version 9.0, the
+ * download with its signature check and installer intent, and the library's ApkUpdater.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UpdateFixtures.ShadowApkReads.class)
 public class UpdateCheckTest {
-    private static final String APK_TYPE = "application/vnd.android.package-archive";
     private final Application app = RuntimeEnvironment.getApplication();
+    private final AtomicInteger asked = new AtomicInteger();
+    private final Observable<StatusCode> check = Observable.fromCallable(() -> {
+        asked.incrementAndGet();
+        return new StatusCode();
+    });
     private Server server;
 
     @Before
@@ -76,8 +70,7 @@ public class UpdateCheckTest {
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         installedSignedBy("app");
-        // Host: FileProvider keeps the roots it resolved in a static cache, and each Robolectric
-        // test has its own storage directories.
+        // Host: FileProvider caches the roots it resolved, and each Robolectric test has its own directories.
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
@@ -97,22 +90,22 @@ public class UpdateCheckTest {
     }
 
     private void installedSignedBy(String... aliases) throws Exception {
-        Signature[] signatures = new Signature[aliases.length];
+        installed().signatures = new Signature[aliases.length];
         for (int i = 0; i < aliases.length; i++) {
-            signatures[i] = new Signature(UpdateFixtures.cert(aliases[i]).getEncoded());
+            installed().signatures[i] = new Signature(UpdateFixtures.cert(aliases[i]).getEncoded());
         }
-        installed().signatures = signatures;
     }
 
-    /** Starts a second stand-in and points the app at it through its server setting. */
-    private void serve(String... options) throws Exception {
-        server = new Server(options);
+    /** Starts a second stand-in offering the APK signed by this key, and points the app at it. */
+    private String serve(String signer, String... options) throws Exception {
+        File apk = UpdateFixtures.apk(signer);
+        String[] all = java.util.Arrays.copyOf(options, options.length + 2);
+        all[options.length] = "--apk";
+        all[options.length + 1] = apk.getPath();
+        server = new Server(all);
         PreferenceUtils.putString(app, PreferenceUtils.webServerKey, "www.service.example:" + server.port);
         ApiClient.init(app);
-    }
-
-    private String apkUrl(String alias) throws Exception {
-        return "https://www.service.example:" + server.port + "/app/" + UpdateFixtures.apk(alias).getName();
+        return "https://www.service.example:" + server.port + "/app/" + apk.getName();
     }
 
     private static MainActivity start() {
@@ -129,13 +122,17 @@ public class UpdateCheckTest {
         TestSupport.idleUntil(() -> System.currentTimeMillis() > end, ms + 5000);
     }
 
-    /** Waits for the server's answer to this many version checks, and for the app to handle it. */
+    /** Waits until the server has answered this many version checks and the app has had the answer. */
     private void checked(int count) throws Exception {
         TestSupport.idleUntil(() -> server.versionChecks() >= count, 15000);
         settle(1000);
     }
 
-    private Intent installerIntent() {
+    private static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(R.id.message)).getText().toString();
+    }
+
+    private Intent installer() {
         for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
             if (Intent.ACTION_VIEW.equals(i.getAction())) {
                 return i;
@@ -144,48 +141,43 @@ public class UpdateCheckTest {
         return null;
     }
 
-    private File downloaded(String path) {
-        return new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), path);
+    private File downloaded(String name) {
+        return new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), name);
     }
 
-    /** The installer got the downloaded copy of the APK through the app's file provider. */
-    private void assertInstallerGets(File apk, File copy) throws Exception {
+    /** The installer gets the downloaded copy of the APK through the app's file provider. */
+    private void assertInstalled(String signer, File copy) throws Exception {
         Intent[] install = new Intent[1];
-        TestSupport.idleUntil(() -> (install[0] = installerIntent()) != null, 20000);
-        assertEquals(APK_TYPE, install[0].getType());
+        TestSupport.idleUntil(() -> (install[0] = installer()) != null, 20000);
+        assertEquals("application/vnd.android.package-archive", install[0].getType());
         assertEquals(FileProvider.getUriForFile(app, app.getPackageName() + ".provider", copy), install[0].getData());
         assertTrue((install[0].getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        assertArrayEquals(Files.readAllBytes(apk.toPath()), Files.readAllBytes(copy.toPath()));
+        assertArrayEquals(Files.readAllBytes(UpdateFixtures.apk(signer).toPath()), Files.readAllBytes(copy.toPath()));
     }
 
     private void assertRefused() throws Exception {
         String fail = app.getString(R.string.download_apk_fail);
         TestSupport.idleUntil(() -> fail.equals(ShadowToast.getTextOfLatestToast()), 20000);
-        assertNull(installerIntent());
+        assertNull(installer());
         assertFalse(downloaded("appdownload/" + app.getPackageName() + ".apk").exists());
-    }
-
-    private static String message(Dialog dialog) {
-        return ((TextView) dialog.findViewById(R.id.message)).getText().toString();
     }
 
     @Test
     public void noNewerVersionShowsNothing() throws Exception {
-        serve("--latest-name", "1.0", "--latest-version", "1");
+        serve("app", "--latest-name", "1.0", "--latest-version", "1");
         start();
         checked(1);
         assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
-    public void laterClosesTheOptionalDialogAndTheNextCheckWaitsAnHour() throws Exception {
-        serve("--apk", UpdateFixtures.apk("app").getPath());
+    public void laterClosesTheOptionalDialogAndTheNextStartDoesNotAsk() throws Exception {
+        serve("app");
         start();
         Dialog optional = shown(UpdateDialog2.class);
         assertEquals("Version 9.0 is available", message(optional));
         optional.findViewById(R.id.cancel_btn).performClick();
         assertFalse(optional.isShowing());
-
         start();
         settle(2000);
         assertEquals(1, server.versionChecks());
@@ -194,7 +186,7 @@ public class UpdateCheckTest {
 
     @Test
     public void aQuitForcedUpdateComesBackAtEachStartUntilTheVersionChanges() throws Exception {
-        serve("--apk", UpdateFixtures.apk("app").getPath(), "--force", "true");
+        serve("app", "--force", "true");
         start();
         Dialog forced = shown(UpdateDialog.class);
         SecurityManager none = System.getSecurityManager();
@@ -204,23 +196,18 @@ public class UpdateCheckTest {
             }
 
             @Override
-            public void checkPermission(Permission permission, Object context) {
-            }
-
-            @Override
             public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
+                throw new SecurityException("exit");
             }
         });
         try {
             forced.findViewById(R.id.cancel_btn).performClick();
             fail("quit did not end the app");
-        } catch (SecurityException expected) {
+        } catch (SecurityException ended) {
             // the app ended its process here
         } finally {
             System.setSecurityManager(none);
         }
-
         start();
         Dialog again = shown(UpdateDialog.class);
         assertNotSame(forced, again);
@@ -235,51 +222,42 @@ public class UpdateCheckTest {
 
     @Test
     public void confirmDownloadsWithProgressAndHandsTheSignedApkToTheInstaller() throws Exception {
-        File apk = UpdateFixtures.apk("app");
-        serve("--apk", apk.getPath());
+        serve("app");
         start();
         Dialog optional = shown(UpdateDialog2.class);
         optional.findViewById(R.id.confirm_btn).performClick();
         assertFalse(optional.isShowing());
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
-
-        assertInstallerGets(apk, downloaded("appdownload/" + app.getPackageName() + ".apk"));
+        assertInstalled("app", downloaded("appdownload/" + app.getPackageName() + ".apk"));
         assertFalse(progress.isShowing());
-        assertEquals((int) apk.length(), progress.getMax());
-        assertEquals((int) apk.length(), progress.getProgress());
+        int size = (int) UpdateFixtures.apk("app").length();
+        assertEquals(size + "/" + size, progress.getProgress() + "/" + progress.getMax());
     }
 
     @Test
     public void anApkNotSignedLikeTheInstalledAppIsRefused() throws Exception {
-        serve("--apk", UpdateFixtures.apk("other").getPath());
+        serve("other");
         start();
         shown(UpdateDialog2.class).findViewById(R.id.confirm_btn).performClick();
         assertRefused();
     }
 
-    /** The signature sets must be equal: sharing one of the installed app's signatures is not enough. */
+    /** The signature sets must be equal: one of the installed app's signatures is not enough. */
     @Test
-    public void anApkWithOnlyPartOfTheInstalledSignaturesIsRefused() throws Exception {
+    public void anApkWithPartOfTheInstalledSignaturesIsRefused() throws Exception {
         installedSignedBy("other", "app");
-        serve("--apk", UpdateFixtures.apk("app").getPath());
-        ApkDownloader.download(Robolectric.setupActivity(Activity.class), apkUrl("app"), app.getPackageName());
+        ApkDownloader.download(Robolectric.setupActivity(Activity.class), serve("app"), app.getPackageName());
         assertRefused();
     }
 
     @Test
     public void theServerIsAskedAtMostOnceAnHour() throws Exception {
         Activity activity = Robolectric.setupActivity(Activity.class);
-        AtomicInteger asked = new AtomicInteger();
-        Observable<StatusCode> check = Observable.fromCallable(() -> {
-            asked.incrementAndGet();
-            return new StatusCode();
-        });
         PreferenceUtils.putLong(app, PreferenceKeys.updateTimeKey, System.currentTimeMillis() - 59 * 60_000);
         new UpdateHelper(activity, null, null).checkUpdate(check);
         settle(500);
         assertEquals(0, asked.get());
-
         PreferenceUtils.putLong(app, PreferenceKeys.updateTimeKey, System.currentTimeMillis() - 61 * 60_000);
         new UpdateHelper(activity, null, null).checkUpdate(check);
         TestSupport.idleUntil(() -> asked.get() == 1, 5000);
@@ -289,11 +267,6 @@ public class UpdateCheckTest {
     @Test
     public void updatingFromARememberedForcedDialogForgetsIt() throws Exception {
         Activity activity = Robolectric.setupActivity(Activity.class);
-        AtomicInteger asked = new AtomicInteger();
-        Observable<StatusCode> check = Observable.fromCallable(() -> {
-            asked.incrementAndGet();
-            return new StatusCode();
-        });
         PreferenceUtils.putString(app, PreferenceKeys.updateForceVersionKey, "9.0");
         PreferenceUtils.putString(app, PreferenceKeys.updateUrlKey, "https://www.service.example:1/app/none.apk");
         PreferenceUtils.putString(app, PreferenceKeys.updateDescKey, "Required");
@@ -305,21 +278,18 @@ public class UpdateCheckTest {
         assertEquals("", PreferenceUtils.getString(app, PreferenceKeys.updateForceVersionKey));
         assertEquals(0, PreferenceUtils.getLong(app, PreferenceKeys.updateTimeKey));
         assertEquals(0, asked.get());
-
         new UpdateHelper(activity, null, null).checkUpdate(check);
         TestSupport.idleUntil(() -> asked.get() == 1, 5000);
-        TestSupport.idleUntil(() -> app.getString(R.string.download_apk_fail).equals(ShadowToast.getTextOfLatestToast()), 20000);
+        assertRefused();
     }
 
     /** The library's own updater: download with progress, then the installer through the file provider. */
     @Test
     public void apkUpdaterDownloadsAndHandsTheApkToTheInstaller() throws Exception {
-        File apk = UpdateFixtures.apk("app");
-        serve("--apk", apk.getPath());
-        ApkUpdater.download(Robolectric.setupActivity(Activity.class), apkUrl("app"), "wrongbook");
+        ApkUpdater.download(Robolectric.setupActivity(Activity.class), serve("app"), "wrongbook");
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
-        assertInstallerGets(apk, downloaded("yjyxdownload/wrongbook.apk"));
+        assertInstalled("app", downloaded("yjyxdownload/wrongbook.apk"));
         assertFalse(progress.isShowing());
     }
 }
