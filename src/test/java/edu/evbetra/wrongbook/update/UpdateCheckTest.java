@@ -1,10 +1,7 @@
 package edu.evbetra.wrongbook.update;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.Application;
-import android.app.Dialog;
-import android.app.ProgressDialog;
+import android.app.*;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
@@ -24,23 +21,17 @@ import edu.evbetra.wrongbook.activity.MainActivity;
 import edu.evbetra.wrongbook.api.ApiClient;
 import edu.evbetra.wrongbook.update.UpdateFixtures.Server;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.security.Permission;
-import java.util.Map;
+import java.util.*;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import rx.Observable;
@@ -90,19 +81,19 @@ public class UpdateCheckTest {
     }
 
     private void installedSignedBy(String... aliases) throws Exception {
-        installed().signatures = new Signature[aliases.length];
-        for (int i = 0; i < aliases.length; i++) {
-            installed().signatures[i] = new Signature(UpdateFixtures.cert(aliases[i]).getEncoded());
+        List<Signature> signatures = new ArrayList<>();
+        for (String alias : aliases) {
+            signatures.add(new Signature(UpdateFixtures.cert(alias).getEncoded()));
         }
+        installed().signatures = signatures.toArray(new Signature[0]);
     }
 
     /** Starts a second stand-in offering the APK signed by this key, and points the app at it. */
     private String serve(String signer, String... options) throws Exception {
         File apk = UpdateFixtures.apk(signer);
-        String[] all = java.util.Arrays.copyOf(options, options.length + 2);
-        all[options.length] = "--apk";
-        all[options.length + 1] = apk.getPath();
-        server = new Server(all);
+        List<String> all = new ArrayList<>(Arrays.asList(options));
+        Collections.addAll(all, "--apk", apk.getPath());
+        server = new Server(all.toArray(new String[0]));
         PreferenceUtils.putString(app, PreferenceUtils.webServerKey, "www.service.example:" + server.port);
         ApiClient.init(app);
         return "https://www.service.example:" + server.port + "/app/" + apk.getName();
@@ -117,15 +108,11 @@ public class UpdateCheckTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    private static void settle(long ms) throws Exception {
+    /** Waits until the server has answered this many version checks (if any), and the app has had the answer. */
+    private void settle(int checks, long ms) throws Exception {
+        TestSupport.idleUntil(() -> server == null || server.versionChecks() >= checks, 15000);
         long end = System.currentTimeMillis() + ms;
         TestSupport.idleUntil(() -> System.currentTimeMillis() > end, ms + 5000);
-    }
-
-    /** Waits until the server has answered this many version checks and the app has had the answer. */
-    private void checked(int count) throws Exception {
-        TestSupport.idleUntil(() -> server.versionChecks() >= count, 15000);
-        settle(1000);
     }
 
     private static String message(Dialog dialog) {
@@ -141,12 +128,9 @@ public class UpdateCheckTest {
         return null;
     }
 
-    private File downloaded(String name) {
-        return new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), name);
-    }
-
     /** The installer gets the downloaded copy of the APK through the app's file provider. */
-    private void assertInstalled(String signer, File copy) throws Exception {
+    private void assertInstalled(String signer, String name) throws Exception {
+        File copy = new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), name);
         Intent[] install = new Intent[1];
         TestSupport.idleUntil(() -> (install[0] = installer()) != null, 20000);
         assertEquals("application/vnd.android.package-archive", install[0].getType());
@@ -159,14 +143,14 @@ public class UpdateCheckTest {
         String fail = app.getString(R.string.download_apk_fail);
         TestSupport.idleUntil(() -> fail.equals(ShadowToast.getTextOfLatestToast()), 20000);
         assertNull(installer());
-        assertFalse(downloaded("appdownload/" + app.getPackageName() + ".apk").exists());
+        assertFalse(new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "appdownload/" + app.getPackageName() + ".apk").exists());
     }
 
     @Test
     public void noNewerVersionShowsNothing() throws Exception {
         serve("app", "--latest-name", "1.0", "--latest-version", "1");
         start();
-        checked(1);
+        settle(1, 1000);
         assertNull(ShadowDialog.getLatestDialog());
     }
 
@@ -179,7 +163,7 @@ public class UpdateCheckTest {
         optional.findViewById(R.id.cancel_btn).performClick();
         assertFalse(optional.isShowing());
         start();
-        settle(2000);
+        settle(1, 2000);
         assertEquals(1, server.versionChecks());
         assertSame(optional, ShadowDialog.getLatestDialog());
     }
@@ -216,7 +200,7 @@ public class UpdateCheckTest {
 
         installed().versionName = "9.0";
         start();
-        checked(2);
+        settle(2, 1000);
         assertSame(again, ShadowDialog.getLatestDialog());
     }
 
@@ -229,7 +213,7 @@ public class UpdateCheckTest {
         assertFalse(optional.isShowing());
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
-        assertInstalled("app", downloaded("appdownload/" + app.getPackageName() + ".apk"));
+        assertInstalled("app", "appdownload/" + app.getPackageName() + ".apk");
         assertFalse(progress.isShowing());
         int size = (int) UpdateFixtures.apk("app").length();
         assertEquals(size + "/" + size, progress.getProgress() + "/" + progress.getMax());
@@ -256,7 +240,7 @@ public class UpdateCheckTest {
         Activity activity = Robolectric.setupActivity(Activity.class);
         PreferenceUtils.putLong(app, PreferenceKeys.updateTimeKey, System.currentTimeMillis() - 59 * 60_000);
         new UpdateHelper(activity, null, null).checkUpdate(check);
-        settle(500);
+        settle(0, 500);
         assertEquals(0, asked.get());
         PreferenceUtils.putLong(app, PreferenceKeys.updateTimeKey, System.currentTimeMillis() - 61 * 60_000);
         new UpdateHelper(activity, null, null).checkUpdate(check);
@@ -289,7 +273,7 @@ public class UpdateCheckTest {
         ApkUpdater.download(Robolectric.setupActivity(Activity.class), serve("app"), "wrongbook");
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
-        assertInstalled("app", downloaded("yjyxdownload/wrongbook.apk"));
+        assertInstalled("app", "yjyxdownload/wrongbook.apk");
         assertFalse(progress.isShowing());
     }
 }

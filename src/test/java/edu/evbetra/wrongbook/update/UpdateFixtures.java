@@ -38,8 +38,7 @@ public final class UpdateFixtures {
             File d = Files.createTempDirectory("update-test").toFile(), store = new File(d, "keys.p12");
             for (String alias : new String[]{"app", "other"}) {
                 run(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", alias, "-keyalg", "RSA",
-                        "-keysize", "2048", "-validity", "3650", "-dname", "CN=" + alias, "-storetype", "PKCS12",
-                        "-keystore", store.getPath(), "-storepass", "changeit", "-keypass", "changeit");
+                        "-dname", "CN=" + alias, "-keystore", store.getPath(), "-storepass", "changeit");
             }
             keys = KeyStore.getInstance("PKCS12");
             try (InputStream in = new FileInputStream(store)) {
@@ -123,7 +122,7 @@ public final class UpdateFixtures {
         Files.write(target.toPath(), cat(Arrays.copyOf(apk, cd), block.array(), Arrays.copyOfRange(apk, cd, apk.length)));
     }
 
-    /** A second stand-in server on free ports, offering version 9.0 with these extra options. */
+    /** A second stand-in server on free ports offering version 9.0, with these options. */
     public static final class Server implements AutoCloseable {
         public final int port;
         private final Process process;
@@ -150,7 +149,6 @@ public final class UpdateFixtures {
             t.start();
         }
 
-        /** How many version checks the server has answered. */
         public int versionChecks() {
             synchronized (lines) {
                 return (int) lines.stream().filter(l -> l.contains("action=checkupgrade")).count();
