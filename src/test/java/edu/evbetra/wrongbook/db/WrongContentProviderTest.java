@@ -55,7 +55,6 @@ public class WrongContentProviderTest {
         return rows;
     }
 
-    /** The URIs notified since the last call. */
     private List<Uri> notified() {
         List<Uri> uris = new ArrayList<>();
         for (NotifiedUri n : shadowOf(resolver).getNotifiedUris()) {

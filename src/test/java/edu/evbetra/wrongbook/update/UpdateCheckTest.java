@@ -61,19 +61,24 @@ public class UpdateCheckTest {
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         installedSignedBy("app");
-        // Host: FileProvider caches the roots it resolved, and each Robolectric test has its own directories.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        forgetFileProviderRoots();
     }
 
     @After
-    public void defaultServer() {
+    public void defaultServer() throws Exception {
         if (server != null) {
             server.close();
         }
         PreferenceUtils.putString(app, PreferenceUtils.webServerKey, "www.service.example");
         ApiClient.init(app);
+        forgetFileProviderRoots();
+    }
+
+    /** Host: FileProvider caches the roots it resolved, and each Robolectric test has its own directories. */
+    private static void forgetFileProviderRoots() throws Exception {
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     private PackageInfo installed() {
@@ -88,7 +93,6 @@ public class UpdateCheckTest {
         installed().signatures = signatures.toArray(new Signature[0]);
     }
 
-    /** Starts a second stand-in offering the APK signed by this key, and points the app at it. */
     private String serve(String signer, String... options) throws Exception {
         File apk = UpdateFixtures.apk(signer);
         List<String> all = new ArrayList<>(Arrays.asList(options));
@@ -128,7 +132,7 @@ public class UpdateCheckTest {
         return null;
     }
 
-    /** The installer gets the downloaded copy of the APK through the app's file provider. */
+    /** The installer gets the downloaded copy through the app's file provider. */
     private void assertInstalled(String signer, String name) throws Exception {
         File copy = new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), name);
         Intent[] install = new Intent[1];
@@ -267,7 +271,6 @@ public class UpdateCheckTest {
         assertRefused();
     }
 
-    /** The library's own updater: download with progress, then the installer through the file provider. */
     @Test
     public void apkUpdaterDownloadsAndHandsTheApkToTheInstaller() throws Exception {
         ApkUpdater.download(Robolectric.setupActivity(Activity.class), serve("app"), "wrongbook");
