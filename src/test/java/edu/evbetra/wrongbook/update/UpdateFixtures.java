@@ -138,6 +138,7 @@ public final class UpdateFixtures {
                     "--latest-name", "9.0", "--latest-version", "9"));
             command.addAll(Arrays.asList(options));
             process = new ProcessBuilder(command).redirectErrorStream(true).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             for (String line; !"READY".equals(line = reader.readLine()); lines.add(line)) {
                 if (line == null) {
