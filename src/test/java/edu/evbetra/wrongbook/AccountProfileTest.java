@@ -76,7 +76,14 @@ public class AccountProfileTest {
     private static void chooseGrade(Activity choice, String name) throws InterruptedException {
         TestSupport.idleUntil(() -> title(choice).equals(choice.getString(R.string.user_grade_title)), 15000);
         View gradeRow = choice.findViewById(R.id.action_grade);
-        TestSupport.idleUntil(() -> { gradeRow.performClick(); return ShadowDialog.getLatestDialog() != null; }, 15000);
+        TestSupport.idleUntil(() -> {
+            Dialog latest = ShadowDialog.getLatestDialog();
+            if (latest != null && latest.isShowing() && latest.findViewById(R.id.list_view) != null) {
+                return true;
+            }
+            gradeRow.performClick();
+            return false;
+        }, 15000);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ListView grades = dialog.findViewById(R.id.list_view);
         shadowOf(grades).performItemClick(shadowOf(grades).findIndexOfItemContainingText(name));
