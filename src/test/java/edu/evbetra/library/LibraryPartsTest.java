@@ -74,6 +74,9 @@ public class LibraryPartsTest {
                 "Standard 2. second", "ImageSpan \uFFFC"), spans(text));
         assertEquals(Arrays.asList("http://h/a.png pic http"), images);
         assertSame(picture, text.getSpans(0, text.length(), ImageSpan.class)[0].getDrawable());
+        Spanned list = HtmlParser.fromHtml("<span>big</span><ul><li>one</li><li>two</li></ul>", null, new SpanTagHandler(activity));
+        assertEquals("big\none\ntwo\n", list.toString());
+        assertEquals(Arrays.asList("BulletSpan one", "BulletSpan two"), spans(list));
     }
 
     /** Sub-questions appended as the notebook shows them, and blank-fill underlines turned into runs. */

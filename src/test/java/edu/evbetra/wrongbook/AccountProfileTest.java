@@ -99,23 +99,23 @@ public class AccountProfileTest {
     public void choosesProvinceCityDistrictThenGradeStepsBackAndSaves() throws Exception {
         TestSupport.loggedInAccount();
         Activity choice = open(CityGradeChoiceActivity.class);
-        choose(choice, R.string.city_choice_province, "浙江省");
-        shown(choice, R.string.city_choice_city, "杭州市");
+        choose(choice, R.string.city_choice_province, "河北省");
+        shown(choice, R.string.city_choice_city, "石家庄市");
         back(choice);
-        choose(choice, R.string.city_choice_province, "广东省");
-        choose(choice, R.string.city_choice_city, "深圳市");
-        choose(choice, R.string.city_choice_area, "南山区");
+        choose(choice, R.string.city_choice_province, "北京市");
+        choose(choice, R.string.city_choice_city, "市辖区");
+        choose(choice, R.string.city_choice_area, "朝阳区");
         chooseGrade(choice, "Grade 7");
         back(choice);
-        shown(choice, R.string.city_choice_area, "南山区");
+        shown(choice, R.string.city_choice_area, "朝阳区");
         back(choice);
-        choose(choice, R.string.city_choice_city, "深圳市");
-        choose(choice, R.string.city_choice_area, "福田区");
+        choose(choice, R.string.city_choice_city, "市辖区");
+        choose(choice, R.string.city_choice_area, "海淀区");
         chooseGrade(choice, "Grade 7");
         click(choice.getWindow().getDecorView(), R.id.action_submit);
         TestSupport.idleUntil(choice::isFinishing, 15000);
         assertEquals(choice.getString(R.string.update_user_info_success), toast());
-        assertEquals("广东省,深圳市,福田区", profile().loaction);
+        assertEquals("北京市,市辖区,海淀区", profile().loaction);
         assertEquals("7", profile().grade_id);
     }
 
@@ -144,9 +144,9 @@ public class AccountProfileTest {
         assertEquals(ChoiceType.CITY, city.getIntent().getSerializableExtra("type"));
         TestSupport.idleUntil(() -> title(city).equals(city.getString(R.string.user_city_title)), 15000);
         click(city.getWindow().getDecorView(), R.id.action_city);
-        choose(city, R.string.city_choice_province, "江苏省");
-        choose(city, R.string.city_choice_city, "南京市");
-        choose(city, R.string.city_choice_area, "玄武区");
+        choose(city, R.string.city_choice_province, "天津市");
+        choose(city, R.string.city_choice_city, "市辖区");
+        choose(city, R.string.city_choice_area, "河西区");
         TestSupport.idleUntil(city::isFinishing, 15000);
 
         click(screen, R.id.action_grade);
@@ -158,7 +158,7 @@ public class AccountProfileTest {
 
         userController.pause().resume();
         TestSupport.idleUntil(() -> text(screen, R.id.user_grade).equals("Grade 8"), 15000);
-        assertEquals("江苏省,南京市,玄武区", text(screen, R.id.user_location));
+        assertEquals("天津市,市辖区,河西区", text(screen, R.id.user_location));
 
         click(screen, R.id.action_modify_password);
         started(user, ModifyPasswordActivity.class);

@@ -1,6 +1,6 @@
 /*
  * SAX handler fed by a TagSoup parser that builds a Spanned from HTML: text with collapsed white
- * space, line breaks for br, p and div, bold, italic, underline, sub, sup, font colour, and images
+ * space, line breaks for br, p, div, ul, ol and li, bold, italic, underline, sub, sup, font colour, and images
  * from the ImageGetter (source = src, state = alt, scheme = the src's URI scheme). Every tag is then
  * handed to the TagHandler as well, opening tags with their attributes and closing ones with null.
  */
@@ -62,7 +62,7 @@ class HtmlToSpannedConverter extends DefaultHandler {
         Object span = null;
         if (tag.equals("br")) {
             out.append('\n');
-        } else if (tag.equals("p") || tag.equals("div")) {
+        } else if (tag.equals("p") || tag.equals("div") || tag.equals("ul") || tag.equals("ol") || tag.equals("li")) {
             lineBreak();
         } else if (tag.equals("b") || tag.equals("strong")) {
             span = new StyleSpan(Typeface.BOLD);
@@ -104,7 +104,7 @@ class HtmlToSpannedConverter extends DefaultHandler {
         if (span != null && start < out.length()) {
             out.setSpan(span, start, out.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
-        if (tag.equals("p") || tag.equals("div")) {
+        if (tag.equals("p") || tag.equals("div") || tag.equals("ul") || tag.equals("ol")) {
             lineBreak();
         }
         if (tagHandler != null) {

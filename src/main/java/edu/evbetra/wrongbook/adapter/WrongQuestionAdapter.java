@@ -277,6 +277,7 @@ public class WrongQuestionAdapter extends BaseAdapter implements View.OnClickLis
                     })
                     .create()
                     .show();
+            return true;
         }
         return false;
     }
