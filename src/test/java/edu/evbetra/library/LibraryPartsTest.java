@@ -11,12 +11,15 @@ import android.text.Spanned;
 import android.text.style.*;
 import android.view.SurfaceHolder;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import edu.evbetra.library.adapter.BaseListAdapter;
 import edu.evbetra.library.update.*;
 import edu.evbetra.library.view.CameraView;
+import edu.evbetra.library.view.LoadingDialog;
+import edu.evbetra.library.view.LoadingView;
 import edu.evbetra.library.view.RefreshLayout;
 import edu.evbetra.library.view.recyclerview.LoadMoreFooterView;
 import edu.evbetra.library.view.recyclerview.LoadMoreFooterView.Status;
@@ -77,6 +80,11 @@ public class LibraryPartsTest {
         Spanned list = HtmlParser.fromHtml("<span>big</span><ul><li>one</li><li>two</li></ul>", null, new SpanTagHandler(activity));
         assertEquals("big\none\ntwo\n", list.toString());
         assertEquals(Arrays.asList("BulletSpan one", "BulletSpan two"), spans(list));
+        // Spaces after the colons, a nested span, and values that can't be read (skipped).
+        Spanned nested = HtmlParser.fromHtml("<span style=\"color: #0000ff; font-size: large\">a<span style=\"font-size: 20px\">b</span>c</span>"
+                + "<span style=\"color:rgb(1,2,3)\">d</span>", null, new SpanTagHandler(activity));
+        assertEquals("abcd", nested.toString());
+        assertEquals(Arrays.asList("AbsoluteSizeSpan b 20", "ForegroundColorSpan abc ff0000ff"), spans(nested));
     }
 
     /** Sub-questions appended as the notebook shows them, and blank-fill underlines turned into runs. */
@@ -87,6 +95,7 @@ public class LibraryPartsTest {
         assertEquals("Pick:<br>(1). &nbsp;A. x&nbsp;B. y&nbsp;<br><br>(2). Why?<br>A. p", html);
         assertEquals("Pick:\n(1). \u00a0A. x\u00a0B. y\u00a0\n\n(2). Why?\nA. p", HtmlParser.fromHtml(html, null, new SpanTagHandler(activity)).toString());
         assertEquals("Bad JSON:", QuestionContentFormatter.formatAnswers("Bad JSON:", "{"));
+        assertEquals("No list:", QuestionContentFormatter.formatAnswers("No list:", "null"));
         assertEquals("a__b<u>kept</u>c_d", QuestionContentFormatter.replaceUnderlines("a<u>&nbsp;&nbsp;</u>b<u>kept</u>c<u><u>&nbsp;</u></u>d", 0));
     }
 
@@ -159,6 +168,40 @@ public class LibraryPartsTest {
         assertEquals(Arrays.asList("0.0+360.0"), arcs(loading));
         refresh.stopRefresh();
         assertEquals(Collections.emptyList(), arcs(loading));
+        // Stopped while the start sweep still runs: no rotation follows.
+        refresh.startRefresh();
+        refresh.stopRefresh();
+        ShadowLooper.idleMainLooper(1200, TimeUnit.MILLISECONDS);
+        assertEquals(Collections.emptyList(), arcs(loading));
+    }
+
+    @Test
+    public void loadingViewRotatesOnlyWhileOnTheScreen() {
+        int[] frames = {0};
+        LoadingView loading = new LoadingView(activity) {
+            @Override
+            public void invalidate() {
+                frames[0]++;
+                super.invalidate();
+            }
+        };
+        activity.setContentView(loading, new ViewGroup.LayoutParams(100, 100));
+        loading.startRotation();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertTrue(frames[0] > 0);
+        activity.setContentView(new View(activity));
+        frames[0] = 0;
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals("no frames once the view has left its window", 0, frames[0]);
+    }
+
+    @Test
+    public void loadingDialogDismissedRightAfterShowCloses() {
+        LoadingDialog dialog = new LoadingDialog(activity, 0, 0);
+        dialog.show();
+        dialog.dismiss();
+        ShadowLooper.idleMainLooper();
+        assertFalse(dialog.isShowing());
     }
 
     @Test

@@ -23,7 +23,9 @@ import edu.evbetra.wrongbook.utils.AccountManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -163,5 +165,37 @@ public class AccountLoginTest {
         AccountManager.loginWithSavedCredentials(WrongApplication.appContext, o -> { }, e -> error[0] = e);
         assertTrue(error[0] instanceof IllegalStateException);
         assertFalse(WrongApplication.isLoggedIn());
+    }
+
+    /** The screen is left while the request is out: the reply still logs in or registers, and nothing else happens. */
+    @Test
+    public void leavingBeforeTheReplyKeepsTheLoginAndTheRegistration() throws Exception {
+        String phone = TestSupport.newPhone();
+        TestSupport.register(phone, "secret12");
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        View form = fragment(login.get(), LoginFragment.class).getView();
+        type(form, R.id.name, phone);
+        type(form, R.id.password, "secret12");
+        click(form, R.id.action_login);
+        login.pause().stop().destroy();
+        TestSupport.idleUntil(WrongApplication::isLoggedIn, 15000);
+
+        WrongApplication.loginInfo = null;
+        String other = TestSupport.newPhone();
+        ActivityController<LoginActivity> register = Robolectric.buildActivity(LoginActivity.class).setup();
+        ((TabLayout) register.get().findViewById(R.id.tabs)).getTabAt(1).select();
+        form = fragment(register.get(), RegisterFragment.class).getView();
+        type(form, R.id.real_name, "Ada Left");
+        type(form, R.id.phone, other);
+        View codeButton = form.findViewById(R.id.action_phone_code);
+        codeButton.performClick();
+        TestSupport.idleUntil(() -> !codeButton.isEnabled(), 15000);
+        type(form, R.id.phone_code, TestSupport.smsCode(other));
+        type(form, R.id.password, "secret12");
+        type(form, R.id.password_confirm, "secret12");
+        click(form, R.id.action_register);
+        register.pause().stop().destroy();
+        TestSupport.idleUntil(WrongApplication::isLoggedIn, 15000);
+        assertEquals(other, PreferenceUtils.getString(WrongApplication.appContext, PreferenceKeys.userKey));
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -98,7 +99,12 @@ public class AccountProfileTest {
     @Test
     public void choosesProvinceCityDistrictThenGradeStepsBackAndSaves() throws Exception {
         TestSupport.loggedInAccount();
-        Activity choice = open(CityGradeChoiceActivity.class);
+        // Sent to the background before the student's info and the grades arrive: the first step is shown all the same.
+        ActivityController<CityGradeChoiceActivity> controller = TestSupport.holdingReplies(2, () ->
+                Robolectric.buildActivity(CityGradeChoiceActivity.class).setup().pause().saveInstanceState(new Bundle()).stop());
+        Activity choice = controller.get();
+        assertEquals(choice.getString(R.string.city_choice_province), title(choice));
+        controller.restart().resume();
         choose(choice, R.string.city_choice_province, "河北省");
         shown(choice, R.string.city_choice_city, "石家庄市");
         back(choice);

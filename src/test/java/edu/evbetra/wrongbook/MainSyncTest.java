@@ -123,8 +123,10 @@ public class MainSyncTest {
         localQuestion(1, 3, time, "maths");
         TestSupport.loggedInAccount();
 
-        MainActivity main = main().get();
+        // Back on the screen before the counts (and the profile) arrive: the second count uploads nothing again.
+        MainActivity main = TestSupport.holdingReplies(3, () -> main().pause().resume()).get();
         TestSupport.idleUntil(() -> tasks() != null, 15000);
+        assertEquals("one upload dialog", 1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof LoadingDialog).count());
         TestSupport.idleUntil(() -> rows(WrongUris.QuestionColumns.CONTENT_URI, null) == 0
                 && rows(WrongUris.SubjectColumns.CONTENT_URI, "1") == 0, 20000);
         assertFalse("the tasks finished", tasks().isShowing());

@@ -1,6 +1,7 @@
 package edu.evbetra.wrongbook;
 
 import android.database.Cursor;
+import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -14,7 +15,11 @@ import edu.evbetra.wrongbook.model.output.CustomQuestionOutput.QuestionData;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
 
 import static edu.evbetra.wrongbook.NotebookUi.*;
 import static org.junit.Assert.*;
@@ -73,6 +78,19 @@ public class NotebookOfflineTest {
         try (Cursor c = book.getContentResolver().query(WrongUris.QuestionColumns.CONTENT_URI, null, "remark_text = ?", new String[]{"q0"}, null)) {
             assertEquals("deleted from the database", 0, c.getCount());
         }
+    }
+
+    /** Recreated (say after a configuration change), the book holds its two lists once, the own one shown. */
+    @Test
+    public void recreatedBookKeepsOneListPerTab() {
+        ActivityController<WrongBookActivity> book = Robolectric.buildActivity(WrongBookActivity.class,
+                bookIntent(new SubjectData(1, text(R.string.mathematics), 0, 0))).setup();
+        book.recreate();
+        idle();
+        List<Fragment> lists = book.get().getSupportFragmentManager().getFragments();
+        assertEquals(2, lists.size());
+        assertFalse(lists.get(0).isHidden());
+        assertTrue(lists.get(1).isHidden());
     }
 
     @Test

@@ -15,6 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import static edu.evbetra.wrongbook.NotebookOfflineTest.remark;
@@ -76,6 +80,10 @@ public class NotebookOnlineTest {
         book.findViewById(R.id.action_system).performClick();
         PullToRefreshListView system = list(book, 1);
         waitRows(system, 2);
+        SystemQuestionData first = (SystemQuestionData) item(system, 0), second = (SystemQuestionData) item(system, 1);
+        List<SystemQuestionData> byId = new ArrayList<>(Arrays.asList(first.id > second.id ? first : second, first.id > second.id ? second : first));
+        Collections.sort(byId);
+        assertTrue("system questions order by id", byId.get(0).id < byId.get(1).id);
 
         View filter = ((View) system.getParent()).findViewById(R.id.fl_question_filter);
         filter.performClick();

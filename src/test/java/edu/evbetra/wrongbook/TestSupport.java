@@ -6,9 +6,15 @@ import edu.evbetra.wrongbook.model.input.TargetSignInput;
 import edu.evbetra.wrongbook.model.output.LoginOutput;
 import edu.evbetra.wrongbook.utils.AccountManager;
 
+import io.reactivex.android.plugins.RxAndroidPlugins;
+import io.reactivex.schedulers.Schedulers;
+
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -32,6 +38,27 @@ public final class TestSupport {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Runs the steps with what RxJava hands to the main thread held back until at least count
+     * replies have come, then lets them through in order, as if they had all arrived at that moment.
+     */
+    public static <T> T holdingReplies(int count, Callable<T> steps) throws Exception {
+        List<Runnable> held = new CopyOnWriteArrayList<>();
+        RxAndroidPlugins.setMainThreadSchedulerHandler(main -> Schedulers.from(held::add));
+        T result;
+        try {
+            result = steps.call();
+            long end = System.currentTimeMillis() + 15000;
+            while (held.size() < count && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+        } finally {
+            RxAndroidPlugins.reset();
+        }
+        held.forEach(Runnable::run);
+        return result;
     }
 
     public static synchronized String newPhone() {

@@ -49,6 +49,8 @@ public class PermissionActivity extends Activity {
             finish();
         } else if (resultCallback != null) {
             requestPermissions(permissions, 1);
+        } else {
+            finish();
         }
     }
 

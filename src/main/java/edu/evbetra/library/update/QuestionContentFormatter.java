@@ -91,14 +91,15 @@ public class QuestionContentFormatter {
 		StringBuilder sb = new StringBuilder(str1);
 		if(!TextUtils.isEmpty(str2)){
 			try {
-				// If parsing fails the list stays empty and str1 is returned unchanged.
+				// If parsing fails the list stays empty, and JSON null or blank text gives no list;
+				// either way str1 is returned unchanged.
 				list = new Gson().fromJson(str2, new TypeToken<List<QuestionAnswer>>() {
 				}.getType());
 			} catch (Exception e) {
 				// 解析失败时按空列表处理
 			}
 			QuestionAnswer question;
-			for (int i = 0; i < list.size(); i++) {
+			for (int i = 0; list != null && i < list.size(); i++) {
 				question = list.get(i);
 				// Untitled qtype 1 items put all options on one line after their number.
 				if (1 == question.qtype && TextUtils.isEmpty(question.subcontent.title)) {

@@ -33,6 +33,9 @@ public class SpanTagHandler implements HtmlParser.TagHandler {
 
     private HashMap<String, Integer> startIndexMap = new HashMap<>();
 
+    /** How many tags of each name are open, so that a nested tag keeps its own start and style. */
+    private HashMap<String, Integer> depthMap = new HashMap<>();
+
     private Context context;
 
     public SpanTagHandler(Context context) {
@@ -97,23 +100,29 @@ public class SpanTagHandler implements HtmlParser.TagHandler {
             return;
         }
 
+        // Spaces around names and values are dropped; a style whose value can't be read (a
+        // font-size without digits, a colour such as rgb(...)) is skipped.
         for (String style : styles.split(";")) {
-            String[] kv = style.split(":");
-            if (kv != null && kv.length > 0) {
-                if ("font-size".equals(kv[0])) {
-                    String fontSize = SpanTagHandler.extractDigits(kv[1]);
-                    int fs = Integer.valueOf(fontSize);
-                    Log.i("tag", fs + "");
-                    text.setSpan(new AbsoluteSizeSpan(spToPx(context, fs)), startIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                } else if ("background-color".equals(kv[0])) {
-                    text.setSpan(new BackgroundColorSpan(Color.parseColor(kv[1])), startIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                } else if ("color".equals(kv[0])) {
-                    String currentText = text.toString();
-                    ForegroundColorSpan span = new ForegroundColorSpan(Color.parseColor(kv[1]));
-                    text.setSpan(span, startIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                } else if ("text-align".equals(kv[0])) {
-                    applyAlignment(text, tagName, kv[1]);
+            String[] kv = style.trim().split("\\s*:\\s*");
+            try {
+                if (kv != null && kv.length > 0) {
+                    if ("font-size".equals(kv[0])) {
+                        String fontSize = SpanTagHandler.extractDigits(kv[1]);
+                        int fs = Integer.valueOf(fontSize);
+                        Log.i("tag", fs + "");
+                        text.setSpan(new AbsoluteSizeSpan(spToPx(context, fs)), startIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    } else if ("background-color".equals(kv[0])) {
+                        text.setSpan(new BackgroundColorSpan(Color.parseColor(kv[1])), startIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    } else if ("color".equals(kv[0])) {
+                        String currentText = text.toString();
+                        ForegroundColorSpan span = new ForegroundColorSpan(Color.parseColor(kv[1]));
+                        text.setSpan(span, startIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    } else if ("text-align".equals(kv[0])) {
+                        applyAlignment(text, tagName, kv[1]);
+                    }
                 }
+            } catch (IllegalArgumentException e) {
+                // the style is skipped
             }
         }
     }
@@ -136,26 +145,29 @@ public class SpanTagHandler implements HtmlParser.TagHandler {
 
     @Override
     public void handleTag(boolean opening, String tag, Editable output, Attributes attributes) {
+        int depth = depthMap.containsKey(tag) ? depthMap.get(tag) : 0;
+        depthMap.put(tag, opening ? depth + 1 : depth - 1);
+        String key = tag + (opening ? depth + 1 : depth);
 
         if (tag.equals("span")) {
             if (opening) {
-                startIndexMap.put(tag, output.length());
+                startIndexMap.put(key, output.length());
                 style = getAttributeValue(attributes, "style");
-                styleMap.put(tag, style);
+                styleMap.put(key, style);
             } else {
-                applyStyles(output, tag, context);
-                styleMap.put(tag, "");
+                applyStyles(output, key, context);
+                styleMap.put(key, "");
             }
         }
 
         if (tag.equals("p")) {
             if (opening) {
-                startIndexMap.put(tag, output.length());
+                startIndexMap.put(key, output.length());
                 style = getAttributeValue(attributes, "style");
-                styleMap.put(tag, style);
+                styleMap.put(key, style);
             } else {
-                applyStyles(output, tag, context);
-                styleMap.put(tag, "");
+                applyStyles(output, key, context);
+                styleMap.put(key, "");
             }
         }
 
@@ -170,12 +182,12 @@ public class SpanTagHandler implements HtmlParser.TagHandler {
 
         if (tag.equals("li") && !opening) {
             applyListItemSpan(output);
-            applyStyles(output, tag, context);
-            styleMap.put(tag, "");
+            applyStyles(output, key, context);
+            styleMap.put(key, "");
         } else if (tag.equals("li") && opening) {
-            startIndexMap.put(tag, output.length());
+            startIndexMap.put(key, output.length());
             style = getAttributeValue(attributes, "style");
-            styleMap.put(tag, style);
+            styleMap.put(key, style);
         }
     }
 }

@@ -25,9 +25,10 @@ public class ToastHelper {
 	public static void showToast(Context context, String message) {
 		if (toast == null)// 首次调用时创建Toast实例
 		{
-			toast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
+			toast = Toast.makeText(context.getApplicationContext(), message, Toast.LENGTH_SHORT);
 			toast.show();
-			lastShowTime = System.currentTimeMillis();
+			lastMessage = message;
+			currentTime = System.currentTimeMillis();
 		} else {
 			currentTime = System.currentTimeMillis();
 			// A repeated message is shown again only if the clock has advanced since the last

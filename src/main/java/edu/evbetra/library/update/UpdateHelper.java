@@ -293,14 +293,15 @@ public class UpdateHelper {
                 // -1 is what reference holds when the broadcast carries no id extra.
                 long reference = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 
-                if (downloadId == reference) {
+                // While downloadId is null no download is awaited, so no event matches.
+                if (Long.valueOf(reference).equals(downloadId)) {
 
                     Intent intent1 = new Intent(Intent.ACTION_VIEW);
 
                     intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION); //Uri临时授权，用于读取此Uri
                     // NEW_TASK allows starting the installer from a context that is not an
                     // Activity.
-                    intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 
                     DownloadManager.Query query = new DownloadManager.Query();

@@ -41,6 +41,7 @@ public class LoadingDialog extends Dialog {
     private boolean simpleMode;
     TextView messageView;
     private boolean attached;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     /**
      * A src of 0 selects simple mode: no animation, no minimum show time and no anchoring.
@@ -70,6 +71,8 @@ public class LoadingDialog extends Dialog {
      */
     public void showAtView(View anchorView) {
         if (animation != null) {
+            // A delayed dismiss still pending from an earlier show must not close this one.
+            handler.removeCallbacksAndMessages(null);
             this.anchorView = anchorView;
             this.shownAt = System.currentTimeMillis();
             super.show();
@@ -77,11 +80,12 @@ public class LoadingDialog extends Dialog {
     }
 
     /**
-     * Dismissing a dialog that is not attached is ignored.
+     * Dismissing a dialog that is not showing is ignored; one shown but not yet attached to its
+     * window is dismissed too.
      */
     @Override
     public void dismiss() {
-        if (attached) {
+        if (isShowing()) {
             if (simpleMode) {
                 super.dismiss();
             } else {
@@ -89,8 +93,8 @@ public class LoadingDialog extends Dialog {
                 // elapsed the dismiss is delayed 300 ms.
                 long gapTime = minShowTime + shownAt - System.currentTimeMillis();
                 if (gapTime > 0) {
-                    // The delayed dismiss runs even if show() is called again before it fires.
-                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    // A show() before it fires cancels the delayed dismiss.
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             LoadingDialog.super.dismiss();

@@ -62,6 +62,10 @@ public class LoadingView extends View {
         this(context, null, 0);
     }
 
+    public LoadingView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
     public LoadingView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
@@ -304,6 +308,7 @@ public class LoadingView extends View {
             }
         });
         startAnimator.addListener(new Animator.AnimatorListener() {
+            private boolean cancelled;
 
             @Override
             public void onAnimationStart(Animator animation) {
@@ -315,12 +320,16 @@ public class LoadingView extends View {
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                // When the start sweep finishes, control passes to the endless rotation.
-                startRotation();
+                // When the start sweep finishes, control passes to the endless rotation. A cancel
+                // (stop, setS1, a new start or a detach) ends the sweep too, and starts nothing.
+                if (!cancelled) {
+                    startRotation();
+                }
             }
 
             @Override
             public void onAnimationCancel(Animator animation) {
+                cancelled = true;
                 angle = 0;
                 progress = 0;
             }
@@ -353,6 +362,24 @@ public class LoadingView extends View {
         state = 0;
         cancelAnimators();
         invalidate();
+    }
+
+    /**
+     * The animators stop when the view leaves its window; if it comes back while loading, the
+     * rotation starts again.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (state == 2 || state == 4) {
+            startRotation();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        cancelAnimators();
+        super.onDetachedFromWindow();
     }
 
     @Override

@@ -231,7 +231,8 @@ public class CustomQuestionFragment extends BaseFragment implements View.OnClick
                         @Override
                         public void onNext(CustomQuestionOutput output) {
                             // The refresh indicator is ended whether or not retcode is 0. A
-                            // non-zero retcode leaves the list as it was.
+                            // non-zero retcode leaves the list as it was and steps a later page
+                            // back, so the next pull up asks for it again.
                             listView.onRefreshComplete();
                             if (output.retcode == 0) {
                                 if (pageIndex == 1) {
@@ -239,12 +240,17 @@ public class CustomQuestionFragment extends BaseFragment implements View.OnClick
                                 } else {
                                     adapter.addQuestions(output.data);
                                 }
+                            } else if (pageIndex > 1) {
+                                pageIndex--;
                             }
                         }
 
                         @Override
                         public void onError(Throwable e) {
                             listView.onRefreshComplete();
+                            if (pageIndex > 1) {
+                                pageIndex--;
+                            }
                         }
                     });
         }
@@ -274,8 +280,8 @@ public class CustomQuestionFragment extends BaseFragment implements View.OnClick
     // pull up: load the next page
     @Override
     public void onPullUpToRefresh(PullToRefreshBase base) {
-        // Advances before loading. If that page fails or comes back empty, pageIndex stays
-        // advanced, and the next pull up skips ahead.
+        // Advances before loading. If that page fails, loadData steps pageIndex back; if it comes
+        // back empty, pageIndex stays advanced.
         pageIndex++;
         loadData();
     }
@@ -335,6 +341,9 @@ public class CustomQuestionFragment extends BaseFragment implements View.OnClick
 
                                 @Override
                                 public void onError(Throwable e) {
+                                    if (getActivity() != null) {
+                                        ToastHelper.showToast(getActivity(), R.string.error_service);
+                                    }
                                 }
                             });
                 } else {

@@ -35,13 +35,16 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
 
   /**
    * Both callbacks touch getActivity(); if the fragment is detached before the result arrives,
-   * that call yields null.
+   * they do nothing more (AccountManager has already saved a successful login).
    */
   private void login() {
     AccountManager.login(accountInput.getText().toString(), passwordInput.getText()
         .toString(), new Callback<LoginOutput>() {
       @Override
       public void onResult(LoginOutput output) {
+        if (getActivity() == null) {
+          return;
+        }
         // login success
         startActivity(new Intent(getActivity(), LoginSuccessActivity.class));
         // Finishing the host keeps the login screen off the back stack once login succeeds.
@@ -50,6 +53,9 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
     }, new Callback<Throwable>() {
       @Override
       public void onResult(Throwable throwable) {
+        if (getActivity() == null) {
+          return;
+        }
         String msg = throwable.getMessage();
         ToastHelper.showToast(getActivity(),
             TextUtils.isEmpty(msg) ? getString(R.string.error_service) : msg);

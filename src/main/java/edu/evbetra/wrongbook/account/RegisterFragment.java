@@ -116,12 +116,16 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 
           @Override
           public void onError(Throwable e) {
-            AccountManager.showToast(getActivity(), R.string.error_get_phone_code);
+            if (getActivity() != null) {
+              AccountManager.showToast(getActivity(), R.string.error_get_phone_code);
+            }
           }
 
           public void handleResult(BaseOutput output) {
             if (output.retcode != 0) {
-              ToastHelper.showToast(getActivity(), output.msg);
+              if (getActivity() != null) {
+                ToastHelper.showToast(getActivity(), output.msg);
+              }
             } else {
               // The countdown starts only once the code request succeeds, and is stopped if it
               // fails so the button can be pressed again.
@@ -143,14 +147,18 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 
   /**
    * Saves account, encoded password and session id so later launches can reuse them, sets the
-   * shared login info, then opens the success screen and finishes this one.
+   * shared login info, then, if the fragment is still attached, opens the success screen and
+   * finishes this one.
    */
   private void onRegisterSuccess(LoginOutput output, RegisterInput input) {
     String password = PasswordEncoder.encode(input.password);
-    PreferenceUtils.putString(getActivity(), PreferenceKeys.userKey, input.phoneNumber);
-    PreferenceUtils.putString(getActivity(), PreferenceKeys.passwordKey, password);
-    PreferenceUtils.putString(getActivity(), PreferenceKeys.sessionIdKey, output.sessionid);
+    PreferenceUtils.putString(WrongApplication.appContext, PreferenceKeys.userKey, input.phoneNumber);
+    PreferenceUtils.putString(WrongApplication.appContext, PreferenceKeys.passwordKey, password);
+    PreferenceUtils.putString(WrongApplication.appContext, PreferenceKeys.sessionIdKey, output.sessionid);
     WrongApplication.loginInfo = output;
+    if (getActivity() == null) {
+      return;
+    }
     AccountManager.showToast(getActivity(), R.string.register_success);
     startActivity(new Intent(getActivity(), LoginSuccessActivity.class));
     getActivity().finish();
@@ -182,14 +190,18 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 
           @Override
           public void onError(Throwable e) {
-            AccountManager.showToast(getActivity(), R.string.error_register_fail);
+            if (getActivity() != null) {
+              AccountManager.showToast(getActivity(), R.string.error_register_fail);
+            }
           }
 
           public void handleResult(LoginOutput output) {
             // A reply that arrives with a non-zero retcode is still a failure; its message is
-            // shown and nothing is stored.
+            // shown (while the fragment is attached) and nothing is stored.
             if (output.retcode != 0) {
-              ToastHelper.showToast(getActivity(), output.msg);
+              if (getActivity() != null) {
+                ToastHelper.showToast(getActivity(), output.msg);
+              }
             } else {
               onRegisterSuccess(output, input);
             }

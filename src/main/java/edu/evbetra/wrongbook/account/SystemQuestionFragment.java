@@ -92,7 +92,8 @@ public class SystemQuestionFragment extends BaseFragment implements View.OnClick
                     @Override
                     public void onNext(SystemQuestionOutput output) {
                         // Ends the refresh indicator on every response. A non-zero retcode leaves
-                        // the list unchanged.
+                        // the list unchanged and steps a later page back, so the next pull up
+                        // asks for it again.
                         listView.onRefreshComplete();
                         if (output.retcode == 0) {
                             if (pageIndex == 0) {
@@ -100,12 +101,17 @@ public class SystemQuestionFragment extends BaseFragment implements View.OnClick
                             } else {
                                 adapter.addQuestions(output.data);
                             }
+                        } else if (pageIndex > 0) {
+                            pageIndex--;
                         }
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         listView.onRefreshComplete();
+                        if (pageIndex > 0) {
+                            pageIndex--;
+                        }
                     }
                 });
     }
@@ -207,7 +213,8 @@ public class SystemQuestionFragment extends BaseFragment implements View.OnClick
     // pull up: load the next page
     @Override
     public void onPullUpToRefresh(PullToRefreshBase base) {
-        // Advances before loading. A failed or empty page leaves pageIndex ahead by one.
+        // Advances before loading. A failed page steps it back again; an empty one leaves it
+        // ahead by one.
         pageIndex += 1;
         loadSystemQuestions();
     }
@@ -273,6 +280,9 @@ public class SystemQuestionFragment extends BaseFragment implements View.OnClick
 
                             @Override
                             public void onError(Throwable e) {
+                                if (getActivity() != null) {
+                                    ToastHelper.showToast(getActivity(), R.string.error_service);
+                                }
                             }
                         });
             }

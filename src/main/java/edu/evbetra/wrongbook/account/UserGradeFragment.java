@@ -49,7 +49,9 @@ public class UserGradeFragment extends BaseFragment implements View.OnClickListe
         .subscribe(new ApiSubscriber<GradeOutput>() {
           @Override
           public void onError(Throwable e) {
-            // no handle
+            if (getActivity() != null) {
+              ToastHelper.showToast(getActivity(), R.string.error_service);
+            }
           }
 
           @Override

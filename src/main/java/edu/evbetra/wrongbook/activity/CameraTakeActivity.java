@@ -166,7 +166,7 @@ public class CameraTakeActivity extends BaseActivity implements TextureView.Surf
                         } else {
                             Intent i = new Intent(action);
                             i.putExtras(intent);
-                            sendBroadcast(i);
+                            sendBroadcast(i, RESULT_PERMISSION);
                         }
 
                         finish();
@@ -180,7 +180,7 @@ public class CameraTakeActivity extends BaseActivity implements TextureView.Surf
         IntentFilter filter = new IntentFilter();
         filter.addAction("edu.evbetra.wrongbook.activity.CameraTakeActivity.cropImage");
 
-        registerReceiver(cropReceiver, filter);
+        registerReceiver(cropReceiver, filter, RESULT_PERMISSION, null);
     }
     private void pausePreview() {
         cameraController.startPreview();
@@ -354,6 +354,9 @@ public class CameraTakeActivity extends BaseActivity implements TextureView.Surf
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(cropReceiver);
+        if (clickSound != null) {
+            clickSound.release();
+        }
     }
 
     @Override

@@ -2,6 +2,7 @@ package edu.evbetra.wrongbook.activity;
 
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.view.View;
@@ -73,6 +74,10 @@ public class CityGradeChoiceActivity extends BaseActivity {
 
     private void addFragments() {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        // Fragments restored after a recreation go, so only the three added here remain.
+        for (Fragment restored : getSupportFragmentManager().getFragments()) {
+            ft.remove(restored);
+        }
 
         locationFragment = new UserCityFragment();
         ft.add(R.id.frame, locationFragment);
@@ -190,7 +195,8 @@ public class CityGradeChoiceActivity extends BaseActivity {
                 showGradeStep(ft);
                 break;
         }
-        ft.commit();
+        // The user info may arrive after the screen has gone to the background.
+        ft.commitAllowingStateLoss();
     }
 
     private void hideAllFragments(FragmentTransaction ft) {

@@ -165,8 +165,8 @@ public class GuideActivity extends BaseActivity implements OnItemClickListener {
                 }
             }
         }
-        // Every key event is reported as handled, so the default back behaviour never runs on this
-        // screen.
-        return true;
+        // Back is always reported as handled, so the default back behaviour never runs on this
+        // screen; other keys (volume and the like) get their default handling.
+        return event.getKeyCode() == KeyEvent.KEYCODE_BACK || super.dispatchKeyEvent(event);
     }
 }

@@ -62,7 +62,7 @@ public class ImageCropActivity extends BaseActivity {
             Intent intent = new Intent("edu.evbetra.wrongbook.activity.CameraTakeActivity.cropImage");
             intent.putExtra("originImage", file.getAbsolutePath());
             intent.putExtra("resultCode", Activity.RESULT_OK);
-            sendBroadcast(intent);
+            sendBroadcast(intent, RESULT_PERMISSION);
         } else {
             Intent intent = new Intent(this, ImageHandleActivity.class);
             intent.putExtra("outputData", file.getAbsolutePath());
@@ -100,14 +100,14 @@ public class ImageCropActivity extends BaseActivity {
                 // resultData set to true. That extra lets the receiver tell the two apart.
                 Intent intent = new Intent("edu.evbetra.wrongbook.activity.CameraTakeActivity.cropImage");
                 intent.putExtra("resultCode", Activity.RESULT_CANCELED);
-                sendBroadcast(intent);
+                sendBroadcast(intent, RESULT_PERMISSION);
                 finish();
                 break;
             case R.id.action_back:
                 intent = new Intent("edu.evbetra.wrongbook.activity.CameraTakeActivity.cropImage");
                 intent.putExtra("resultData", true);
                 intent.putExtra("resultCode", Activity.RESULT_CANCELED);
-                sendBroadcast(intent);
+                sendBroadcast(intent, RESULT_PERMISSION);
                 finish();
                 break;
             default:

@@ -205,6 +205,8 @@ public class ImageHandleActivity extends BaseActivity {
                 final File saved = FileUtils.saveMat(ImageHandleActivity.this, binary);
 
                 src.release();
+                crop.release();
+                filterColors.release();
                 gray.release();
                 binary.release();
 
@@ -316,12 +318,12 @@ public class ImageHandleActivity extends BaseActivity {
             intent.putExtra("originImage", originPath);
             intent.putExtra("doneImage", file.getAbsolutePath());
             intent.putExtra("resultCode", Activity.RESULT_OK);
-            sendBroadcast(intent);
+            sendBroadcast(intent, RESULT_PERMISSION);
         } else {
             Intent intent = new Intent(action);
             intent.putExtra("originImage", originPath);
             intent.putExtra("doneImage", file.getAbsolutePath());
-            sendBroadcast(intent);
+            sendBroadcast(intent, RESULT_PERMISSION);
         }
         ready = true;
         finish();
@@ -334,7 +336,7 @@ public class ImageHandleActivity extends BaseActivity {
                 Intent intent = new Intent("edu.evbetra.wrongbook.activity.CameraTakeActivity.cropImage");
                 intent.putExtra("resultData", true);
                 intent.putExtra("resultCode", Activity.RESULT_CANCELED);
-                sendBroadcast(intent);
+                sendBroadcast(intent, RESULT_PERMISSION);
                 finish();
                 break;
             case R.id.action_done:
@@ -351,7 +353,7 @@ public class ImageHandleActivity extends BaseActivity {
                 if (fromCameraTake) {
                     intent = new Intent("edu.evbetra.wrongbook.activity.CameraTakeActivity.cropImage");
                     intent.putExtra("resultCode", Activity.RESULT_CANCELED);
-                    sendBroadcast(intent);
+                    sendBroadcast(intent, RESULT_PERMISSION);
                 } else {
                     intent = new Intent(this, CameraTakeActivity.class);
                     intent.putExtra("needCrop", true);
@@ -392,24 +394,29 @@ public class ImageHandleActivity extends BaseActivity {
     }
 
     /**
-     * Removes the child just before the last one and keeps the newest overlay. Example: with 3
-     * children, index 1 is removed. With one child or none, nothing happens.
+     * Removes the newest completed mark. While a tool is selected the last child is its unfinished
+     * overlay, which stays: with 3 children, index 1 is removed. With no tool, the last child is
+     * the newest mark and goes. With no mark, nothing happens.
      */
     private void undoLastPaint() {
-        if (container.getChildCount() > 1) {
-            container.removeViewAt(container.getChildCount() - 2);
+        int last = container.getChildCount() - 1;
+        if (last >= 0 && !((ImagePaintView) container.getChildAt(last)).isCompleted()) {
+            last--;
+        }
+        if (last >= 0) {
+            container.removeViewAt(last);
         }
     }
 
     /**
-     * ready is cleared on the worker thread before composing, and finishWithResult sets it back to
-     * true.
+     * ready is cleared on the main thread before the worker starts composing, so a second tap
+     * starts no second save, and finishWithResult sets it back to true.
      */
     private void startSave() {
+        ready = false;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                ready = false;
                 composeAndSave();
             }
         }).start();

@@ -97,7 +97,7 @@ public class MainActivity extends BaseActivity {
     /**
      * Sends the subject names as a JSON array string. On retcode 0 it marks every row with
      * is_profile = 1 as uploaded and refetches the counts. The refetch runs syncLocalData again,
-     * which now finds no pending subjects.
+     * which now finds no pending subjects, or does nothing while the question upload still runs.
      */
     private void uploadSubjects(String subjectContent) {
         BatchSubjectInput input = new BatchSubjectInput();
@@ -312,9 +312,13 @@ public class MainActivity extends BaseActivity {
     /**
      * First counts how many kinds of data are pending: 0, 1 or 2. Pending subjects with no pending
      * questions give 1. The loading dialog is sized to that count before either upload starts, so
-     * each completion can finish one task. Both uploads may run at once.
+     * each completion can finish one task. Both uploads may run at once. While the dialog of an
+     * earlier sync still shows, its uploads are running and nothing is started again.
      */
     private void syncLocalData() {
+        if (loadingDialog2 != null && loadingDialog2.isShowing()) {
+            return;
+        }
         List<SubjectData> pendingSubjects = getPendingSubjects();
         //获取未同步数据
         List<QuestionData> pendingQuestions = getPendingQuestions();
@@ -452,8 +456,9 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * Consumes every key event without calling super, so only the back handling below has any
-     * effect. Only ACTION_DOWN counts, so holding or releasing back does nothing more.
+     * Consumes back without calling super, so only the back handling below has any effect; other
+     * keys get their default handling. Only ACTION_DOWN counts, so holding or releasing back does
+     * nothing more.
      */
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
@@ -473,7 +478,7 @@ public class MainActivity extends BaseActivity {
                 }
                 break;
             default:
-                break;
+                return super.dispatchKeyEvent(event);
         }
 
         return true;

@@ -12,6 +12,7 @@ package edu.evbetra.wrongbook.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.view.View;
@@ -106,11 +107,15 @@ public class WrongBookActivity extends BaseActivity {
 
     /**
      * Both fragments are added to the same container in one transaction and get the same intent
-     * extras. From then on, which one is visible is decided only by show and hide.
+     * extras. From then on, which one is visible is decided only by show and hide. Fragments
+     * restored after a recreation are removed in the same transaction.
      */
     private void initFragments() {
         FragmentTransaction transaction = getSupportFragmentManager()
                 .beginTransaction();
+        for (Fragment restored : getSupportFragmentManager().getFragments()) {
+            transaction.remove(restored);
+        }
         customFragment = new CustomQuestionFragment();
         customFragment.setActionListener(countListener);
         customFragment.setArguments(getIntent().getExtras());
@@ -190,6 +195,8 @@ public class WrongBookActivity extends BaseActivity {
                             }
                         }
                     });
+        } else {
+            dismissLoading();
         }
     }
 
@@ -218,8 +225,11 @@ public class WrongBookActivity extends BaseActivity {
                     // The first print press only enters edit mode; the export runs on the next
                     // press while editing.
                     if (editing) {
-                        canExport = false;
-                        exportQuestions();
+                        // A press while an export is still running sends nothing more.
+                        if (canExport) {
+                            canExport = false;
+                            exportQuestions();
+                        }
                     } else {
                         setEditMode(true);
                     }
@@ -274,6 +284,7 @@ public class WrongBookActivity extends BaseActivity {
                 .getQuestions();
         List<SystemQuestionData> system = systemFragment.getQuestions();
         if (custom.size() == 0 && system.size() == 0) {
+            canExport = true;
             ToastHelper.showToast(this, R.string.error_print_empty);
         } else {
             JSONArray eJson = new JSONArray();
@@ -299,7 +310,8 @@ public class WrongBookActivity extends BaseActivity {
                 }
             }
             // The loading indicator shown here is dismissed on a request error, on a non-zero
-            // retcode, or inside the download callback once the file is fetched.
+            // retcode, on a reply without url, or inside the download callback once the file is
+            // fetched.
             showDefaultLoading();
             ExportDocxInput docxInput = new ExportDocxInput();
             docxInput.eQuestion = eJson.toString();

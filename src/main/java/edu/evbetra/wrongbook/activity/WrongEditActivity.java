@@ -76,7 +76,7 @@ public class WrongEditActivity extends BaseActivity {
         filter.addAction(ACTION_CAMERA_TAKE);
         filter.addAction(ACTION_HANDLE_IMAGE);
         filter.addAction(ACTION_ANSWER_IMAGE);
-        registerReceiver(actionReceiver, filter);
+        registerReceiver(actionReceiver, filter, RESULT_PERMISSION, null);
     }
 
     private BroadcastReceiver actionReceiver = new BroadcastReceiver() {
@@ -219,6 +219,8 @@ public class WrongEditActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         if(imageViewerDialog != null && imageViewerDialog.isShowing()){
+            imageViewerDialog.handleBackPressed();
+            return;
         }
         if(hasUnsavedChanges()) {
             showExitConfirm();
@@ -246,11 +248,12 @@ public class WrongEditActivity extends BaseActivity {
         String answerText = this.answerText.getText().toString();
         String remarkText = this.remarkText.getText().toString();
         boolean addNewQuestion = action == Action.ADD && questionArray.length() == 0 && answerArray.length() == 0;
+        // A field the question doesn't have (null) counts as an empty list or text.
         boolean updateQuestion = questionData != null && (
-                !questionData.question_handled_img.equalsIgnoreCase(questionHandled)
-                || !questionData.answer_img.equalsIgnoreCase(answerString)
-                || !questionData.answer_text.equalsIgnoreCase(answerText)
-                || !questionData.remark_text.equalsIgnoreCase(remarkText));
+                !questionHandled.equalsIgnoreCase(questionData.question_handled_img == null ? "[]" : questionData.question_handled_img)
+                || !answerString.equalsIgnoreCase(questionData.answer_img == null ? "[]" : questionData.answer_img)
+                || !answerText.equalsIgnoreCase(questionData.answer_text == null ? "" : questionData.answer_text)
+                || !remarkText.equalsIgnoreCase(questionData.remark_text == null ? "" : questionData.remark_text));
 
         return !addNewQuestion && (questionData == null || updateQuestion);
     }
@@ -272,6 +275,9 @@ public class WrongEditActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(actionReceiver);
+        // Uploads already running finish; a token that arrives later starts none.
+        uploadExecutor.shutdown();
+        uploadExecutor = null;
     }
 
     public class ImagePair {
@@ -298,9 +304,12 @@ public class WrongEditActivity extends BaseActivity {
             return toString().equalsIgnoreCase(obj.toString());
         }
 
+        /**
+         * The local path, or for an image that came from the server (no local copy) its URL.
+         */
         @Override
         public String toString() {
-            return originImage.localPath;
+            return originImage.localPath != null ? originImage.localPath : originImage.remoteUrl;
         }
     }
 

@@ -396,12 +396,11 @@ public class WrongSubjectActivity extends BaseActivity {
     private void removeSubject(SubjectData subjectData) {
         editMode = false;
         editButton.setText(R.string.edit);
-        updateEditButtonVisibility();
         // When editing a question whose own subject is deleted, the screen falls back to adding.
         // The action becomes ADD, the selection is cleared, and a RESULT_CANCELED carrying the new
         // action is set, so the caller gets it even if the user backs out.
         if (action == Action.EDIT) {
-            if (subjectData.subject_id == selectedSubject.subject_id) {
+            if (selectedSubject != null && subjectData.subject_id == selectedSubject.subject_id) {
                 action = Action.ADD;
                 selectedSubject = null;
                 Intent intent = new Intent();
@@ -410,6 +409,8 @@ public class WrongSubjectActivity extends BaseActivity {
             }
         }
         subjectAdapter.remove(subjectData);
+        // The edit button goes once no deletable subject is left.
+        updateEditButtonVisibility();
         // A full refresh is used because removing a subject can also make the add tile reappear.
         subjectAdapter.notifyDataSetChanged();
     }
@@ -740,6 +741,8 @@ public class WrongSubjectActivity extends BaseActivity {
         // loading starts.
         outputValues = getIntent().getParcelableExtra("outputData");
         action = (Action) (getIntent().getSerializableExtra("action"));
+        // As on the server, a new question opens its subject's notebook once saved.
+        openBookOnSave = action == Action.ADD;
         if (outputValues == null) {
             ToastHelper.showToast(this, R.string.error_image_empty);
             setResult(RESULT_CANCELED);

@@ -23,6 +23,12 @@ import edu.evbetra.wrongbook.R;
 public abstract class BaseActivity extends AppCompatActivity implements View.OnClickListener {
 
     /**
+     * The image screens send their results with this signature permission, and their receivers
+     * take broadcasts only from senders that hold it, so other apps can neither send nor read them.
+     */
+    public static final String RESULT_PERMISSION = "edu.evbetra.wrongbook.permission.IMAGE_RESULT";
+
+    /**
      * Created on the first showLoading and kept for the activity's life; null until then, which
      * dismissLoading tolerates.
      */

@@ -71,12 +71,10 @@ public class QuestionType extends BaseOutput {
         public boolean selected;
 
         /**
-         * Never returns 0: equal order yields 1, which is inconsistent with equals and asymmetric,
-         * so sorted sets keep both items and sorting results may vary.
+         * Orders by order, smallest first; equal orders compare as 0.
          */
         public int compareOrder(@NonNull Item another) {
-            int ret = order - another.order;
-            return ret == 0 ? 1 : ret;
+            return order - another.order;
         }
 
         @Override

@@ -31,11 +31,10 @@ public class SystemQuestionData implements SimilarData, Comparable {
     public int from_type;
 
     /**
-     * Only equality is meaningful: different ids always compare as 1, so this gives no ordering
-     * and sorting by it is not stable.
+     * Orders by id, smallest first.
      */
     public int compareById(@NonNull SystemQuestionData another) {
-        return this.id == another.id ? 0 : 1;
+        return Long.compare(this.id, another.id);
     }
 
     @Override

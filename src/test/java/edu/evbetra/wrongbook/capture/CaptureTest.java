@@ -3,6 +3,7 @@ package edu.evbetra.wrongbook.capture;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.*;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
@@ -13,6 +14,7 @@ import android.widget.ImageView;
 import edu.evbetra.wrongbook.R;
 import edu.evbetra.wrongbook.StandIn;
 import edu.evbetra.wrongbook.activity.*;
+import edu.evbetra.wrongbook.base.BaseActivity;
 import edu.evbetra.wrongbook.utils.cropper.CropImageView;
 import edu.evbetra.wrongbook.widget.ImagePaintView;
 
@@ -187,6 +189,16 @@ public class CaptureTest {
     @Test
     public void cropRetakeKeepsTheCameraAndBackClosesIt() throws Exception {
         CameraTakeActivity camera = cameraFromMain();
+        // The crop action from a sender that doesn't hold the app's permission is not taken.
+        PackageInfo self = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        String[] held = self.requestedPermissions;
+        self.requestedPermissions = new String[0];
+        shadowOf(app).denyPermissions(BaseActivity.RESULT_PERMISSION);
+        app.sendBroadcast(new Intent("edu.evbetra.wrongbook.activity.CameraTakeActivity.cropImage").putExtra("resultData", true));
+        settle();
+        self.requestedPermissions = held;
+        shadowOf(app).grantPermissions(BaseActivity.RESULT_PERMISSION);
+        assertFalse(camera.isFinishing());
         ImageCropActivity crop = takePicture(camera);
         click(crop, R.id.action_retake);
         settle();
@@ -230,6 +242,11 @@ public class CaptureTest {
         ((ImagePaintView) marks.getChildAt(1)).drawOnCanvas(canvas);
         assertEquals(1, boxes.size());
         assertEquals(new RectF(20 * scale, 30 * scale, 120 * scale, 90 * scale).toString(), boxes.get(0).toString());
+        // With the tool off the newest mark is the last overlay, and undo takes it.
+        click(handle, R.id.action_round);
+        assertEquals(1, marks.getChildCount());
+        click(handle, R.id.action_undo);
+        assertEquals(0, marks.getChildCount());
 
         click(handle, R.id.action_done);
         Intent edit = started(WrongEditActivity.class);

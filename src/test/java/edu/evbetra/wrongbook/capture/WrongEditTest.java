@@ -9,6 +9,8 @@ import android.widget.*;
 import edu.evbetra.wrongbook.R;
 import edu.evbetra.wrongbook.StandIn;
 import edu.evbetra.wrongbook.activity.*;
+import edu.evbetra.wrongbook.base.BaseActivity;
+import edu.evbetra.wrongbook.model.output.CustomQuestionOutput.QuestionData;
 import edu.evbetra.wrongbook.model.Action;
 
 import org.json.JSONArray;
@@ -46,7 +48,7 @@ public class WrongEditTest {
         if (camera.getBooleanExtra("needHandle", false)) {
             result.putExtra("doneImage", pageFile());
         }
-        editor.sendBroadcast(result);
+        editor.sendBroadcast(result, BaseActivity.RESULT_PERMISSION);
         settle();
     }
 
@@ -113,6 +115,16 @@ public class WrongEditTest {
         assertEquals(1, pages.getCurrentItem());
         ((ViewGroup) pages.getChildAt(0)).getChildAt(0).performClick();
         assertEquals(View.GONE, viewer.getVisibility());
+        // Back closes the viewer and stays on the editor.
+        click(row(editor, R.id.image_container).getChildAt(0).findViewById(R.id.image));
+        settle();
+        View again = editor.getWindow().getDecorView().findViewById(R.id.view_image_watcher);
+        assertEquals(View.VISIBLE, again.getVisibility());
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        editor.onBackPressed();
+        assertEquals(View.GONE, again.getVisibility());
+        assertFalse(editor.isFinishing());
+        assertEquals("no exit question", dialogs, ShadowDialog.getShownDialogs().size());
 
         // Delete badges: a question pair (both rows) and an answer photo.
         click(row(editor, R.id.image_handle_container).getChildAt(0).findViewById(R.id.delete));
@@ -134,5 +146,26 @@ public class WrongEditTest {
         assertEquals(editor.getString(R.string.message_wrong_edit_finish), ((TextView) ask.findViewById(R.id.message)).getText().toString());
         click(ask.findViewById(R.id.confirm_btn));
         assertTrue(editor.isFinishing());
+    }
+
+    /** A question from the server: its photos have no local copy, and it has no answer, answer text or remark. */
+    @Test
+    public void serverQuestionWithoutAnswerLeavesUnchangedAndDeletesAPhoto() throws Exception {
+        QuestionData question = new QuestionData();
+        question.id = 5;
+        question.subject_id = 1;
+        question.question_type = 1;
+        JSONArray photos = new JSONArray().put("http://cdn.service.example/q-a").put("http://cdn.service.example/q-b");
+        question.question_img = question.question_handled_img = photos.toString();
+        Intent edit = new Intent(RuntimeEnvironment.getApplication(), WrongEditActivity.class)
+                .putExtra("outputData", question).putExtra("action", Action.EDIT);
+        WrongEditActivity unchanged = open(edit);
+        unchanged.onBackPressed();
+        assertTrue(unchanged.isFinishing());
+
+        WrongEditActivity editor = open(edit);
+        click(row(editor, R.id.image_handle_container).getChildAt(0).findViewById(R.id.delete));
+        assertEquals(1, row(editor, R.id.image_handle_container).getChildCount());
+        assertEquals(1, row(editor, R.id.image_container).getChildCount());
     }
 }

@@ -16,6 +16,7 @@ import edu.evbetra.wrongbook.TestSupport;
 import edu.evbetra.wrongbook.activity.*;
 import edu.evbetra.wrongbook.api.ApiClient;
 import edu.evbetra.wrongbook.db.WrongUris;
+import edu.evbetra.wrongbook.model.Action;
 import edu.evbetra.wrongbook.model.SubjectData;
 import edu.evbetra.wrongbook.model.input.GetQuestionsInput;
 import edu.evbetra.wrongbook.model.output.CustomQuestionOutput.QuestionData;
@@ -193,6 +194,21 @@ public class WrongSubjectTest {
         try (Cursor left = rows(WrongUris.QuestionColumns.CONTENT_URI, null)) {
             assertEquals(0, left.getCount());
         }
+    }
+
+    /** Editing a question whose subject is not among those shown: nothing is chosen, and a delete still works. */
+    @Test
+    public void subjectIsDeletedWhileEditingAQuestionOfAnUnknownSubject() throws Exception {
+        ContentValues values = new ContentValues();
+        values.put("_id", 1);
+        values.put("subject_id", 999);
+        values.put("question_type_id", 1);
+        WrongSubjectActivity screen = open(new Intent(app, WrongSubjectActivity.class)
+                .putExtra("outputData", values).putExtra("action", Action.EDIT));
+        waitFor(() -> ((RecyclerView) screen.findViewById(R.id.subject_recycler)).getChildCount() > 0);
+        addSubject(screen, "Music");
+        deleteSubject(screen, "Music");
+        assertFalse(screen.isFinishing());
     }
 
     @Test

@@ -223,6 +223,15 @@ public class UpdateCheckTest {
         assertEquals(size + "/" + size, progress.getProgress() + "/" + progress.getMax());
     }
 
+    /** A finished download that the helper did not start (it awaits none) opens nothing. */
+    @Test
+    public void aDownloadFinishedElsewhereOpensNothing() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        new UpdateHelper.DownloadReceiver(activity).onReceive(activity,
+                new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 7L));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
     @Test
     public void anApkNotSignedLikeTheInstalledAppIsRefused() throws Exception {
         serve("other");

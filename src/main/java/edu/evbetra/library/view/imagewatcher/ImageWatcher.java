@@ -142,7 +142,7 @@ public class ImageWatcher extends FrameLayout {
         return showing;
     }
 
-    private void close() {
+    void close() {
         showing = false;
         setVisibility(GONE);
         if (removeFromParentOnClose && getParent() != null) {

@@ -138,4 +138,15 @@ public class ImageWatcherHelper {
         return watcher != null && watcher.isShowing();
     }
 
+    /**
+     * Closes the watcher if it is showing, as the back key does; returns whether it was showing.
+     */
+    public boolean handleBackPressed() {
+        if (!isShowing()) {
+            return false;
+        }
+        watcher.close();
+        return true;
+    }
+
 }
