@@ -565,14 +565,14 @@ public class WrongEditActivity extends BaseActivity {
                         if(p.originImage == clickImage) {
                             clickIndex = index;
                         }
-                        images.add(UriUtils.fromPath(this, p.originImage.localPath));
+                        images.add(p.originImage.localPath != null ? UriUtils.fromPath(this, p.originImage.localPath) : Uri.parse(p.originImage.remoteUrl));
                         index++;
                     }
                     for(ImagePair p: answerPairs) {
                         if(p.originImage == clickImage) {
                             clickIndex = index;
                         }
-                        images.add(UriUtils.fromPath(this, p.originImage.localPath));
+                        images.add(p.originImage.localPath != null ? UriUtils.fromPath(this, p.originImage.localPath) : Uri.parse(p.originImage.remoteUrl));
                         index++;
                     }
                     imageViewerDialog = ImageUtils.showImagePicker(this, images, clickIndex);
