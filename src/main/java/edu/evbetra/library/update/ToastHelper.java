@@ -14,7 +14,13 @@ public class ToastHelper {
 	private static long lastShowTime = 0L;
 	private static long currentTime = 0L;
 
+	/**
+	 * A null context (a fragment's getActivity() once it has left its screen) shows nothing.
+	 */
 	public static void showToast(Context context, @StringRes int message) {
+		if (context == null) {
+			return;
+		}
 		String messageStr = context.getString(message);
 		showToast(context, messageStr);
 	}
@@ -23,6 +29,9 @@ public class ToastHelper {
 	 * 优化Toast显示，复用同一个Toast实例，防止出现重复toast
 	 */
 	public static void showToast(Context context, String message) {
+		if (context == null) {
+			return;
+		}
 		if (toast == null)// 首次调用时创建Toast实例
 		{
 			toast = Toast.makeText(context.getApplicationContext(), message, Toast.LENGTH_SHORT);

@@ -40,7 +40,6 @@ public class LoadingDialog extends Dialog {
      */
     private boolean simpleMode;
     TextView messageView;
-    private boolean attached;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     /**
@@ -105,18 +104,6 @@ public class LoadingDialog extends Dialog {
                 }
             }
         }
-    }
-
-    @Override
-    public void onAttachedToWindow() {
-        super.onAttachedToWindow();
-        attached = true;
-    }
-
-    @Override
-    public void onDetachedFromWindow() {
-        super.onDetachedFromWindow();
-        attached = false;
     }
 
     /**

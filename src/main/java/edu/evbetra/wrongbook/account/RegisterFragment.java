@@ -116,16 +116,12 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 
           @Override
           public void onError(Throwable e) {
-            if (getActivity() != null) {
-              AccountManager.showToast(getActivity(), R.string.error_get_phone_code);
-            }
+            AccountManager.showToast(getActivity(), R.string.error_get_phone_code);
           }
 
           public void handleResult(BaseOutput output) {
             if (output.retcode != 0) {
-              if (getActivity() != null) {
-                ToastHelper.showToast(getActivity(), output.msg);
-              }
+              ToastHelper.showToast(getActivity(), output.msg);
             } else {
               // The countdown starts only once the code request succeeds, and is stopped if it
               // fails so the button can be pressed again.
@@ -190,18 +186,14 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 
           @Override
           public void onError(Throwable e) {
-            if (getActivity() != null) {
-              AccountManager.showToast(getActivity(), R.string.error_register_fail);
-            }
+            AccountManager.showToast(getActivity(), R.string.error_register_fail);
           }
 
           public void handleResult(LoginOutput output) {
             // A reply that arrives with a non-zero retcode is still a failure; its message is
-            // shown (while the fragment is attached) and nothing is stored.
+            // shown and nothing is stored.
             if (output.retcode != 0) {
-              if (getActivity() != null) {
-                ToastHelper.showToast(getActivity(), output.msg);
-              }
+              ToastHelper.showToast(getActivity(), output.msg);
             } else {
               onRegisterSuccess(output, input);
             }

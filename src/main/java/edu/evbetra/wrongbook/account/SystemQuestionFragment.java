@@ -280,9 +280,7 @@ public class SystemQuestionFragment extends BaseFragment implements View.OnClick
 
                             @Override
                             public void onError(Throwable e) {
-                                if (getActivity() != null) {
-                                    ToastHelper.showToast(getActivity(), R.string.error_service);
-                                }
+                                ToastHelper.showToast(getActivity(), R.string.error_service);
                             }
                         });
             }

@@ -49,9 +49,7 @@ public class UserGradeFragment extends BaseFragment implements View.OnClickListe
         .subscribe(new ApiSubscriber<GradeOutput>() {
           @Override
           public void onError(Throwable e) {
-            if (getActivity() != null) {
-              ToastHelper.showToast(getActivity(), R.string.error_service);
-            }
+            ToastHelper.showToast(getActivity(), R.string.error_service);
           }
 
           @Override
