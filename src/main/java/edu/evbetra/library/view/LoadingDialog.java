@@ -52,12 +52,12 @@ public class LoadingDialog extends Dialog {
             // context is stored only in animated mode.
             View view = LayoutInflater.from(context.getApplicationContext()).inflate(R.layout.loading_dialog_old, null);
             setContentView(view);
-            messageView = (TextView) view.findViewById(R.id.tv_loading);
+            messageView = view.findViewById(R.id.tv_loading);
         } else {
             this.context = context;
             View view = LayoutInflater.from(context.getApplicationContext()).inflate(R.layout.loading_dialog, null);
             setContentView(view);
-            ImageView ivLoading = (ImageView) view.findViewById(R.id.iv_loading);
+            ImageView ivLoading = view.findViewById(R.id.iv_loading);
             ivLoading.setBackgroundResource(src);
             animation = (AnimationDrawable) ivLoading.getBackground();
             minShowTime = context.getResources().getInteger(R.integer.default_dialog_live_time_span);

@@ -69,7 +69,7 @@ public class MessageDialog extends Dialog {
             View view = inflater.inflate(layoutId, null);
             final MessageDialog dialog = createDialog(context);
             dialog.setContentView(view, new ViewGroup.LayoutParams(widthPixels-200, ViewGroup.LayoutParams.WRAP_CONTENT));
-            TextView text = (TextView) view.findViewById(R.id.title);
+            TextView text = view.findViewById(R.id.title);
             // Views missing from a custom layout are skipped, and an empty title or message hides
             // its view.
             if (!TextUtils.isEmpty(title) && text != null) {
@@ -77,13 +77,13 @@ public class MessageDialog extends Dialog {
             }else if (text != null) {
                 text.setVisibility(View.GONE);
             }
-            text = (TextView) view.findViewById(R.id.message);
+            text = view.findViewById(R.id.message);
             if (!TextUtils.isEmpty(message) && text != null) {
                 text.setText(message);
             }else if (text != null) {
                 text.setVisibility(View.GONE);
             }
-            Button confirmButton = (Button) view.findViewById(R.id.confirm_btn);
+            Button confirmButton = view.findViewById(R.id.confirm_btn);
             if (confirmButton != null) {
                 if (!TextUtils.isEmpty(positiveText)) {
                     confirmButton.setText(positiveText);
@@ -102,7 +102,7 @@ public class MessageDialog extends Dialog {
                 });
             }
 
-            Button cancelButton = (Button) view.findViewById(R.id.cancel_btn);
+            Button cancelButton = view.findViewById(R.id.cancel_btn);
             if (cancelButton != null) {
                 if (!TextUtils.isEmpty(negativeText)) {
                     cancelButton.setText(negativeText);

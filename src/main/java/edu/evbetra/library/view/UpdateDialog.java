@@ -55,7 +55,7 @@ public class UpdateDialog extends MessageDialog {
         iconAnimation = (AnimatedVectorDrawable) getContext().getDrawable(R.drawable.force_update);
         if (iconAnimation != null) {
 
-            ImageView ivIc = (ImageView) findViewById(R.id.iv_ic);
+            ImageView ivIc = findViewById(R.id.iv_ic);
             ivIc.setImageDrawable(iconAnimation);
 
             iconAnimation.start();
@@ -79,7 +79,7 @@ public class UpdateDialog extends MessageDialog {
     public void show() {
         //重设置所有颜色为红色
         Drawable update_warn = getContext().getResources().getDrawable(R.drawable.ic_error);
-        ImageView ivIc = (ImageView) findViewById(R.id.iv_ic);
+        ImageView ivIc = findViewById(R.id.iv_ic);
         ivIc.setImageDrawable(update_warn);
 
         ((TextView) findViewById(R.id.title)).setTextColor(Color.RED);

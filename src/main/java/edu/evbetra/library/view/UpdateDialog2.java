@@ -32,7 +32,7 @@ public class UpdateDialog2 extends MessageDialog {
         // The cast requires R.drawable.update to be an animated vector.
         animatedIcon = (AnimatedVectorDrawable) getContext().getDrawable(R.drawable.update);
         if (animatedIcon != null) {
-            ImageView view = (ImageView) findViewById(R.id.iv_ic);
+            ImageView view = findViewById(R.id.iv_ic);
             view.setImageDrawable(animatedIcon);
             animatedIcon.start();
         }
@@ -52,7 +52,7 @@ public class UpdateDialog2 extends MessageDialog {
     public void show() {
         // The static icon is set first, so devices below API 21 still show an image.
         Drawable drawable = getContext().getResources().getDrawable(R.drawable.ic_file_download);
-        ImageView view = (ImageView) findViewById(R.id.iv_ic);
+        ImageView view = findViewById(R.id.iv_ic);
         view.setImageDrawable(drawable);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 

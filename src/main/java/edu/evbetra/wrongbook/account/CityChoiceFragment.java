@@ -81,8 +81,8 @@ public class CityChoiceFragment extends BaseFragment implements View.OnClickList
   @Override
   public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.fragment_city_choice, null);
-    choiceView = (TextView) view.findViewById(R.id.choice_city);
-    cityList = (RecyclerView) view.findViewById(R.id.city_recycler);
+    choiceView = view.findViewById(R.id.choice_city);
+    cityList = view.findViewById(R.id.city_recycler);
     return view;
   }
 
@@ -121,7 +121,7 @@ public class CityChoiceFragment extends BaseFragment implements View.OnClickList
 
     public CityViewHolder(View itemView) {
       super(itemView);
-      nameView = (TextView) itemView.findViewById(R.id.text);
+      nameView = itemView.findViewById(R.id.text);
     }
   }
 }

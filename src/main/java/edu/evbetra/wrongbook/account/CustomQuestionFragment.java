@@ -384,13 +384,13 @@ public class CustomQuestionFragment extends BaseFragment implements View.OnClick
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_wrong_book, null);
-        listView = (PullToRefreshListView) view.findViewById(R.id.question_list);
+        listView = view.findViewById(R.id.question_list);
         listView.setMode(PullToRefreshListView.Mode.BOTH);
         listView.setOnRefreshListener(this);
         listView.setOnItemClickListener(this);
 
-        questionFilterView = (TextView) view.findViewById(R.id.tv_question_filter);
-        timeFilterView = (TextView) view.findViewById(R.id.tv_time_filter);
+        questionFilterView = view.findViewById(R.id.tv_question_filter);
+        timeFilterView = view.findViewById(R.id.tv_time_filter);
 
         view.findViewById(R.id.fl_question_filter).setOnClickListener(this);
         view.findViewById(R.id.fl_time_filter).setOnClickListener(this);

@@ -138,8 +138,8 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
   public View onCreateView(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.fragment_login, null);
-    accountInput = (EditText) view.findViewById(R.id.name);
-    passwordInput = (EditText) view.findViewById(R.id.password);
+    accountInput = view.findViewById(R.id.name);
+    passwordInput = view.findViewById(R.id.password);
     view.findViewById(R.id.action_user_agreement).setOnClickListener(this);
     view.findViewById(R.id.action_login).setOnClickListener(this);
     view.findViewById(R.id.action_forget_password).setOnClickListener(this);

@@ -222,14 +222,14 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
   public View onCreateView(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.fragment_register, null);
-    realNameInput = (EditText) view.findViewById(R.id.real_name);
-    phoneInput = (EditText) view.findViewById(R.id.phone);
-    phoneCodeInput = (EditText) view.findViewById(R.id.phone_code);
-    phoneCodeButton = (CountDownButton) view.findViewById(R.id.action_phone_code);
+    realNameInput = view.findViewById(R.id.real_name);
+    phoneInput = view.findViewById(R.id.phone);
+    phoneCodeInput = view.findViewById(R.id.phone_code);
+    phoneCodeButton = view.findViewById(R.id.action_phone_code);
     phoneCodeButton.setOnClickListener(this);
-    passwordInput = (EditText) view.findViewById(R.id.password);
+    passwordInput = view.findViewById(R.id.password);
     passwordInput.addTextChangedListener(passwordWatcher);
-    passwordConfirmInput = (EditText) view.findViewById(R.id.password_confirm);
+    passwordConfirmInput = view.findViewById(R.id.password_confirm);
     passwordConfirmInput.addTextChangedListener(confirmWatcher);
     view.findViewById(R.id.action_user_agreement).setOnClickListener(this);
     view.findViewById(R.id.action_register).setOnClickListener(this);

@@ -58,8 +58,8 @@ public class UserCityFragment extends BaseFragment implements View.OnClickListen
   public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
       @Nullable Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.fragment_user_city, null);
-    cityText = (TextView) view.findViewById(R.id.city_text);
-    choiceText = (TextView) view.findViewById(R.id.choice_text);
+    cityText = view.findViewById(R.id.city_text);
+    choiceText = view.findViewById(R.id.choice_text);
     view.findViewById(R.id.action_city).setOnClickListener(this);
     return view;
   }

@@ -88,7 +88,7 @@ public class UserGradeFragment extends BaseFragment implements View.OnClickListe
     }
 
     View view = LayoutInflater.from(getActivity()).inflate(R.layout.layout_bottom_dialog, null);
-    ListView listView = (ListView) view.findViewById(R.id.list_view);
+    ListView listView = view.findViewById(R.id.list_view);
     ArrayAdapter<GradeOutput.GradeData> adapter =
         new ArrayAdapter<>(getActivity(), R.layout.item_grade_choice, android.R.id.text1, gradeOutput.data);
     listView.setAdapter(adapter);
@@ -162,8 +162,8 @@ public class UserGradeFragment extends BaseFragment implements View.OnClickListe
   public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
       @Nullable Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.fragment_user_grade, null);
-    gradeText = (TextView) view.findViewById(R.id.grade_text);
-    gradeChoiceText = (TextView) view.findViewById(R.id.choice_text);
+    gradeText = view.findViewById(R.id.grade_text);
+    gradeChoiceText = view.findViewById(R.id.choice_text);
     view.findViewById(R.id.action_grade).setOnClickListener(this);
     submitView = view.findViewById(R.id.action_submit);
     submitView.setOnClickListener(this);

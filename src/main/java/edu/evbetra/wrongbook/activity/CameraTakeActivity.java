@@ -311,16 +311,16 @@ public class CameraTakeActivity extends BaseActivity implements TextureView.Surf
 
         setContentView(R.layout.activity_camera_take);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        cameraView = (TextureView) findViewById(R.id.camera_view);
-        cameraLine = (CameraLine) findViewById(R.id.camera_line);
+        cameraView = findViewById(R.id.camera_view);
+        cameraLine = findViewById(R.id.camera_line);
         cameraLine.setCustomerTouchEvent(this);
-        focusImageView = (FocusImageView) findViewById(R.id.focus_image);
+        focusImageView = findViewById(R.id.focus_image);
 
         findViewById(R.id.action_close).setOnClickListener(this);
         findViewById(R.id.action_album).setOnClickListener(this);
         findViewById(R.id.action_take).setOnClickListener(this);
 
-        flashImage = (ImageView) findViewById(R.id.img_flash);
+        flashImage = findViewById(R.id.img_flash);
         flashImage.setSelected(false);
         flashImage.setOnClickListener(this);
         screenRotateView = findViewById(R.id.screen_rotate);

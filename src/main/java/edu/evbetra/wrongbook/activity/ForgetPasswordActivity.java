@@ -182,17 +182,17 @@ public class ForgetPasswordActivity extends BaseActivity {
 
         setContentView(R.layout.activity_forget_password);
 
-        phoneInput = (EditText) findViewById(R.id.phone);
-        phoneCodeInput = (EditText) findViewById(R.id.phone_code);
+        phoneInput = findViewById(R.id.phone);
+        phoneCodeInput = findViewById(R.id.phone_code);
 
-        phoneCodeButton = (CountDownButton) findViewById(R.id.action_phone_code);
+        phoneCodeButton = findViewById(R.id.action_phone_code);
         // The countdown button routes through onClick, which calls sendPhoneCode.
         phoneCodeButton.setOnClickListener(this);
 
-        passwordInput = (EditText) findViewById(R.id.password);
+        passwordInput = findViewById(R.id.password);
         passwordInput.addTextChangedListener(passwordWatcher);
 
-        passwordConfirmInput = (EditText) findViewById(R.id.password_confirm);
+        passwordConfirmInput = findViewById(R.id.password_confirm);
         passwordConfirmInput.addTextChangedListener(passwordConfirmWatcher);
 
         findViewById(R.id.action_modify).setOnClickListener(this);

@@ -72,7 +72,7 @@ public class GuideActivity extends BaseActivity implements OnItemClickListener {
         guideImages.add(R.drawable.p2);
         guideImages.add(R.drawable.p3);
 
-        banner = (ConvenientBanner) findViewById(R.id.convenientBanner);
+        banner = findViewById(R.id.convenientBanner);
         // The creator builds one GuidePageHolder per page, and the banner passes each page's
         // drawable id to that holder. The two indicator drawables are the unselected and selected
         // dot styles.
@@ -133,7 +133,7 @@ public class GuideActivity extends BaseActivity implements OnItemClickListener {
 
         @Override
         public View createView(Context context) {
-            imageView = (ImageView) itemView.findViewById(R.id.guideImage);
+            imageView = itemView.findViewById(R.id.guideImage);
             return itemView;
         }
 

@@ -121,7 +121,7 @@ public class ImageCropActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_crop);
 
-        cropImageView = (CropImageView) findViewById(R.id.crop_image);
+        cropImageView = findViewById(R.id.crop_image);
 
         findViewById(R.id.action_back).setOnClickListener(this);
         findViewById(R.id.action_retake).setOnClickListener(this);

@@ -482,11 +482,11 @@ public class ImageHandleActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_handle);
 
-        imageView = (ImageView) findViewById(R.id.handle_image);
-        container = (FrameLayout) findViewById(R.id.handle_container);
+        imageView = findViewById(R.id.handle_image);
+        container = findViewById(R.id.handle_container);
 
-        boxButton = (ImageView) findViewById(R.id.action_box);
-        roundButton = (ImageView) findViewById(R.id.action_round);
+        boxButton = findViewById(R.id.action_box);
+        roundButton = findViewById(R.id.action_round);
 
         findViewById(R.id.action_back).setOnClickListener(this);
         findViewById(R.id.action_retake).setOnClickListener(this);

@@ -93,7 +93,7 @@ public class LessonDetailActivity extends BaseVideoActivity implements View.OnCl
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lesson_detail);
         textContainer = findViewById(R.id.text_container);
-        descriptionView = (WebView) findViewById(R.id.lesson_description);
+        descriptionView = findViewById(R.id.lesson_description);
         videoUrl = getIntent().getStringExtra("videoUrl");
         explanation = getIntent().getStringExtra("explanation");
         loadContent();

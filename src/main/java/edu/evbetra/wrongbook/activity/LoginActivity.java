@@ -58,8 +58,8 @@ public class LoginActivity extends BaseActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
-        CustomViewPager viewPager = (CustomViewPager) findViewById(R.id.viewPager);
+        TabLayout tabLayout = findViewById(R.id.tabs);
+        CustomViewPager viewPager = findViewById(R.id.viewPager);
         // Titles and fragments are paired by index, so both lists must keep the same order: login
         // at 0 and register at 1.
         List<String> titles = new ArrayList<>();

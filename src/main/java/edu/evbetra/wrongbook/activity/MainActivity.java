@@ -533,9 +533,9 @@ public class MainActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        userNameView = (TextView) findViewById(R.id.action_user);
-        wrongCountView = (TextView) findViewById(R.id.wrong_count);
-        subjectRecycler = (RecyclerView) findViewById(R.id.subject_recycler);
+        userNameView = findViewById(R.id.action_user);
+        wrongCountView = findViewById(R.id.wrong_count);
+        subjectRecycler = findViewById(R.id.subject_recycler);
         // Two columns, with 10 px on every side of each card, so neighbouring cards are 20 px
         // apart.
         subjectRecycler.setLayoutManager(new GridLayoutManager(this, 2));
@@ -686,9 +686,9 @@ public class MainActivity extends BaseActivity {
         View itemContainer;
         public SubjectViewHolder(View itemView) {
             super(itemView);
-            this.iconView = (ImageView) itemView.findViewById(R.id.icon);
-            this.nameView = (TextView) itemView.findViewById(R.id.name);
-            this.countView = (TextView) itemView.findViewById(R.id.count);
+            this.iconView = itemView.findViewById(R.id.icon);
+            this.nameView = itemView.findViewById(R.id.name);
+            this.countView = itemView.findViewById(R.id.count);
             this.itemContainer = itemView.findViewById(R.id.item_subject);
         }
     }

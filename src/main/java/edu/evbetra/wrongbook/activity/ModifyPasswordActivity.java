@@ -123,8 +123,8 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_modify_password);
-        oldPasswordView = (EditText) findViewById(R.id.old_password_edittext);
-        newPasswordView = (EditText) findViewById(R.id.new_password_edittext);
+        oldPasswordView = findViewById(R.id.old_password_edittext);
+        newPasswordView = findViewById(R.id.new_password_edittext);
         // On losing focus, the new password turns red with a toast if its trimmed length is
         // outside 6 to 20, or if it equals the old password ignoring case. Regaining focus
         // restores the normal colour. These are hints only; nothing is blocked until the click
@@ -151,7 +151,7 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
             }
         });
         newPasswordView.addTextChangedListener(newPasswordWatcher);
-        confirmPasswordView = (EditText) findViewById(R.id.confirm_password);
+        confirmPasswordView = findViewById(R.id.confirm_password);
         // Leaving the confirm field warns, without blocking, when it is non-empty and differs from
         // the new password ignoring case; onClick later compares case-sensitively.
         confirmPasswordView.setOnFocusChangeListener(new View.OnFocusChangeListener() {

@@ -166,7 +166,7 @@ public class QuestionSimilarActivity extends BaseActivity implements AdapterView
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_question_similar);
-        listView = (PullToRefreshListView) findViewById(R.id.similar_list);
+        listView = findViewById(R.id.similar_list);
         listView.setMode(PullToRefreshBase.Mode.MANUAL_REFRESH_ONLY);
         listView.setOnRefreshListener(this);
         listView.setOnItemClickListener(this);

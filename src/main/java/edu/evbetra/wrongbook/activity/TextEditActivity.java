@@ -76,8 +76,8 @@ public class TextEditActivity extends BaseActivity implements TextWatcher {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_text_edit);
-        contentEdit = (EditText) findViewById(R.id.content);
-        countView = (TextView) findViewById(R.id.text_count);
+        contentEdit = findViewById(R.id.content);
+        countView = findViewById(R.id.text_count);
         findViewById(R.id.action_save).setOnClickListener(this);
         // The watcher is attached before the initial text is set, so an initial text longer than
         // 200 characters is also cut and the counter starts at the right number.

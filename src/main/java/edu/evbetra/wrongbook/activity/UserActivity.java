@@ -32,9 +32,9 @@ public class UserActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user);
         setTitle(R.string.user_title);
-        nameView = (TextView) findViewById(R.id.user_name);
-        locationView = (TextView) findViewById(R.id.user_location);
-        gradeView = (TextView) findViewById(R.id.user_grade);
+        nameView = findViewById(R.id.user_name);
+        locationView = findViewById(R.id.user_location);
+        gradeView = findViewById(R.id.user_grade);
         findViewById(R.id.action_location).setOnClickListener(this);
         findViewById(R.id.action_grade).setOnClickListener(this);
         findViewById(R.id.action_modify_password).setOnClickListener(this);

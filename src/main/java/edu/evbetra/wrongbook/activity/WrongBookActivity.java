@@ -85,14 +85,14 @@ public class WrongBookActivity extends BaseActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wrong_book);
-        customTab = (TextView) findViewById(R.id.custom_tab);
-        systemTab = (TextView) findViewById(R.id.system_tab);
-        customCount = (TextView) findViewById(R.id.custom_count);
-        systemCount = (TextView) findViewById(R.id.system_count);
+        customTab = findViewById(R.id.custom_tab);
+        systemTab = findViewById(R.id.system_tab);
+        customCount = findViewById(R.id.custom_count);
+        systemCount = findViewById(R.id.system_count);
         findViewById(R.id.action_custom).setOnClickListener(this);
         findViewById(R.id.action_system).setOnClickListener(this);
-        printText = (TextView) findViewById(R.id.print_text);
-        choiceCount = (TextView) findViewById(R.id.choice_count);
+        printText = findViewById(R.id.print_text);
+        choiceCount = findViewById(R.id.choice_count);
         cancelView = findViewById(R.id.action_cancel);
         cancelView.setOnClickListener(this);
         printView = findViewById(R.id.action_print);

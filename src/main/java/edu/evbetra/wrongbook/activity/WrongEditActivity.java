@@ -591,9 +591,9 @@ public class WrongEditActivity extends BaseActivity {
         setContentView(R.layout.activity_wrong_edit);
 
         findViewById(R.id.action_back).setOnClickListener(this);
-        handleContainer = (LinearLayout) findViewById(R.id.image_handle_container);
-        imageContainer = (LinearLayout) findViewById(R.id.image_container);
-        answerContainer = (LinearLayout) findViewById(R.id.answer_container);
+        handleContainer = findViewById(R.id.image_handle_container);
+        imageContainer = findViewById(R.id.image_container);
+        answerContainer = findViewById(R.id.answer_container);
 
         imageTakeButton = findViewById(R.id.action_image_take);
         imageTakeButton.setOnClickListener(this);
@@ -601,11 +601,11 @@ public class WrongEditActivity extends BaseActivity {
         answerTakeButton.setOnClickListener(this);
 
         findViewById(R.id.action_answer_text).setOnClickListener(this);
-        answerText = (TextView) findViewById(R.id.answer_text);
+        answerText = findViewById(R.id.answer_text);
         answerText.setOnClickListener(this);
 
         findViewById(R.id.action_remark).setOnClickListener(this);
-        remarkText = (TextView) findViewById(R.id.remark_text);
+        remarkText = findViewById(R.id.remark_text);
         remarkText.setOnClickListener(this);
 
         findViewById(R.id.action_next).setOnClickListener(this);
@@ -664,21 +664,21 @@ public class WrongEditActivity extends BaseActivity {
             pair = iterator.next();
             //render handle image
             View imageBlock = LayoutInflater.from(this).inflate(R.layout.item_wrong_image, null);
-            WrongImageView imageView = (WrongImageView) imageBlock.findViewById(R.id.image);
+            WrongImageView imageView = imageBlock.findViewById(R.id.image);
             imageView.setData(pair.doneImage);
             imageView.setOnClickListener(this);
             imageView.setTag(pair);
-            ImageView imgDelete = (ImageView) imageBlock.findViewById(R.id.delete);
+            ImageView imgDelete = imageBlock.findViewById(R.id.delete);
             imgDelete.setOnClickListener(this);
             imgDelete.setTag(pair);
             handleContainer.addView(imageBlock);
             //render original image
             imageBlock = LayoutInflater.from(this).inflate(R.layout.item_wrong_image, null);
-            imageView = (WrongImageView) imageBlock.findViewById(R.id.image);
+            imageView = imageBlock.findViewById(R.id.image);
             imageView.setData(pair.originImage);
             imageView.setOnClickListener(this);
             imageView.setTag(pair.originImage);
-            imgDelete = (ImageView) imageBlock.findViewById(R.id.delete);
+            imgDelete = imageBlock.findViewById(R.id.delete);
             imgDelete.setVisibility(View.GONE);
 
             imageContainer.addView(imageBlock);
@@ -692,11 +692,11 @@ public class WrongEditActivity extends BaseActivity {
         while(iterator.hasNext()) {
             pair = iterator.next();
             View imageBlock = LayoutInflater.from(this).inflate(R.layout.item_wrong_image, null);
-            WrongImageView imageView = (WrongImageView) imageBlock.findViewById(R.id.image);
+            WrongImageView imageView = imageBlock.findViewById(R.id.image);
             imageView.setData(pair.originImage);
             imageView.setOnClickListener(this);
             imageView.setTag(pair.originImage);
-            ImageView imgDelete = (ImageView) imageBlock.findViewById(R.id.delete);
+            ImageView imgDelete = imageBlock.findViewById(R.id.delete);
             imgDelete.setOnClickListener(this);
             imgDelete.setTag(pair);
             answerContainer.addView(imageBlock);

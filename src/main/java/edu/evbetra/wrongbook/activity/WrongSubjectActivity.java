@@ -226,8 +226,8 @@ public class WrongSubjectActivity extends BaseActivity {
 
         public SubjectViewHolder(View view) {
             super(view);
-            nameView = (TextView) view.findViewById(R.id.name);
-            deleteView = (ImageView) view.findViewById(R.id.delete);
+            nameView = view.findViewById(R.id.name);
+            deleteView = view.findViewById(R.id.delete);
             itemLayout = view.findViewById(R.id.item_subject);
         }
     }
@@ -697,7 +697,7 @@ public class WrongSubjectActivity extends BaseActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wrong_subject);
-        subjectRecycler = (RecyclerView) findViewById(R.id.subject_recycler);
+        subjectRecycler = findViewById(R.id.subject_recycler);
         subjectRecycler.setLayoutManager(new GridLayoutManager(this, 3));
         subjectRecycler.addItemDecoration(new MarginItemDecoration(this));
         subjectAdapter = new ChoiceAdapter<>(this);
@@ -717,7 +717,7 @@ public class WrongSubjectActivity extends BaseActivity {
             }
         });
 
-        questionTypeRecycler = (RecyclerView) findViewById(R.id.question_type_recycler);
+        questionTypeRecycler = findViewById(R.id.question_type_recycler);
         questionTypeRecycler.setLayoutManager(new GridLayoutManager(this, 3));
         questionTypeRecycler.addItemDecoration(new MarginItemDecoration(this));
         questionTypeAdapter = new ChoiceAdapter<>(this);
@@ -734,7 +734,7 @@ public class WrongSubjectActivity extends BaseActivity {
             }
         });
         questionTypeRecycler.setAdapter(questionTypeAdapter);
-        editButton = (TextView) findViewById(R.id.action_edit);
+        editButton = findViewById(R.id.action_edit);
         editButton.setOnClickListener(this);
         findViewById(R.id.action_save).setOnClickListener(this);
         // The load calls below read these values, so a missing extra ends the screen before any

@@ -130,7 +130,7 @@ public class SimilarQuestionAdapter <T extends SimilarData> extends BaseAdapter 
         public SimilarViewHolder(View itemView) {
             super(itemView);
 
-            questionContent = (TextView) itemView.findViewById(R.id.question_content);
+            questionContent = itemView.findViewById(R.id.question_content);
             actionContainer = itemView.findViewById(R.id.action_container);
             videoAction = itemView.findViewById(R.id.action_video);
             wrongAction = itemView.findViewById(R.id.action_wrong);

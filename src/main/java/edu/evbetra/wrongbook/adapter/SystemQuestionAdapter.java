@@ -261,11 +261,11 @@ public class SystemQuestionAdapter extends BaseAdapter implements View.OnClickLi
         public SystemViewHolder(View itemView) {
             super(itemView);
 
-            positionLabel = (TextView) itemView.findViewById(R.id.position);
-            similarTag = (TextView) itemView.findViewById(R.id.similar_tag);
+            positionLabel = itemView.findViewById(R.id.position);
+            similarTag = itemView.findViewById(R.id.similar_tag);
             actionCheck = itemView.findViewById(R.id.action_check);
-            checkBox = (ImageView) itemView.findViewById(R.id.check);
-            questionContent = (TextView) itemView.findViewById(R.id.question_content);
+            checkBox = itemView.findViewById(R.id.check);
+            questionContent = itemView.findViewById(R.id.question_content);
             actionContainer = itemView.findViewById(R.id.action_container);
             videoAction = itemView.findViewById(R.id.action_video);
             similarAction = itemView.findViewById(R.id.action_similar);

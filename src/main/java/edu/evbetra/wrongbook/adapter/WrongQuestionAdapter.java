@@ -293,12 +293,12 @@ public class WrongQuestionAdapter extends BaseAdapter implements View.OnClickLis
         public WrongViewHolder(View itemView) {
             super(itemView);
 
-            positionLabel = (TextView) itemView.findViewById(R.id.position);
+            positionLabel = itemView.findViewById(R.id.position);
             checkAction = itemView.findViewById(R.id.action_check);
-            checkBox = (ImageView) itemView.findViewById(R.id.check);
-            image1 = (WrongImageView) itemView.findViewById(R.id.image1);
-            image2 = (WrongImageView) itemView.findViewById(R.id.image2);
-            image3 = (WrongImageView) itemView.findViewById(R.id.image3);
+            checkBox = itemView.findViewById(R.id.check);
+            image1 = itemView.findViewById(R.id.image1);
+            image2 = itemView.findViewById(R.id.image2);
+            image3 = itemView.findViewById(R.id.image3);
             actionContainer = itemView.findViewById(R.id.action_container);
             similarAction = itemView.findViewById(R.id.action_similar);
             questionItem = itemView.findViewById(R.id.item_question);

@@ -22,7 +22,7 @@ public class MathUtils {
     public static VideoPlayer setupVideo(View videoPart, VideoPlayerCallback callback, String url) {
         ViewGroup part = (ViewGroup) videoPart;
         LayoutInflater.from(part.getContext()).inflate(R.layout.layout_lesson_video, part, true);
-        final UniversalVideoView videoView = (UniversalVideoView) part.findViewById(R.id.lesson_video);
+        final UniversalVideoView videoView = part.findViewById(R.id.lesson_video);
         videoView.setMediaController(new MediaController(part.getContext()));
         videoView.setVideoViewCallback(callback);
         videoView.setVideoPath(url);

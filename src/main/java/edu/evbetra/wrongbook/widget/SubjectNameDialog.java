@@ -22,7 +22,7 @@ public class SubjectNameDialog extends Dialog implements View.OnClickListener {
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_subject_name);
-        nameEdit = (EditText) findViewById(R.id.subject_name_input);
+        nameEdit = findViewById(R.id.subject_name_input);
         findViewById(R.id.subject_name_cancel).setOnClickListener(this);
         findViewById(R.id.subject_name_confirm).setOnClickListener(this);
     }

@@ -58,7 +58,7 @@ public class LoadMoreFooterView extends FrameLayout {
         // inflated children.
         inflater.inflate(R.layout.load_more_footer_view, this, true);
 
-        loadingView = (ImageView) findViewById(R.id.loadingView);
+        loadingView = findViewById(R.id.loadingView);
         errorView = findViewById(R.id.errorView);
         theEndView = findViewById(R.id.theEndView);
 
