@@ -42,7 +42,7 @@ public abstract class BaseListAdapter<T, VH extends RecyclerView.ViewHolder> ext
     }
 
     @Override
-    public VH onCreateViewHolder(ViewGroup parent, int position) {
+    public VH onCreateViewHolder(ViewGroup parent, int viewType) {
         return createViewHolder(LayoutInflater.from(parent.getContext()).inflate(getLayoutId(), parent, false));
     }
 }

@@ -67,7 +67,7 @@ public class PermissionActivity extends Activity {
     }
 
     interface RationaleCallback {
-        void onRationale(boolean shouldAccept);
+        void onRationale(boolean showRationale);
     }
 
     interface ResultCallback {

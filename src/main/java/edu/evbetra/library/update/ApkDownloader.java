@@ -151,13 +151,13 @@ public class ApkDownloader {
             // 6.读取文件并将读取到的数据存储到文件输出流中
             byte[] buffer = new byte[1024];
             int len;
-            int process = 0;
+            int progress = 0;
             while ((len = bis.read(buffer)) != -1) {
                 fos.write(buffer, 0, len);
-                process += len;
+                progress += len;
                 // For a 3000-byte body read in full chunks, the reports go 1024, 2048, 3000, each
                 // with the content length as maximum.
-                publishProgress(process, contentLength);
+                publishProgress(progress, contentLength);
             }
             // 7.关闭文件流对象、关闭各种连接
             fos.close();
@@ -178,8 +178,8 @@ public class ApkDownloader {
                     // For package name "pkg" the file is appdownload/pkg.apk in the app's external
                     // Downloads directory; ".apk" is appended only when the name does not already
                     // end with it.
-                    String dx = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/appdownload/" + appPackageName;
-                    File file = downloadFile(downloadUrl, dx + (appPackageName.endsWith(".apk") ? "" : ".apk"));
+                    String basePath = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/appdownload/" + appPackageName;
+                    File file = downloadFile(downloadUrl, basePath + (appPackageName.endsWith(".apk") ? "" : ".apk"));
                     // A mismatched or unreadable APK is deleted, and null leads to the failure
                     // toast instead of the installer.
                     if (!hasInstalledSignature(context, file)) {

@@ -21,8 +21,8 @@ import java.net.URL;
 
 public class ApkUpdater {
 
-    public static void download(Context Context, String link, String name) {
-        new DownloadApkTask(Context).execute(link, name);
+    public static void download(Context context, String link, String name) {
+        new DownloadApkTask(context).execute(link, name);
     }
 
     private static void installApk(Context context, File file) {

@@ -14,8 +14,8 @@ public class HtmlParser {
     /**
      * Lazy loading holder for the schema shared by all parses
      */
-    private static class XmlReaderHolder {
-        private static final HTMLSchema parser = new HTMLSchema();
+    private static class SchemaHolder {
+        private static final HTMLSchema schema = new HTMLSchema();
     }
 
     /**
@@ -49,7 +49,7 @@ public class HtmlParser {
     public static Spanned fromHtml(String source, ImageGetter imageGetter, TagHandler tagHandler) {
         Parser reader = new Parser();
         try {
-            reader.setProperty(Parser.schemaProperty, XmlReaderHolder.parser);
+            reader.setProperty(Parser.schemaProperty, SchemaHolder.schema);
         } catch (SAXNotRecognizedException e) {
             throw new RuntimeException(e);
         } catch (SAXNotSupportedException e) {

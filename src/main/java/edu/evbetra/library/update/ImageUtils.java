@@ -29,16 +29,16 @@ public class ImageUtils {
 	 * The viewer offsets its layout by the status bar height so images sit below a translucent
 	 * status bar.
 	 */
-	public static ImageWatcherHelper showImagePicker(Activity atv, List<Uri> UriList, int position) {
-		ImageWatcherHelper iwHelper = ImageWatcherHelper.with(atv, new ImageWatcher.ImageLoader() {
+	public static ImageWatcherHelper showImageViewer(Activity activity, List<Uri> uris, int position) {
+		ImageWatcherHelper iwHelper = ImageWatcherHelper.with(activity, new ImageWatcher.ImageLoader() {
 			@Override
 			public void load(Context context, Uri uri, final ImageWatcher.LoadCallback loadCallback) {
 				// R.drawable.default_image is shown when an image fails to load.
 				loadImageInto(context, uri, loadCallback, context.getResources().getDrawable(R.drawable.default_image));
 			}
 		});
-		iwHelper.setTranslucentStatus(StatusBarUtils.getStatusBarHeight(atv));
-		iwHelper.show(UriList, position);
+		iwHelper.setTranslucentStatus(StatusBarUtils.getStatusBarHeight(activity));
+		iwHelper.show(uris, position);
 		return iwHelper;
 	}
 

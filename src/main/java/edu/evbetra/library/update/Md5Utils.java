@@ -17,14 +17,14 @@ public class Md5Utils {
 		}
 		// Each char contributes only its low 8 bits; for ASCII text this equals hashing its bytes.
 		char[] charArray = input.toCharArray();
-		byte[] tmp = new byte[charArray.length];
-		for (int i = 0; i < tmp.length; i++) {
-			tmp[i] = (byte) charArray[i];
+		byte[] bytes = new byte[charArray.length];
+		for (int i = 0; i < bytes.length; i++) {
+			bytes[i] = (byte) charArray[i];
 		}
-		byte[] md5Bytes = m.digest(tmp);
+		byte[] md5Bytes = m.digest(bytes);
 		StringBuffer hexValue = new StringBuffer();
 		for (int i = 0; i < md5Bytes.length; i++) {
-			int val = ((int) md5Bytes[i]) & 0xff;
+			int val = md5Bytes[i] & 0xff;
 			// Pads values below 16 so every byte gives two hex digits, e.g. 0x0a becomes "0a".
 			if (val < 16){
 				hexValue.append("0");

@@ -21,30 +21,30 @@ public class QuestionContentFormatter {
 	 * 从 start 开始依次处理下划线标签：只含空格的下划线去掉标签并把空格替换为 "_"，其余下划线保持原样
 	 */
 	public static String replaceUnderlines(String oldString, int start) {
-		String str1, str2;
-		str1 = oldString.substring(0, start);
-		str2 = oldString.substring(start);
-		int s1, s2;
+		String head, rest;
+		head = oldString.substring(0, start);
+		rest = oldString.substring(start);
+		int openIndex, closeIndex;
 		boolean isDoubleUnderline = true;
 		// A double tag is taken when the first "<u>" starts one, because a search for "<u>" would
 		// also match the start of "<u><u>"; an earlier single tag is handled first.
-		s1 = str2.indexOf("<u><u>");
-		s2 = str2.indexOf("</u></u>");
-		if (s1 < 0 || str2.indexOf("<u>") < s1) {
-			s1 = str2.indexOf("<u>");
-			s2 = str2.indexOf("</u>");
+		openIndex = rest.indexOf("<u><u>");
+		closeIndex = rest.indexOf("</u></u>");
+		if (openIndex < 0 || rest.indexOf("<u>") < openIndex) {
+			openIndex = rest.indexOf("<u>");
+			closeIndex = rest.indexOf("</u>");
 			isDoubleUnderline = false;
 		}
 		// Stops the recursion once no opening tag remains after start.
-		if (s1 < 0) {
-			return str1 + str2;
+		if (openIndex < 0) {
+			return head + rest;
 		}
-		str1 += str2.substring(0, s1);
+		head += rest.substring(0, openIndex);
 		if (!isDoubleUnderline) {
 			// Precondition: a closing tag must follow the opening one; 4 and 8 are the lengths of
 			// "</u>" and "</u></u>".
-			String tempStr = str2.substring(s1, s2 + 4);
-			str2 = str2.substring(s2 + 4);
+			String tempStr = rest.substring(openIndex, closeIndex + 4);
+			rest = rest.substring(closeIndex + 4);
 			String innerStr = tempStr.replace("<u>", "").replace("</u>", "");
 			// 替换下划线内的空格，非空的下划线保留原标签
 			if (TextUtils.isEmpty(innerStr.replace("&nbsp;", "").trim())) {
@@ -53,47 +53,47 @@ public class QuestionContentFormatter {
 			}
 			// Restarting after the handled span keeps a kept tag from being matched again, so the
 			// recursion always moves forward.
-			return replaceUnderlines(str1 + tempStr + str2, (str1 + tempStr).length());
+			return replaceUnderlines(head + tempStr + rest, (head + tempStr).length());
 		} else {
-			String tempStr = str2.substring(s1, s2 + 8);
-			str2 = str2.substring(s2 + 8);
+			String tempStr = rest.substring(openIndex, closeIndex + 8);
+			rest = rest.substring(closeIndex + 8);
 			String innerStr = tempStr.replace("<u><u>", "").replace("</u></u>", "");
 			// 替换下划线内的空格，非空的下划线保留原标签
 			if (TextUtils.isEmpty(innerStr.replace("&nbsp;", "").trim())) {
 				tempStr = innerStr.replace("&nbsp;", "_");
 			}
-			return replaceUnderlines(str1 + tempStr + str2, (str1 + tempStr).length());
+			return replaceUnderlines(head + tempStr + rest, (head + tempStr).length());
 		}
 	}
 
 	/**
 	 * 格式化选择题/作文题选项
 	 * 
-	 * @param str1 题目内容
+	 * @param content 题目内容
 	 * @param answersJson 小题列表的 JSON
 	 * @return 拼接后的内容
 	 */
-	public static String formatAnswers(String str1, String answersJson) {
-		return formatAnswersAt(str1, answersJson, 0);
+	public static String formatAnswers(String content, String answersJson) {
+		return formatAnswersAt(content, answersJson, 0);
 	}
 
 	/**
 	 * 在指定序号开始拼接格式化选择题/作文题/简答题/问答题
 	 * 
-	 * @param str1 题目内容
-	 * @param str2 小题列表的 JSON
+	 * @param content 题目内容
+	 * @param answersJson 小题列表的 JSON
 	 * @param startPosition
 	 *            如果为0 则根据list索引开始编号
 	 * @return 拼接后的内容
 	 */
-	public static String formatAnswersAt(final String str1, final String str2, int startPosition) {
+	public static String formatAnswersAt(final String content, final String answersJson, int startPosition) {
 		List<QuestionAnswer> list = new ArrayList<QuestionAnswer>();
-		StringBuilder sb = new StringBuilder(str1);
-		if(!TextUtils.isEmpty(str2)){
+		StringBuilder sb = new StringBuilder(content);
+		if(!TextUtils.isEmpty(answersJson)){
 			try {
 				// If parsing fails the list stays empty, and JSON null or blank text gives no list;
-				// either way str1 is returned unchanged.
-				list = new Gson().fromJson(str2, new TypeToken<List<QuestionAnswer>>() {
+				// either way content is returned unchanged.
+				list = new Gson().fromJson(answersJson, new TypeToken<List<QuestionAnswer>>() {
 				}.getType());
 			} catch (Exception e) {
 				// 解析失败时按空列表处理

@@ -114,9 +114,7 @@ public class SpanTagHandler implements HtmlParser.TagHandler {
                     } else if ("background-color".equals(kv[0])) {
                         text.setSpan(new BackgroundColorSpan(Color.parseColor(kv[1])), startIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     } else if ("color".equals(kv[0])) {
-                        String currentText = text.toString();
-                        ForegroundColorSpan span = new ForegroundColorSpan(Color.parseColor(kv[1]));
-                        text.setSpan(span, startIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        text.setSpan(new ForegroundColorSpan(Color.parseColor(kv[1])), startIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     } else if ("text-align".equals(kv[0])) {
                         applyAlignment(text, tagName, kv[1]);
                     }

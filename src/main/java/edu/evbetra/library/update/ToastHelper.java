@@ -21,8 +21,7 @@ public class ToastHelper {
 		if (context == null) {
 			return;
 		}
-		String messageStr = context.getString(message);
-		showToast(context, messageStr);
+		showToast(context, context.getString(message));
 	}
 
 	/**

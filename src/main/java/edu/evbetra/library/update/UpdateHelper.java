@@ -30,7 +30,7 @@ import android.util.Log;
 import edu.evbetra.library.LibraryConstants.PreferenceKeys;
 import edu.evbetra.library.model.StatusCode;
 import edu.evbetra.library.view.UpdateDialog;
-import edu.evbetra.library.view.UpdateDialog2;
+import edu.evbetra.library.view.OptionalUpdateDialog;
 
 import java.io.File;
 import java.util.Arrays;
@@ -68,7 +68,7 @@ public class UpdateHelper {
         Log.i("====_UpdateHelper", "showUpdateAppDialog: ");
         Dialog dialog;
         // A non-empty version selects the forced dialog; an empty one selects the optional
-        // UpdateDialog2.
+        // OptionalUpdateDialog.
         if (!TextUtils.isEmpty(version)) {
             dialog = UpdateDialog.createUpdateDialog(context, new DialogInterface.OnClickListener() {
                 @Override
@@ -106,7 +106,7 @@ public class UpdateHelper {
                 }
             }, desc);
         } else {
-            dialog = UpdateDialog2.create(context, new DialogInterface.OnClickListener() {
+            dialog = OptionalUpdateDialog.create(context, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int i) {
                     //点击更新
@@ -214,9 +214,9 @@ public class UpdateHelper {
                         // into either the server version, giving the forced dialog, or an empty
                         // string, giving the optional one.
                         if (statusCode.getRetcode() == 0) {
-                            String url2 = statusCode.getUrl();
-                            if (!TextUtils.isEmpty(url2))
-                                showUpdateDialog(url2, statusCode.desc, statusCode.isForce() ? statusCode.getVersion() : "");
+                            String url = statusCode.getUrl();
+                            if (!TextUtils.isEmpty(url))
+                                showUpdateDialog(url, statusCode.desc, statusCode.isForce() ? statusCode.getVersion() : "");
                         }
                     }
                 });
@@ -296,12 +296,12 @@ public class UpdateHelper {
                 // While downloadId is null no download is awaited, so no event matches.
                 if (Long.valueOf(reference).equals(downloadId)) {
 
-                    Intent intent1 = new Intent(Intent.ACTION_VIEW);
+                    Intent installIntent = new Intent(Intent.ACTION_VIEW);
 
-                    intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION); //Uri临时授权，用于读取此Uri
+                    installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION); //Uri临时授权，用于读取此Uri
                     // NEW_TASK allows starting the installer from a context that is not an
                     // Activity.
-                    intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 
                     DownloadManager.Query query = new DownloadManager.Query();
@@ -323,10 +323,10 @@ public class UpdateHelper {
                                 // never passed to the installer.
                                 if (UpdateHelper.hasInstalledSignature(context, apkFile)) {
                                     Uri apkUri = UpdateHelper.getApkUri(context, apkFile);
-                                    intent1.setDataAndType(apkUri, "application/vnd.android.package-archive");
+                                    installIntent.setDataAndType(apkUri, "application/vnd.android.package-archive");
                                     // Uses the context given to the constructor, not the one
                                     // delivered with the broadcast.
-                                    this.context.startActivity(intent1);
+                                    this.context.startActivity(installIntent);
                                 }
                             }
                         }

@@ -44,10 +44,10 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
         }
     }
 
-    private void startCameraPreview(SurfaceHolder surFaceHolder) {
+    private void startCameraPreview(SurfaceHolder surfaceHolder) {
         if (camera != null) {
             try {
-                camera.setPreviewDisplay(surFaceHolder);
+                camera.setPreviewDisplay(surfaceHolder);
                 camera.startPreview();
             } catch (IOException e) {
                 Log.e("CameraView", "Error while START preview for camera", e);
@@ -55,8 +55,8 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
         }
     }
 
-    public void setCamera(Camera mCamera) {
-        camera = mCamera;
+    public void setCamera(Camera camera) {
+        this.camera = camera;
         // Tapping the view triggers autofocus with no completion callback; nothing happens until a
         // camera is set.
         setOnClickListener(new OnClickListener() {

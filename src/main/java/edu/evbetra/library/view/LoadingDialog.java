@@ -114,8 +114,8 @@ public class LoadingDialog extends Dialog {
 
         if (!simpleMode) {
             if (anchorView != null && animation != null) {
-                int[] achorViewLocation = new int[2];//anchorView纵横坐标数组
-                anchorView.getLocationInWindow(achorViewLocation);//定位anchorView位置
+                int[] anchorViewLocation = new int[2];//anchorView纵横坐标数组
+                anchorView.getLocationInWindow(anchorViewLocation);//定位anchorView位置
                 Window window = getWindow();
                 window.setGravity(Gravity.LEFT | Gravity.TOP);//Dialog位置以左上角为准
                 View decorView = window.getDecorView();//dialog的最外层view
@@ -124,8 +124,8 @@ public class LoadingDialog extends Dialog {
                 WindowManager.LayoutParams attributes = window.getAttributes();
                 // Centres the dialog on the anchor; window y is measured below the status bar, so
                 // outRect.top is subtracted.
-                attributes.x = achorViewLocation[0] + anchorView.getWidth() / 2 - decorView.getWidth() / 2;
-                attributes.y = achorViewLocation[1] + anchorView.getHeight() / 2 - decorView.getHeight() / 2 - outRect.top;//系统状态栏的高度需要减去
+                attributes.x = anchorViewLocation[0] + anchorView.getWidth() / 2 - decorView.getWidth() / 2;
+                attributes.y = anchorViewLocation[1] + anchorView.getHeight() / 2 - decorView.getHeight() / 2 - outRect.top;//系统状态栏的高度需要减去
                 window.setAttributes(attributes);
             }
 

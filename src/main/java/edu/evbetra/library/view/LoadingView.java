@@ -13,7 +13,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * Draws a loading indicator whose look depends on state: 0 idle, 1 arc set by setS1, 2 the
+ * Draws a loading indicator whose look depends on state: 0 idle, 1 arc set by setPullProgress, 2 the
  * one-second start animation, 4 the endless rotation. Any other value draws only the white
  * background.
  */
@@ -30,20 +30,15 @@ public class LoadingView extends View {
 
     private Paint gridPaint;
     private int radius;             // 圆半径
+    private int firstTrailAngle;        // 第一条轨迹曲线的角度
     /**
-     * Although named as a radius, this is passed to drawTrail as the angle, in degrees, where the
-     * first trail starts on the circle.
+     * The two trails start 30 degrees apart.
      */
-    private int outerRadius;        // 第一条轨迹曲线的角度
-    /**
-     * Also used as an angle in degrees for the second trail, so the two trails start 30 degrees
-     * apart.
-     */
-    private int innerRadius;        // 第二条轨迹曲线的角度
+    private int secondTrailAngle;        // 第二条轨迹曲线的角度
     private double progress;        // 进度
     private final float startOffset = 30f; //绘制弧线的起始角度
     /**
-     * With startOffset this keeps the setS1 arc between 30 and 150 degrees.
+     * With startOffset this keeps the setPullProgress arc between 30 and 150 degrees.
      */
     private final float maxSweep = 120f;//绘制弧度的最大值
 
@@ -51,7 +46,7 @@ public class LoadingView extends View {
     private double ratio;
     private RectF leftRect;         // 左侧圆环区域
     private RectF rightRect;        // 右侧圆环区域
-    private float sweepAngle = 0f;  // setS1 设置的弧度
+    private float sweepAngle = 0f;  // setPullProgress 设置的弧度
     private float angle = 0f;       // 启动动画的实时角度值
     private Paint highlightPaint;   // 画笔：半透明填充
 
@@ -159,8 +154,8 @@ public class LoadingView extends View {
         gridPaint.setDither(true);
         gridPaint.setStrokeWidth(2);
 
-        innerRadius = 280;
-        outerRadius = 250;
+        secondTrailAngle = 280;
+        firstTrailAngle = 250;
         ratio = 0.7;
     }
 
@@ -321,7 +316,7 @@ public class LoadingView extends View {
             @Override
             public void onAnimationEnd(Animator animation) {
                 // When the start sweep finishes, control passes to the endless rotation. A cancel
-                // (stop, setS1, a new start or a detach) ends the sweep too, and starts nothing.
+                // (stop, setPullProgress, a new start or a detach) ends the sweep too, and starts nothing.
                 if (!cancelled) {
                     startRotation();
                 }
@@ -347,8 +342,7 @@ public class LoadingView extends View {
         loopAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                int angle = (int) animation.getAnimatedValue();
-                loopAngle = angle;
+                loopAngle = (int) animation.getAnimatedValue();
                 invalidate();
             }
         });
@@ -400,15 +394,15 @@ public class LoadingView extends View {
                 drawArcBackground(canvas, radius, angle);
                 drawStaticRing(canvas, leftRect);
                 drawStaticRing(canvas, rightRect);
-                drawTrail(canvas, radius, outerRadius, ratio, progress);
-                drawTrail(canvas, radius, innerRadius, ratio, progress);
+                drawTrail(canvas, radius, firstTrailAngle, ratio, progress);
+                drawTrail(canvas, radius, secondTrailAngle, ratio, progress);
                 break;
             case 4:
                 drawArcBackground(canvas, radius, 360f);                //画完整外圈
                 drawRotatingRing(canvas, leftRect, loopAngle);
                 drawRotatingRing(canvas, rightRect, loopAngle);
-                drawTrail(canvas, radius, outerRadius, ratio, 1);
-                drawTrail(canvas, radius, innerRadius, ratio, 1);
+                drawTrail(canvas, radius, firstTrailAngle, ratio, 1);
+                drawTrail(canvas, radius, secondTrailAngle, ratio, 1);
                 break;
             default:
                 break;
@@ -434,16 +428,16 @@ public class LoadingView extends View {
     /**
      * 自定义: 根据数值大小绘制弧度
      *
-     * @param s1 range 0 ~ 1
+     * @param fraction range 0 ~ 1
      */
-    public void setS1(@FloatRange(from = 0f, to = 1f) float s1) {
+    public void setPullProgress(@FloatRange(from = 0f, to = 1f) float fraction) {
         // Clamps the input to 0..1 at runtime, because the annotation alone does not enforce the
         // range.
-        float s = s1 > 1f ? 1f : s1;
+        float s = fraction > 1f ? 1f : fraction;
         s = s < 0f ? 0f : s;
         cancelAnimators();
         state = 1;
-        // For example, s1 = 0.5 gives a 60-degree arc drawn from 30 to 90 degrees.
+        // For example, fraction = 0.5 gives a 60-degree arc drawn from 30 to 90 degrees.
         sweepAngle = maxSweep * s;                      //自定义绘制弧度的最大弧度
         invalidate();                                   //调用重绘方法OnDraw
     }

@@ -55,7 +55,7 @@ public class RefreshLayout extends FrameLayout {
     public void onPullProgress(boolean refreshing, boolean topPullDown, int progress) {
         if (!refreshing) {
             // A zero height, before layout, divides to infinity or NaN.
-            indicator.setS1((float) (1d * progress / getHeight()));
+            indicator.setPullProgress((float) (1d * progress / getHeight()));
         }
     }
 

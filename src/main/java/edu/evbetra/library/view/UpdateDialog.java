@@ -43,8 +43,7 @@ public class UpdateDialog extends MessageDialog {
                 .setMessage(message)
                 .setTitle(R.string.update_version_force);
 
-        MessageDialog updateDialog = updateBuilder.create();
-        return updateDialog;
+        return updateBuilder.create();
     }
 
 

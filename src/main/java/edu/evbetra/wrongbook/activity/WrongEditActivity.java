@@ -101,12 +101,12 @@ public class WrongEditActivity extends BaseActivity {
                 case ACTION_HANDLE_IMAGE:
                     if(currentPair != null) {
                         String newImg = data.getStringExtra("doneImage");
-                        String orginImg = data.getStringExtra("originImage");
+                        String originImg = data.getStringExtra("originImage");
                         if(!TextUtils.isEmpty(newImg)) {
                             currentPair.doneImage.localPath = newImg;
                             currentPair.doneImage.remoteUrl = "";
-                            if(!TextUtils.isEmpty(orginImg)) {
-                                currentPair.originImage.localPath = orginImg;
+                            if(!TextUtils.isEmpty(originImg)) {
+                                currentPair.originImage.localPath = originImg;
                                 currentPair.originImage.remoteUrl = "";
                             }
                             uploadPair(currentPair);
@@ -378,7 +378,7 @@ public class WrongEditActivity extends BaseActivity {
         }
     }
 
-    private void onAnswerUploadResult(boolean issuccess) {
+    private void onAnswerUploadResult(boolean success) {
     }
 
     public void onUploadResult(boolean success) {
@@ -575,7 +575,7 @@ public class WrongEditActivity extends BaseActivity {
                         images.add(p.originImage.localPath != null ? UriUtils.fromPath(this, p.originImage.localPath) : Uri.parse(p.originImage.remoteUrl));
                         index++;
                     }
-                    imageViewerDialog = ImageUtils.showImagePicker(this, images, clickIndex);
+                    imageViewerDialog = ImageUtils.showImageViewer(this, images, clickIndex);
                 }
                 break;
             default:

@@ -14,7 +14,7 @@ import edu.evbetra.library.R;
 import edu.evbetra.library.model.StatusCode;
 import edu.evbetra.library.update.*;
 import edu.evbetra.library.view.UpdateDialog;
-import edu.evbetra.library.view.UpdateDialog2;
+import edu.evbetra.library.view.OptionalUpdateDialog;
 import edu.evbetra.wrongbook.TestSupport;
 import edu.evbetra.wrongbook.WrongApplication;
 import edu.evbetra.wrongbook.activity.MainActivity;
@@ -162,7 +162,7 @@ public class UpdateCheckTest {
     public void laterClosesTheOptionalDialogAndTheNextStartDoesNotAsk() throws Exception {
         serve("app");
         start();
-        Dialog optional = shown(UpdateDialog2.class);
+        Dialog optional = shown(OptionalUpdateDialog.class);
         assertEquals("Version 9.0 is available", message(optional));
         optional.findViewById(R.id.cancel_btn).performClick();
         assertFalse(optional.isShowing());
@@ -212,7 +212,7 @@ public class UpdateCheckTest {
     public void confirmDownloadsWithProgressAndHandsTheSignedApkToTheInstaller() throws Exception {
         serve("app");
         start();
-        Dialog optional = shown(UpdateDialog2.class);
+        Dialog optional = shown(OptionalUpdateDialog.class);
         optional.findViewById(R.id.confirm_btn).performClick();
         assertFalse(optional.isShowing());
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
@@ -236,7 +236,7 @@ public class UpdateCheckTest {
     public void anApkNotSignedLikeTheInstalledAppIsRefused() throws Exception {
         serve("other");
         start();
-        shown(UpdateDialog2.class).findViewById(R.id.confirm_btn).performClick();
+        shown(OptionalUpdateDialog.class).findViewById(R.id.confirm_btn).performClick();
         assertRefused();
     }
 

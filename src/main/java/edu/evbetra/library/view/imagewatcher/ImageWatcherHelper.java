@@ -122,12 +122,12 @@ public class ImageWatcherHelper {
      * Show ImageWatcher and browse through the specified list.
      *
      * @param urls 图片地址列表
-     * @param i    起始位置
+     * @param index 起始位置
      */
-    public void show(List<Uri> urls, int i) {
+    public void show(List<Uri> urls, int index) {
         // Every call installs a new watcher, replacing the one shown before.
         install();
-        watcher.show(urls, i);
+        watcher.show(urls, index);
     }
 
     /**

@@ -28,8 +28,8 @@ public class LoadMoreFooterView extends FrameLayout {
      */
     private Status status;
     /**
-     * This is taken from the loading image's drawable; it stays null if that drawable is not an
-     * AnimationDrawable-compatible value.
+     * This is taken from the loading image's drawable; it stays null only if that image has no
+     * drawable.
      */
     private AnimationDrawable loadingAnimation;
     private ImageView loadingView;

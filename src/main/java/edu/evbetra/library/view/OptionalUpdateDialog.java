@@ -17,10 +17,10 @@ import edu.evbetra.library.R;
  * A message dialog whose icon is a static download image. On API 21 and above, this image is
  * replaced by an animated vector that plays while the dialog is shown.
  */
-public class UpdateDialog2 extends MessageDialog {
+public class OptionalUpdateDialog extends MessageDialog {
 
 
-    public UpdateDialog2(Context context, int themeResId) {
+    public OptionalUpdateDialog(Context context, int themeResId) {
         super(context, themeResId);
     }
 
@@ -63,7 +63,7 @@ public class UpdateDialog2 extends MessageDialog {
     }
 
     /**
-     * Builds the dialog through UpdateDialogBuilder, so the result is an UpdateDialog2 and its
+     * Builds the dialog through UpdateDialogBuilder, so the result is an OptionalUpdateDialog and its
      * show and dismiss overrides apply.
      */
     public static Dialog create(Context context, DialogInterface.OnClickListener okListener, DialogInterface.OnClickListener notNowlistener, String description) {
@@ -86,7 +86,7 @@ public class UpdateDialog2 extends MessageDialog {
         @Override
         protected MessageDialog createDialog(Context context) {
             // Returning this subclass is what makes the builder produce the animated dialog.
-            return new UpdateDialog2(context, R.style.dialog_style);
+            return new OptionalUpdateDialog(context, R.style.dialog_style);
         }
     }
 }
