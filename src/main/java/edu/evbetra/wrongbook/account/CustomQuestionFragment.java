@@ -273,7 +273,7 @@ public class CustomQuestionFragment extends BaseFragment implements View.OnClick
         }
     }
 
-    public int getItemCount() {
+    public int getSelectedCount() {
         return adapter.getSelectedCount();
     }
 
@@ -286,7 +286,7 @@ public class CustomQuestionFragment extends BaseFragment implements View.OnClick
         loadData();
     }
 
-    public List<QuestionData> getQuestions() {
+    public List<QuestionData> getSelectedQuestions() {
         return adapter.getSelectedQuestions();
     }
 
@@ -309,7 +309,7 @@ public class CustomQuestionFragment extends BaseFragment implements View.OnClick
                 GetCustomSimilarInput getCustomSimilarInput = new GetCustomSimilarInput();
                 // The first image of the question is used as the lookup key, so this assumes
                 // getImageList is not empty.
-                getCustomSimilarInput.url = (String) item.getImageList().get(0);
+                getCustomSimilarInput.url = item.getImageList().get(0);
                 getCustomSimilarInput.subject_id = subjectData.subject_id;
                 getCustomSimilarInput.question_type = item.question_type;
 

@@ -147,7 +147,7 @@ public class SystemQuestionFragment extends BaseFragment implements View.OnClick
             // itemList maps the choice-question item to a copy with id 1 and no order. Only items
             // is passed to the popup, though, so selections still carry their original ids.
             // loadSystemQuestions matches on the name and sends 1 anyway.
-            List<QuestionType.Item> itemList = (List<QuestionType.Item>) Observable.fromIterable(items)
+            List<QuestionType.Item> itemList = Observable.fromIterable(items)
                     .map(item1 -> {
                         if (TextUtils.equals(item1.name, getString(R.string.choice_question))) {//选择题
                             QuestionType.Item item2 = new QuestionType.Item();
@@ -185,7 +185,7 @@ public class SystemQuestionFragment extends BaseFragment implements View.OnClick
         questionFilterPopup.show(top);
     }
 
-    public int getItemCount() {
+    public int getSelectedCount() {
         return adapter.getSelectedCount();
     }
 
@@ -206,7 +206,7 @@ public class SystemQuestionFragment extends BaseFragment implements View.OnClick
         }
     }
 
-    public List<SystemQuestionData> getQuestions() {
+    public List<SystemQuestionData> getSelectedQuestions() {
         return adapter.getSelectedQuestions();
     }
 

@@ -53,8 +53,8 @@ public class UserGradeFragment extends BaseFragment implements View.OnClickListe
           }
 
           @Override
-          public void onNext(GradeOutput gradeOutput) {
-            handleResult(gradeOutput);
+          public void onNext(GradeOutput output) {
+            handleResult(output);
           }
 
           // Only retcode 0 is kept. setGrade is then called again so a grade id set before the

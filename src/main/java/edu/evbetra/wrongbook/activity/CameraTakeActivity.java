@@ -134,7 +134,7 @@ public class CameraTakeActivity extends BaseActivity implements TextureView.Surf
             finish();
         }
     }
-    private void setFocusVisible(boolean succeed) {
+    private void showFocusResult(boolean succeed) {
         if (succeed) {
             focusImageView.onFocusSuccess();
         } else {
@@ -182,7 +182,7 @@ public class CameraTakeActivity extends BaseActivity implements TextureView.Surf
 
         registerReceiver(cropReceiver, filter, RESULT_PERMISSION, null);
     }
-    private void pausePreview() {
+    private void restartPreview() {
         cameraController.startPreview();
     }
     private void playShutterSound() {
@@ -220,7 +220,7 @@ public class CameraTakeActivity extends BaseActivity implements TextureView.Surf
         ThreadUtils.postToMain(new Runnable() {
             @Override
             public void run() {
-                setFocusVisible(succeed);
+                showFocusResult(succeed);
             }
         });
     }
@@ -234,7 +234,7 @@ public class CameraTakeActivity extends BaseActivity implements TextureView.Surf
 
     @Override
     public void onCameraError() {
-        pausePreview();
+        restartPreview();
     }
 
     @Override
@@ -313,7 +313,7 @@ public class CameraTakeActivity extends BaseActivity implements TextureView.Surf
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         cameraView = findViewById(R.id.camera_view);
         cameraLine = findViewById(R.id.camera_line);
-        cameraLine.setCustomerTouchEvent(this);
+        cameraLine.setTouchListener(this);
         focusImageView = findViewById(R.id.focus_image);
 
         findViewById(R.id.action_close).setOnClickListener(this);

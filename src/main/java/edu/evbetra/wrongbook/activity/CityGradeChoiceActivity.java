@@ -256,16 +256,16 @@ public class CityGradeChoiceActivity extends BaseActivity {
             return;
         }
 
-        String city = RawResourceReader.read(this, R.raw.province);
+        String json = RawResourceReader.read(this, R.raw.province);
 
         try {
-            JSONArray array = new JSONArray(city);
+            JSONArray array = new JSONArray(json);
             for (int i = 0; i < array.length(); i++) {
-                City ci = new City();
-                JSONArray array1 = (JSONArray) array.get(i);
-                ci.province_id = (Integer) array1.opt(0);
-                ci.setName(array1.optString(1));
-                provinces.add(ci);
+                City city = new City();
+                JSONArray row = (JSONArray) array.get(i);
+                city.province_id = (Integer) row.opt(0);
+                city.setName(row.optString(1));
+                provinces.add(city);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -276,17 +276,17 @@ public class CityGradeChoiceActivity extends BaseActivity {
     private void loadCities() {
         cities.clear();
 
-        String city = RawResourceReader.read(this, R.raw.city);
+        String json = RawResourceReader.read(this, R.raw.city);
 
         try {
-            JSONObject object = new JSONObject(city);
+            JSONObject object = new JSONObject(json);
             JSONArray array = object.optJSONObject(String.valueOf(selectedProvince.province_id)).optJSONArray("cities");
             for (int i = 0; i < array.length(); i++) {
-                City ci = new City();
-                JSONArray array1 = (JSONArray) array.get(i);
-                ci.province_id = (Integer) array1.opt(0);
-                ci.setName(array1.optString(1));
-                cities.add(ci);
+                City city = new City();
+                JSONArray row = (JSONArray) array.get(i);
+                city.province_id = (Integer) row.opt(0);
+                city.setName(row.optString(1));
+                cities.add(city);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -296,17 +296,17 @@ public class CityGradeChoiceActivity extends BaseActivity {
     private void loadDistricts() {
         districts.clear();
 
-        String city = RawResourceReader.read(this, R.raw.area);
+        String json = RawResourceReader.read(this, R.raw.area);
 
         try {
-            JSONObject object = new JSONObject(city);
+            JSONObject object = new JSONObject(json);
             JSONArray array = object.optJSONObject(String.valueOf(selectedCity.province_id)).optJSONArray("districts");
             for (int i = 0; i < array.length(); i++) {
-                City ci = new City();
-                JSONArray array1 = (JSONArray) array.get(i);
-                ci.province_id = (Integer) array1.opt(0);
-                ci.setName(array1.optString(1));
-                districts.add(ci);
+                City city = new City();
+                JSONArray row = (JSONArray) array.get(i);
+                city.province_id = (Integer) row.opt(0);
+                city.setName(row.optString(1));
+                districts.add(city);
             }
         } catch (JSONException e) {
             e.printStackTrace();

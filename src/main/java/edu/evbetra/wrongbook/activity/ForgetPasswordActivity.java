@@ -71,8 +71,8 @@ public class ForgetPasswordActivity extends BaseActivity {
         }
 
         PhoneCodeUtils.sendPhoneCode(phone,
-                output -> phoneCodeButton.start(),
-                error -> phoneCodeButton.cancel());
+                output -> phoneCodeButton.startCountDown(),
+                error -> phoneCodeButton.stopCountDown());
     }
 
     /**
@@ -204,6 +204,6 @@ public class ForgetPasswordActivity extends BaseActivity {
         super.onDestroy();
         // Stops any countdown that is still running, so it does not keep ticking after the
         // activity is gone.
-        phoneCodeButton.cancel();
+        phoneCodeButton.stopCountDown();
     }
 }

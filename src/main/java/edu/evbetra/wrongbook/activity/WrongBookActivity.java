@@ -72,8 +72,8 @@ public class WrongBookActivity extends BaseActivity {
 
         @Override
         public void onResult(Object o) {
-            int custom = customFragment.getItemCount();
-            int system = systemFragment.getItemCount();
+            int custom = customFragment.getSelectedCount();
+            int system = systemFragment.getSelectedCount();
             customCount.setText(String.valueOf(custom));
             systemCount.setText(String.valueOf(system));
             choiceCount.setText(getResources().getString(R.string.choice_count,
@@ -276,13 +276,13 @@ public class WrongBookActivity extends BaseActivity {
     }
 
     /**
-     * Collects the currently held questions from both fragments and sends them as three
+     * Collects the selected questions from both fragments and sends them as three
      * JSON-encoded strings in one export request. Nothing is sent when both lists are empty.
      */
     private void exportQuestions() {
         List<CustomQuestionOutput.QuestionData> custom = customFragment
-                .getQuestions();
-        List<SystemQuestionData> system = systemFragment.getQuestions();
+                .getSelectedQuestions();
+        List<SystemQuestionData> system = systemFragment.getSelectedQuestions();
         if (custom.size() == 0 && system.size() == 0) {
             canExport = true;
             ToastHelper.showToast(this, R.string.error_print_empty);

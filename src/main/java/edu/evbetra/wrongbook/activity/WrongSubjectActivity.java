@@ -447,8 +447,7 @@ public class WrongSubjectActivity extends BaseActivity {
                         if (output.retcode != 0) {
                             ToastHelper.showToast(WrongSubjectActivity.this, output.getMsg());
                         } else {
-                            int subjectId = output.subject_id;
-                            subjectAdapter.add(new SubjectData(subjectId, name, 1, 0));
+                            subjectAdapter.add(new SubjectData(output.subject_id, name, 1, 0));
                             updateEditButtonVisibility();
                         }
                     }
@@ -740,7 +739,7 @@ public class WrongSubjectActivity extends BaseActivity {
         // The load calls below read these values, so a missing extra ends the screen before any
         // loading starts.
         outputValues = getIntent().getParcelableExtra("outputData");
-        action = (Action) (getIntent().getSerializableExtra("action"));
+        action = (Action) getIntent().getSerializableExtra("action");
         // As on the server, a new question opens its subject's notebook once saved.
         openBookOnSave = action == Action.ADD;
         if (outputValues == null) {

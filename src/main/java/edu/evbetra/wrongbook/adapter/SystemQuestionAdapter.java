@@ -222,8 +222,6 @@ public class SystemQuestionAdapter extends BaseAdapter implements View.OnClickLi
                 similarListener.onResult(question);
             }
         }else if(v.getId() == R.id.item_question){
-            SystemQuestionData question = (SystemQuestionData) v.getTag();
-
         }
     }
 

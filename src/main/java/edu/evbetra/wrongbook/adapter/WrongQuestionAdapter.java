@@ -178,7 +178,7 @@ public class WrongQuestionAdapter extends BaseAdapter implements View.OnClickLis
         // a recycled row shows nothing left over from its previous item.
         if(question.getImages().size() > 0){
             WrongImageView.ImageInfo info = new WrongImageView.ImageInfo();
-            info.url = (String) question.getImages().get(0);
+            info.url = question.getImages().get(0);
             holder.image1.setData(info);
             holder.image1.setVisibility(View.VISIBLE);
         }else{
@@ -186,7 +186,7 @@ public class WrongQuestionAdapter extends BaseAdapter implements View.OnClickLis
         }
         if(question.getImages().size() > 1){
             WrongImageView.ImageInfo info = new WrongImageView.ImageInfo();
-            info.url = (String) question.getImages().get(1);
+            info.url = question.getImages().get(1);
             holder.image2.setData(info);
             holder.image2.setVisibility(View.VISIBLE);
         }else{
@@ -194,7 +194,7 @@ public class WrongQuestionAdapter extends BaseAdapter implements View.OnClickLis
         }
         if(question.getImages().size() > 2){
             WrongImageView.ImageInfo info = new WrongImageView.ImageInfo();
-            info.url = (String) question.getImages().get(2);
+            info.url = question.getImages().get(2);
             holder.image3.setData(info);
             holder.image3.setVisibility(View.VISIBLE);
         }else{

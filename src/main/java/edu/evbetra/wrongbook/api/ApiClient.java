@@ -128,7 +128,6 @@ public class ApiClient {
                         // before the request is rebuilt with the Cookie header.
                         Request request = chain.request().newBuilder()
                                 .addHeader("Cookie", "sessionid=" + sessionId)
-                                .url(chain.request().url().toString().replace("\\u003d", "%3d"))
                                 .url(url.replace("\\u003d", "%3d"))
                                 .build();
                         return chain.proceed(request);

@@ -12,8 +12,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private static final String database_name = "WrongBook.db";
 
     /**
-     * subject.name is UNIQUE, so inserting a duplicate name violates a constraint; the provider
-     * swallows SQLiteConstraintException.
+     * subject.name is UNIQUE, so inserting a duplicate name violates a constraint, and
+     * SQLiteDatabase.insert then returns -1.
      */
     private static final StringBuilder SUBJECT_TABLE_SQL = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append("subject (")
             .append("_id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,").append("subject_id INTEGER NOT NULL,")

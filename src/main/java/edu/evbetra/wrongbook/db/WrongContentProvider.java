@@ -86,9 +86,8 @@ public class WrongContentProvider extends ContentProvider {
             }
         } catch (SQLiteConstraintException e) {
         }
-        // A failed insert returns -1 and skips the notification; a swallowed constraint violation
-        // (for example a duplicate subject name) leaves rowId at 0, so it is still notified and
-        // returns an id of 0.
+        // A failed insert, such as a duplicate subject name, returns -1 and skips the notification;
+        // an unmatched URI leaves rowId at 0, so it is still notified and returns an id of 0.
         if (rowId > -1) {
             notifyUriChanged(uri);
         }
@@ -127,9 +126,8 @@ public class WrongContentProvider extends ContentProvider {
             queryBuilder.setTables("question_count_view");
             break;
         }
-        Cursor cursor = queryBuilder.query(database, projection, selection, selectionArgs, null, null,
-                                           sortOrder);
-        return cursor;
+        return queryBuilder.query(database, projection, selection, selectionArgs, null, null,
+                                  sortOrder);
     }
 
     @Override

@@ -35,7 +35,6 @@ public class DateFields {
      * constructor.
      */
     public long toMillis() {
-        Date date = new Date(year - 1900, month - 1, day, hour, minute, second);
-        return date.getTime();
+        return new Date(year - 1900, month - 1, day, hour, minute, second).getTime();
     }
 }

@@ -19,9 +19,9 @@ public class QuestionType extends BaseOutput {
      * Lazily built index from subject id to (question type id as a string, item); it is not
      * rebuilt if data changes afterwards.
      */
-    private Map<Integer, Map<String, Item>> __subject_map;
+    private Map<Integer, Map<String, Item>> subjectMap;
 
-    private Map<String, Item> __name_map;
+    private Map<String, Item> nameMap;
 
     public QuestionType(List<Item> data) {
         super();
@@ -32,13 +32,13 @@ public class QuestionType extends BaseOutput {
      * 按照科目建立映射<br />
      */
     private void buildSubjectMap() {
-        if (__subject_map == null) {
-            __subject_map = new HashMap<>();
+        if (subjectMap == null) {
+            subjectMap = new HashMap<>();
             for (Item item : data) {
-                if (__subject_map.get(item.subjectid) == null) {
-                    __subject_map.put(item.subjectid, new HashMap<>());
+                if (subjectMap.get(item.subjectid) == null) {
+                    subjectMap.put(item.subjectid, new HashMap<>());
                 }
-                __subject_map.get(item.subjectid).put(String.valueOf(item.id), item);
+                subjectMap.get(item.subjectid).put(String.valueOf(item.id), item);
             }
         }
     }
@@ -50,8 +50,8 @@ public class QuestionType extends BaseOutput {
     public List<Item> getItemsBySubject(int subjectId) {
         buildSubjectMap();
         ArrayList<Item> items = new ArrayList<>();
-        if (__subject_map.get(subjectId) != null) {
-            items.addAll(__subject_map.get(subjectId).values());
+        if (subjectMap.get(subjectId) != null) {
+            items.addAll(subjectMap.get(subjectId).values());
         }
         return Collections.unmodifiableList(items);
     }

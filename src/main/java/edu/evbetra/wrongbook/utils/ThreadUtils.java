@@ -27,7 +27,7 @@ public class ThreadUtils {
     }
 
     public static void postToMainDelayed(Runnable runnable, int delayMillis) {
-        postToMain(runnable, (long) delayMillis);
+        postToMain(runnable, delayMillis);
     }
 
     /**

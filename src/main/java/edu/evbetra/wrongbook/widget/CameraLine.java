@@ -25,7 +25,7 @@ public class CameraLine extends View {
         paint.setStrokeWidth(getResources().getDisplayMetrics().density);
     }
 
-    public void setCustomerTouchEvent(TouchListener touchListener) {
+    public void setTouchListener(TouchListener touchListener) {
         this.touchListener = touchListener;
     }
 

@@ -45,12 +45,4 @@ public class CountDownButton extends Button {
         setText(label);
         setEnabled(true);
     }
-
-    public void start() {
-        startCountDown();
-    }
-
-    public void cancel() {
-        stopCountDown();
-    }
 }
