@@ -98,7 +98,8 @@ public class CityGradeChoiceActivity extends BaseActivity {
         ApiClient.getService().getUserInfo(input.toParams())
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new ApiSubscriber() {
+                .subscribe(new ApiSubscriber<UserInfoOutput>() {
+                    @Override
                     public void onSuccess(UserInfoOutput data) {
                         dismissLoading();
                         if (data.getRetcode() != 0) {
@@ -114,11 +115,6 @@ public class CityGradeChoiceActivity extends BaseActivity {
                     public void onError(Throwable e) {
                         dismissLoading();
                         onUserInfoLoaded();
-                    }
-
-                    @Override
-                    public void onNext(Object value) {
-                        onSuccess((UserInfoOutput) value);
                     }
                 });
     }
@@ -362,7 +358,8 @@ public class CityGradeChoiceActivity extends BaseActivity {
         ApiClient.getService().saveQuestionRecord(input.toParams())
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new ApiSubscriber() {
+                .subscribe(new ApiSubscriber<BaseOutput>() {
+                    @Override
                     public void onSuccess(BaseOutput data) {
                         dismissLoading();
                         if (data.getRetcode() != 0) {
@@ -377,11 +374,6 @@ public class CityGradeChoiceActivity extends BaseActivity {
                     public void onError(Throwable e) {
                         dismissLoading();
                         ToastHelper.showToast(getApplicationContext(), R.string.update_user_info_fail);
-                    }
-
-                    @Override
-                    public void onNext(Object value) {
-                        onSuccess((BaseOutput) value);
                     }
                 });
     }

@@ -78,16 +78,15 @@ public class ImageHandleActivity extends BaseActivity {
      * truncated at 245 and normalised again.
      */
     private Mat preprocess(Mat source) {
-        Mat crop = source;
         Mat gray = new Mat();
-        Imgproc.cvtColor(crop, gray, Imgproc.COLOR_BGR2GRAY);
+        Imgproc.cvtColor(source, gray, Imgproc.COLOR_BGR2GRAY);
         Scalar average = Core.mean(gray);
         gray.release();
         // Example: a mean of 240 is processed, while a mean of 252 returns the source as it is.
         if (average.val[0] < 250D) {
             Mat smooth = new Mat();
             Mat kernel = new Mat(7, 7, CvType.CV_8UC1);
-            Imgproc.dilate(crop, smooth, kernel);
+            Imgproc.dilate(source, smooth, kernel);
             Mat background = new Mat();
             // A median blur with aperture 21 removes strokes smaller than the window and keeps the
             // slowly changing background.
@@ -95,31 +94,31 @@ public class ImageHandleActivity extends BaseActivity {
             kernel.release();
             smooth.release();
 
-            Mat dis12 = new Mat();
-            Core.absdiff(crop, background, dis12);
-            // Builds a Mat of the same size as dis12, filled with 255 in all four channels.
-            Mat whiteImage = new Mat(dis12.size(), dis12.type(), new Scalar(255, 255, 255, 255));
-            Mat dis21 = new Mat();
-            Core.subtract(whiteImage, dis12, dis21);
-            FileUtils.saveMat(this, dis21);
-            dis12.release();
+            Mat difference = new Mat();
+            Core.absdiff(source, background, difference);
+            // Builds a Mat of the same size as difference, filled with 255 in every channel.
+            Mat whiteImage = new Mat(difference.size(), difference.type(), new Scalar(255, 255, 255, 255));
+            Mat flattened = new Mat();
+            Core.subtract(whiteImage, difference, flattened);
+            FileUtils.saveMat(this, flattened);
+            difference.release();
             background.release();
 
-            Mat image = dis21.clone();
+            Mat image = flattened.clone();
             // Example: values spanning 40 to 250 are mapped so that 40 becomes 0 and 250 becomes
             // 255.
-            Core.normalize(dis21, image, 0, 255, Core.NORM_MINMAX, CvType.CV_8UC1);
+            Core.normalize(flattened, image, 0, 255, Core.NORM_MINMAX, CvType.CV_8UC1);
             Mat thresh = new Mat();
             // Caps the values at 245 before stretching them back to the full range
             Imgproc.threshold(image, thresh, 245, 0, Imgproc.THRESH_TRUNC);
             // Stretches the truncated 0–245 range back out to the full 0–255.
             Core.normalize(thresh, thresh, 0, 255, Core.NORM_MINMAX, CvType.CV_8UC1);
-            dis21.release();
+            flattened.release();
             image.release();
 
             return thresh;
         } else {
-            return crop;
+            return source;
         }
     }
 
@@ -166,9 +165,7 @@ public class ImageHandleActivity extends BaseActivity {
         if (file != null && file.exists()) {
             imagePath = file.getAbsolutePath();
             Bitmap bmp = BitmapFactory.decodeFile(imagePath);
-            int bmpVW = bmp.getWidth();
-            int bmpVH = bmp.getHeight();
-            scale = Math.max(bmpVW / (float) container.getMeasuredWidth(), bmpVH / (float) container.getMeasuredHeight());
+            scale = Math.max(bmp.getWidth() / (float) container.getMeasuredWidth(), bmp.getHeight() / (float) container.getMeasuredHeight());
             imageView.setImageBitmap(bmp);
             ready = true;
         } else {
@@ -178,8 +175,7 @@ public class ImageHandleActivity extends BaseActivity {
     }
 
     /**
-     * Runs the whole OpenCV chain off the main thread. The imread flag -1 loads the file
-     * unchanged. The intermediate saveMat calls only write files; just the final binary image is
+     * Runs the whole OpenCV chain off the main thread. The file is loaded unchanged. The intermediate saveMat calls only write files; just the final binary image is
      * shown.
      */
     private void loadImage(final String path) {
@@ -187,7 +183,7 @@ public class ImageHandleActivity extends BaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Mat src = Imgcodecs.imread(path, -1);
+                Mat src = Imgcodecs.imread(path, Imgcodecs.IMREAD_UNCHANGED);
 
                 Mat crop = preprocess(src);
                 Mat filterColors = filterColors(crop);
@@ -225,14 +221,14 @@ public class ImageHandleActivity extends BaseActivity {
      * its consumer, addPaintView runs, so drawing can continue on a fresh or retyped overlay.
      */
     private ImagePaintView createPaintView(ImagePaintView.Type type) {
-        ImagePaintView mPaintView = new ImagePaintView(this, type, scale);
-        mPaintView.setConsumer(new Callback<ImagePaintView.Type>() {
+        ImagePaintView paintView = new ImagePaintView(this, type, scale);
+        paintView.setConsumer(new Callback<ImagePaintView.Type>() {
             @Override
             public void onResult(ImagePaintView.Type object) {
                 addPaintView(object);
             }
         });
-        return mPaintView;
+        return paintView;
     }
 
     /**
@@ -453,8 +449,8 @@ public class ImageHandleActivity extends BaseActivity {
         if (count > 0) {
             // Overlays are drawn in child order, so later marks are painted over earlier ones.
             for (int i = 0; i < count; i++) {
-                ImagePaintView mPaint = (ImagePaintView) container.getChildAt(i);
-                mPaint.drawOnCanvas(canvas);
+                ImagePaintView paintView = (ImagePaintView) container.getChildAt(i);
+                paintView.drawOnCanvas(canvas);
             }
         }
         canvas.save(Canvas.MATRIX_SAVE_FLAG | Canvas.CLIP_SAVE_FLAG | Canvas.HAS_ALPHA_LAYER_SAVE_FLAG

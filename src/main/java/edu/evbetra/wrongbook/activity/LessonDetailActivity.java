@@ -53,9 +53,9 @@ public class LessonDetailActivity extends BaseVideoActivity implements View.OnCl
             videoView = controller.videoView;
             videoCallback.setPlayer(controller);
             // The callback gets a one-element list holding only this lesson's URL.
-            List<String> tmp = new ArrayList<>();
-            tmp.add(videoUrl);
-            videoCallback.setPlaylist(tmp);
+            List<String> playlist = new ArrayList<>();
+            playlist.add(videoUrl);
+            videoCallback.setPlaylist(playlist);
         } else {
             findViewById(R.id.video_part).setVisibility(View.GONE);
         }

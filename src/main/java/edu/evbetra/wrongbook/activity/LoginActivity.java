@@ -47,11 +47,11 @@ public class LoginActivity extends BaseActivity {
             startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + getString(R.string.telephone))));
             dlg.dismiss();
         });
-        Dialog mMessageDialog = builder.create();
+        Dialog dialog = builder.create();
         // With both flags off, the dialog can be closed only through its yes or no button.
-        mMessageDialog.setCanceledOnTouchOutside(false);
-        mMessageDialog.setCancelable(false);
-        mMessageDialog.show();
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.setCancelable(false);
+        dialog.show();
     }
 
     @Override

@@ -31,11 +31,12 @@ public class LoginSuccessActivity extends BaseActivity {
     //已设置城市或年级时直接关闭页面
     private void checkUserInfo() {
         // The request runs on an Rx background scheduler and results arrive on the main thread.
-        // There, onNext casts the result and passes it to onSuccess.
+        // There, ApiSubscriber passes the result to onSuccess.
         ApiClient.getService().getUserInfo((new GetStudentInfoInput()).toParams())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new ApiSubscriber() {
+                .subscribe(new ApiSubscriber<UserInfoOutput>() {
+                    @Override
                     public void onSuccess(UserInfoOutput output) {
                         dismissLoading();
                         // A nonzero retcode leaves the page open. With retcode 0, the page closes
@@ -53,11 +54,6 @@ public class LoginSuccessActivity extends BaseActivity {
                         // Any request error also closes the page, so the user is not held here
                         // when the check cannot complete.
                         finish();
-                    }
-
-                    @Override
-                    public void onNext(Object result) {
-                        onSuccess((UserInfoOutput) result);
                     }
                 });
     }

@@ -92,7 +92,7 @@ public class MainActivity extends BaseActivity {
      * upload's success path and error path calls finishTask once. The null checks cover the case
      * where no dialog was ever created.
      */
-    private LoadingDialog loadingDialog2;
+    private LoadingDialog syncDialog;
 
     /**
      * Sends the subject names as a JSON array string. On retcode 0 it marks every row with
@@ -105,10 +105,11 @@ public class MainActivity extends BaseActivity {
         ApiClient.getService().updateQuestion(input.toParams())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new ApiSubscriber() {
+                .subscribe(new ApiSubscriber<BaseOutput>() {
+                    @Override
                     public void onSuccess(BaseOutput output) {
-                        if (loadingDialog2 != null) {
-                            loadingDialog2.finishTask();
+                        if (syncDialog != null) {
+                            syncDialog.finishTask();
                         }
                         if (output.retcode != 0) {
                             ToastHelper.showToast(MainActivity.this, output.getMsg());
@@ -127,14 +128,9 @@ public class MainActivity extends BaseActivity {
                     @Override
                     public void onError(Throwable e) {
                         ToastHelper.showToast(MainActivity.this, R.string.upload_question_fail);
-                        if (loadingDialog2 != null) {
-                            loadingDialog2.finishTask();
+                        if (syncDialog != null) {
+                            syncDialog.finishTask();
                         }
-                    }
-
-                    @Override
-                    public void onNext(Object result) {
-                        onSuccess((BaseOutput) result);
                     }
                 });
     }
@@ -149,10 +145,11 @@ public class MainActivity extends BaseActivity {
         ApiClient.getService().updateQuestionInfo(input.toParams())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new ApiSubscriber() {
+                .subscribe(new ApiSubscriber<BaseOutput>() {
+                    @Override
                     public void onSuccess(BaseOutput output) {
-                        if (loadingDialog2 != null) {
-                            loadingDialog2.finishTask();
+                        if (syncDialog != null) {
+                            syncDialog.finishTask();
                         }
                         if (output.retcode != 0) {
                             ToastHelper.showToast(MainActivity.this, output.getMsg());
@@ -175,14 +172,9 @@ public class MainActivity extends BaseActivity {
                     @Override
                     public void onError(Throwable e) {
                         ToastHelper.showToast(MainActivity.this, R.string.upload_question_fail);
-                        if (loadingDialog2 != null) {
-                            loadingDialog2.finishTask();
+                        if (syncDialog != null) {
+                            syncDialog.finishTask();
                         }
-                    }
-
-                    @Override
-                    public void onNext(Object result) {
-                        onSuccess((BaseOutput) result);
                     }
                 });
     }
@@ -195,7 +187,8 @@ public class MainActivity extends BaseActivity {
         ApiClient.getService().getUserInfo((new GetStudentInfoInput()).toParams())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new ApiSubscriber() {
+                .subscribe(new ApiSubscriber<UserInfoOutput>() {
+                    @Override
                     public void onSuccess(UserInfoOutput output) {
                         if (output.getRetcode() == 0) {
                             if (!TextUtils.isEmpty(output.data.grade_id) || !TextUtils.isEmpty(output.data.loaction)) {
@@ -209,11 +202,6 @@ public class MainActivity extends BaseActivity {
                     public void onError(Throwable e) {
 
                     }
-
-                    @Override
-                    public void onNext(Object result) {
-                        onSuccess((UserInfoOutput) result);
-                    }
                 });
     }
 
@@ -226,8 +214,9 @@ public class MainActivity extends BaseActivity {
         ApiClient.getService().getQuestionCount(input.toParams())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new ApiSubscriber() {
+                .subscribe(new ApiSubscriber<QuestionCountOutput>() {
 
+                    @Override
                     public void onSuccess(QuestionCountOutput output) {
                         dismissLoading();
                         // On retcode 99 the user is logged out and the grid is refilled from the
@@ -265,11 +254,6 @@ public class MainActivity extends BaseActivity {
                     @Override
                     public void onError(Throwable e) {
                         dismissLoading();
-                    }
-
-                    @Override
-                    public void onNext(Object result) {
-                        onSuccess((QuestionCountOutput) result);
                     }
                 });
     }
@@ -316,7 +300,7 @@ public class MainActivity extends BaseActivity {
      * earlier sync still shows, its uploads are running and nothing is started again.
      */
     private void syncLocalData() {
-        if (loadingDialog2 != null && loadingDialog2.isShowing()) {
+        if (syncDialog != null && syncDialog.isShowing()) {
             return;
         }
         List<SubjectData> pendingSubjects = getPendingSubjects();
@@ -330,9 +314,9 @@ public class MainActivity extends BaseActivity {
             totalPending++;
         }
         if (totalPending > 0) {
-            loadingDialog2 = new LoadingDialog(MainActivity.this);
-            loadingDialog2.show();
-            loadingDialog2.setTaskCount(totalPending);
+            syncDialog = new LoadingDialog(MainActivity.this);
+            syncDialog.show();
+            syncDialog.setTaskCount(totalPending);
         }
         if (pendingSubjects.size() > 0) {
             JSONArray jsonArray = new JSONArray();
@@ -426,13 +410,13 @@ public class MainActivity extends BaseActivity {
         return pendingQuestions;
     }
 
-    private UpdateHelper.DownloadReceiver progressDialogBuilder;
+    private UpdateHelper.DownloadReceiver downloadReceiver;
 
     private void checkUpdate() {
         // A new receiver is created on every call and handed to UpdateHelper together with the
         // request below.
-        progressDialogBuilder = new UpdateHelper.DownloadReceiver(this);
-        UpdateHelper helper = new UpdateHelper(this, progressDialogBuilder, null);
+        downloadReceiver = new UpdateHelper.DownloadReceiver(this);
+        UpdateHelper helper = new UpdateHelper(this, downloadReceiver, null);
         // Defer postpones the version request until UpdateHelper subscribes. blockingSingle waits
         // for the RxJava 2 result inside the rx.Observable, emits it once and then completes.
         helper.checkUpdate(Observable.defer(() -> Observable.create(subscriber -> {
@@ -443,10 +427,8 @@ public class MainActivity extends BaseActivity {
     }
 
     private UpdateInput buildUpdateInput() {
-        // Sends the version name from VersionHelper.getVersionName, even though the variable is
-        // called versionCode.
-        String versionCode = VersionHelper.getVersionName(getApplicationContext());
-        return new UpdateInput("student", 0, versionCode, 2);
+        String versionName = VersionHelper.getVersionName(getApplicationContext());
+        return new UpdateInput("student", 0, versionName, 2);
     }
 
     private void initSdk() {
@@ -559,14 +541,13 @@ public class MainActivity extends BaseActivity {
         // starts, so the guide shows once.
         boolean isNotFirstEnter = PreferenceUtils.getBoolean(MainActivity.this, "MainActivity_isNotFirstEnter");
         if (!isNotFirstEnter) {
-            Intent intent2=new Intent(MainActivity.this,MainGuideActivity.class);
-            startActivity(intent2);
+            startActivity(new Intent(MainActivity.this,MainGuideActivity.class));
             PreferenceUtils.setBoolean(MainActivity.this, "MainActivity_isNotFirstEnter", true);
         }
 
         // Below API 23, or when storage is already granted, setup runs at once. Otherwise it waits
         // for the result of request 21.
-        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 21);
         } else {

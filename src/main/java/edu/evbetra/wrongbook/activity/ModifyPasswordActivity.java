@@ -54,7 +54,8 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
         // The response reaches onNext, which forwards it to onSuccess; a transport failure goes to
         // onError instead.
         ApiClient.getService().changePassword(changePasswordInput.toParams())
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new ApiSubscriber() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new ApiSubscriber<BaseOutput>() {
+            @Override
             public void onSuccess(BaseOutput baseOutput) {
                 dismissLoading();
                 // A nonzero retcode means the server refused the change, so its message is shown
@@ -77,13 +78,6 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
             public void onError(Throwable throwable) {
                 dismissLoading();
                 ToastHelper.showToast(getApplicationContext(), R.string.reset_failed);
-            }
-
-            @Override
-            public void onNext(Object value) {
-                // Every emitted value is cast to BaseOutput, so changePassword must emit that type
-                // or the cast throws.
-                onSuccess((BaseOutput) value);
             }
         });
     }

@@ -2,10 +2,10 @@
  * Shows a list of questions similar to one the user picked, loaded from one of two services
  * depending on which input object arrived in the launching intent. onCreate reads subjectData,
  * customInput and systemInput from the intent extras, wires the adapter's two callbacks, and makes
- * the first load. Methods a and b reload after setting pageNo to 1 or raising it by one. Each item
- * can be added to the wrong-question book through addSimilarQuestion, or opened in
- * LessonDetailActivity with its video URL and explanation. A server error, or an empty first page,
- * closes the screen.
+ * the first load. onPullDownToRefresh and onPullUpToRefresh reload after setting pageNo to 1 or
+ * raising it by one. Each item can be added to the wrong-question book through addSimilarQuestion,
+ * or opened in LessonDetailActivity with its video URL and explanation. A server error, or an
+ * empty first page, closes the screen.
  */
 package edu.evbetra.wrongbook.activity;
 
@@ -65,7 +65,8 @@ public class QuestionSimilarActivity extends BaseActivity implements AdapterView
         if (customInput != null) {
             ApiClient.getService().getCustomSimilarQuestions(customInput.toParams())
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .subscribe(new ApiSubscriber() {
+                    .subscribe(new ApiSubscriber<CustomSimilarQuestionOutput>() {
+                        @Override
                         public void onSuccess(CustomSimilarQuestionOutput baseOutput) {
                             dismissLoading();
                             listView.onRefreshComplete();
@@ -96,11 +97,6 @@ public class QuestionSimilarActivity extends BaseActivity implements AdapterView
                             dismissLoading();
                             listView.onRefreshComplete();
                         }
-
-                        @Override
-                        public void onNext(Object value) {
-                            onSuccess((CustomSimilarQuestionOutput) value);
-                        }
                     });
         } else if (systemInput != null) {
             // A type of 1 is sent as "choice" and any other type as its number in text, for
@@ -108,7 +104,8 @@ public class QuestionSimilarActivity extends BaseActivity implements AdapterView
             String questionType = 1 ==  systemInput.t ? "choice" : ("" + systemInput.t);
             ApiClient.getService().getSystemSimilarQuestions(questionType , systemInput.toParams())
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .subscribe(new ApiSubscriber() {
+                    .subscribe(new ApiSubscriber<SystemSimilarQuestionOutput>() {
+                        @Override
                         public void onSuccess(SystemSimilarQuestionOutput baseOutput) {
                             dismissLoading();
                             listView.onRefreshComplete();
@@ -133,11 +130,6 @@ public class QuestionSimilarActivity extends BaseActivity implements AdapterView
                         public void onError(Throwable throwable) {
                             dismissLoading();
                             listView.onRefreshComplete();
-                        }
-
-                        @Override
-                        public void onNext(Object value) {
-                            onSuccess((SystemSimilarQuestionOutput) value);
                         }
                     });
         }
@@ -191,7 +183,8 @@ public class QuestionSimilarActivity extends BaseActivity implements AdapterView
                     input.questionType = String.valueOf(systemInput.t);
                 }
                 ApiClient.getService().addSimilarQuestion(input.toParams()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .subscribe(new ApiSubscriber() {
+                        .subscribe(new ApiSubscriber<BaseOutput>() {
+                            @Override
                             public void onSuccess(BaseOutput baseOutput) {
                                 if (baseOutput.retcode != 0) {
                                     ToastHelper.showToast(QuestionSimilarActivity.this, baseOutput.getMsg());
@@ -203,11 +196,6 @@ public class QuestionSimilarActivity extends BaseActivity implements AdapterView
                             @Override
                             public void onError(Throwable throwable) {
                                 ToastHelper.showToast(QuestionSimilarActivity.this, R.string.add_similar_question_fail);
-                            }
-
-                            @Override
-                            public void onNext(Object value) {
-                                onSuccess((BaseOutput) value);
                             }
                         });
             }

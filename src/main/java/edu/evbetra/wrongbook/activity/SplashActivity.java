@@ -29,7 +29,7 @@ public class SplashActivity extends BaseActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        SharedPreferences showPreferences = getApplicationContext().getSharedPreferences("show_guide", 0);
+        SharedPreferences showPreferences = getApplicationContext().getSharedPreferences("show_guide", MODE_PRIVATE);
         try {
             versionCode = getPackageManager().getPackageInfo(getApplicationContext().getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
@@ -43,9 +43,9 @@ public class SplashActivity extends BaseActivity {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Intent mainIntent = new Intent(SplashActivity.this, GuideActivity.class);
-                    mainIntent.putExtra("versioncode", versionCode);
-                    startActivity(mainIntent);
+                    Intent guideIntent = new Intent(SplashActivity.this, GuideActivity.class);
+                    guideIntent.putExtra("versioncode", versionCode);
+                    startActivity(guideIntent);
                     finish();
                 }
             }, 2000);

@@ -291,12 +291,11 @@ public class WrongBookActivity extends BaseActivity {
             // Each custom question becomes an inner array of its content strings. For example,
             // contents ["a","b"] and ["c"] give [["a","b"],["c"]].
             for (CustomQuestionOutput.QuestionData data : custom) {
-                List<String> qList = data.getContents();
-                JSONArray q = new JSONArray();
-                for (String qData : qList) {
-                    q.put(qData);
+                JSONArray contents = new JSONArray();
+                for (String content : data.getContents()) {
+                    contents.put(content);
                 }
-                eJson.put(q);
+                eJson.put(contents);
             }
             JSONArray sJson = new JSONArray();
             JSONArray similarJson = new JSONArray();
@@ -320,8 +319,9 @@ public class WrongBookActivity extends BaseActivity {
             ApiClient.getService().exportQuestions(docxInput.toMap())
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .subscribe(new ApiSubscriber() {
-                        public void handleResult(QuestionExportOutput data) {
+                    .subscribe(new ApiSubscriber<QuestionExportOutput>() {
+                        @Override
+                        public void onSuccess(QuestionExportOutput data) {
                             canExport = true;
                             // A retcode of 0 means success. Any other value shows the server's
                             // message and keeps edit mode on, so the user can retry.
@@ -343,13 +343,6 @@ public class WrongBookActivity extends BaseActivity {
                             ToastHelper.showToast(WrongBookActivity.this,
                                     R.string.error_service);
                             canExport = true;
-                        }
-
-                        @Override
-                        public void onNext(Object o) {
-                            // Each emitted response is cast to QuestionExportOutput and handled by
-                            // handleResult.
-                            handleResult((QuestionExportOutput) o);
                         }
                     });
         }
