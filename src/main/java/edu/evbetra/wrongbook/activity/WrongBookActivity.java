@@ -316,7 +316,7 @@ public class WrongBookActivity extends BaseActivity {
             docxInput.eQuestion = eJson.toString();
             docxInput.sQuestion = sJson.toString();
             docxInput.similarQuestion = similarJson.toString();
-            ApiClient.getService().exportQuestions(docxInput.toMap())
+            ApiClient.getService().exportQuestions(docxInput.toParams())
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(new ApiSubscriber<QuestionExportOutput>() {

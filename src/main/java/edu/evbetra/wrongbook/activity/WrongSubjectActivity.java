@@ -240,7 +240,7 @@ public class WrongSubjectActivity extends BaseActivity {
     private void loadSubjects() {
         showDefaultLoading();
         GetCustomSubjectsInput subjectsInput = new GetCustomSubjectsInput();
-        ApiClient.getService().getCustomSubjects(subjectsInput.toMap())
+        ApiClient.getService().getCustomSubjects(subjectsInput.toParams())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ApiSubscriber<CustomSubjectsOutput>() {
@@ -297,7 +297,7 @@ public class WrongSubjectActivity extends BaseActivity {
             DeleteSubjectInput deleteSubjectInput = new DeleteSubjectInput();
             deleteSubjectInput.subjectId = subjectData.subject_id;
             // The request carries only the subject id.
-            ApiClient.getService().deleteQuestions(deleteSubjectInput.toMap())
+            ApiClient.getService().deleteQuestions(deleteSubjectInput.toParams())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new ApiSubscriber<BaseOutput>() {
@@ -437,7 +437,7 @@ public class WrongSubjectActivity extends BaseActivity {
         showDefaultLoading();
         AddSubjectInput addSubjectInput = new AddSubjectInput();
         addSubjectInput.name = name;
-        ApiClient.getService().addSubject(addSubjectInput.toMap())
+        ApiClient.getService().addSubject(addSubjectInput.toParams())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ApiSubscriber<SubjectAddOutput>() {
@@ -585,7 +585,7 @@ public class WrongSubjectActivity extends BaseActivity {
             questionInput.remarkText = outputValues.getAsString("remark_text");
             questionInput.answerImg = outputValues.getAsString("answer_image");
             questionInput.answerText = outputValues.getAsString("answer_text");
-            ApiClient.getService().addQuestion(questionInput.toMap())
+            ApiClient.getService().addQuestion(questionInput.toParams())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new ApiSubscriber<QuestionAddOutput>() {
@@ -625,7 +625,7 @@ public class WrongSubjectActivity extends BaseActivity {
             modifyQuestionInput.remarkText = outputValues.getAsString("remark_text");
             modifyQuestionInput.answerImg = outputValues.getAsString("answer_image");
             modifyQuestionInput.answerText = outputValues.getAsString("answer_text");
-            ApiClient.getService().addSimilarQuestion(modifyQuestionInput.toMap())
+            ApiClient.getService().addSimilarQuestion(modifyQuestionInput.toParams())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new ApiSubscriber<QuestionAddOutput>() {

@@ -12,8 +12,4 @@ public interface MapSupplier {
     default Map<String, String> toParams() {
         return getParams();
     }
-
-    default Map<String, String> toMap() {
-        return getParams();
-    }
 }

@@ -112,7 +112,7 @@ public class WrongSubjectTest {
         GetQuestionsInput query = new GetQuestionsInput();
         query.page = 1;
         query.subjectId = subjectId;
-        return ApiClient.getService().getCustomQuestions(query.toMap()).blockingFirst().data;
+        return ApiClient.getService().getCustomQuestions(query.toParams()).blockingFirst().data;
     }
 
     @Test
