@@ -26,7 +26,7 @@ public class QuestionAnswer implements Serializable {
          * The Expose flags mark this cache as neither serialized nor deserialized by Gson.
          */
         @Expose(serialize = false, deserialize = false)
-        private List<String> __correct__;
+        private List<String> correctOptions;
 
         public List<String> getCorrect() {
             return getCorrect(null, null);
@@ -40,11 +40,11 @@ public class QuestionAnswer implements Serializable {
          * and with ["z"] gives ["a"].
          */
         public List<String> getCorrect(String defaultCorrect, List<String> answer) {
-            if (correct != null && __correct__ == null) {
-                __correct__ = new ArrayList<>();
+            if (correct != null && correctOptions == null) {
+                correctOptions = new ArrayList<>();
                 if(null != defaultCorrect && !"".equals(defaultCorrect)) {
                     for (int j = 0; j < correct.size(); ++j) {
-                        __correct__.add(defaultCorrect);
+                        correctOptions.add(defaultCorrect);
                     }
                 } else {
                     for (int i = 0; i < correct.size(); i++) {
@@ -54,18 +54,16 @@ public class QuestionAnswer implements Serializable {
                         int select_index = 0;
                         if (answer != null && answer.size() > 0) {
                             for (int k = 0; k < qid_options.length; k++) {
-                                String ans1 = answer.get(0);
-                                String ans2 = qid_options[k];
-                                if (ans2.equals(ans1)) {
+                                if (qid_options[k].equals(answer.get(0))) {
                                     select_index = k;
                                 }
                             }
                         }
-                        __correct__.add(qid_options[select_index]);
+                        correctOptions.add(qid_options[select_index]);
                     }
                 }
             }
-            return __correct__;
+            return correctOptions;
         }
     }
 }

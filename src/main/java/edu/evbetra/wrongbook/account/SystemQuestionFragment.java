@@ -37,7 +37,6 @@ import edu.evbetra.wrongbook.widget.OptionPopupWindow;
 import edu.evbetra.wrongbook.widget.timefilter.TimeFilterDialog;
 import edu.evbetra.wrongbook.widget.timefilter.TimeFilterState;
 
-import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -144,19 +143,6 @@ public class SystemQuestionFragment extends BaseFragment implements View.OnClick
             items.addAll(filters);
             Collections.sort(items);
 
-            // itemList maps the choice-question item to a copy with id 1 and no order. Only items
-            // is passed to the popup, though, so selections still carry their original ids.
-            // loadSystemQuestions matches on the name and sends 1 anyway.
-            List<QuestionType.Item> itemList = Observable.fromIterable(items)
-                    .map(item1 -> {
-                        if (TextUtils.equals(item1.name, getString(R.string.choice_question))) {//选择题
-                            QuestionType.Item item2 = new QuestionType.Item();
-                            item2.id = 1;
-                            item2.name = item1.name;
-                            return item2;
-                        }
-                        return item1;
-                    }).toList().blockingGet();
             questionFilterPopup = new OptionPopupWindow<>(getActivity(), items,
                     new OptionPopupWindow.OptionSelectListener<QuestionType.Item>() {
                         @Override
