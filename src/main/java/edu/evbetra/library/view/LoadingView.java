@@ -13,8 +13,8 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * Draws a loading indicator whose look depends on state: 0 idle, 1 arc set by setPullProgress, 2 the
- * one-second start animation, 4 the endless rotation. Any other value draws only the white
+ * Draws a loading indicator whose look depends on state: 0 idle, 1 arc set by setPullProgress, 2
+ * the one-second start animation, 4 the endless rotation. Any other value draws only the white
  * background.
  */
 public class LoadingView extends View {
@@ -30,11 +30,11 @@ public class LoadingView extends View {
 
     private Paint gridPaint;
     private int radius;             // 圆半径
-    private int firstTrailAngle;        // 第一条轨迹曲线的角度
+    private int firstTrailAngle;    // 第一条轨迹曲线的角度
     /**
      * The two trails start 30 degrees apart.
      */
-    private int secondTrailAngle;        // 第二条轨迹曲线的角度
+    private int secondTrailAngle;   // 第二条轨迹曲线的角度
     private double progress;        // 进度
     private final float startOffset = 30f; //绘制弧线的起始角度
     /**
