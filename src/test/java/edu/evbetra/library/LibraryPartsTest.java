@@ -82,7 +82,7 @@ public class LibraryPartsTest {
         assertEquals(Arrays.asList("BulletSpan one", "BulletSpan two"), spans(list));
         // Spaces after the colons, a nested span, and values that can't be read (skipped).
         Spanned nested = HtmlParser.fromHtml("<span style=\"color: #0000ff; font-size: large\">a<span style=\"font-size: 20px\">b</span>c</span>"
-                + "<span style=\"color:rgb(1,2,3)\">d</span>", null, new SpanTagHandler(activity));
+                + "<span style=\"color:rgb(1,2,3); color: \">d</span>", null, new SpanTagHandler(activity));
         assertEquals("abcd", nested.toString());
         assertEquals(Arrays.asList("AbsoluteSizeSpan b 20", "ForegroundColorSpan abc ff0000ff"), spans(nested));
     }

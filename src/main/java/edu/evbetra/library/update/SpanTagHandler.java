@@ -101,11 +101,11 @@ public class SpanTagHandler implements HtmlParser.TagHandler {
         }
 
         // Spaces around names and values are dropped; a style whose value can't be read (a
-        // font-size without digits, a colour such as rgb(...)) is skipped.
+        // font-size without digits, a colour such as rgb(...), a name with no value) is skipped.
         for (String style : styles.split(";")) {
             String[] kv = style.trim().split("\\s*:\\s*");
             try {
-                if (kv != null && kv.length > 0) {
+                if (kv.length > 1) {
                     if ("font-size".equals(kv[0])) {
                         String fontSize = SpanTagHandler.extractDigits(kv[1]);
                         int fs = Integer.valueOf(fontSize);
