@@ -316,7 +316,8 @@ public class LoadingView extends View {
             @Override
             public void onAnimationEnd(Animator animation) {
                 // When the start sweep finishes, control passes to the endless rotation. A cancel
-                // (stop, setPullProgress, a new start or a detach) ends the sweep too, and starts nothing.
+                // (stop, setPullProgress, a new start or a detach) ends the sweep too, and starts
+                // nothing.
                 if (!cancelled) {
                     startRotation();
                 }

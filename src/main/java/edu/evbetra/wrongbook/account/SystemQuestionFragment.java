@@ -37,7 +37,6 @@ import edu.evbetra.wrongbook.widget.OptionPopupWindow;
 import edu.evbetra.wrongbook.widget.timefilter.TimeFilterDialog;
 import edu.evbetra.wrongbook.widget.timefilter.TimeFilterState;
 
-
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;

@@ -175,8 +175,8 @@ public class ImageHandleActivity extends BaseActivity {
     }
 
     /**
-     * Runs the whole OpenCV chain off the main thread. The file is loaded unchanged. The intermediate saveMat calls only write files; just the final binary image is
-     * shown.
+     * Runs the whole OpenCV chain off the main thread. The file is loaded unchanged. The
+     * intermediate saveMat calls only write files; just the final binary image is shown.
      */
     private void loadImage(final String path) {
         originPath = path;

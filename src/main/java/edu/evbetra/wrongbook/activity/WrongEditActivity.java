@@ -565,14 +565,14 @@ public class WrongEditActivity extends BaseActivity {
                         if(p.originImage == clickImage) {
                             clickIndex = index;
                         }
-                        images.add(p.originImage.localPath != null ? UriUtils.fromPath(this, p.originImage.localPath) : Uri.parse(p.originImage.remoteUrl));
+                        images.add(viewerUri(p.originImage));
                         index++;
                     }
                     for(ImagePair p: answerPairs) {
                         if(p.originImage == clickImage) {
                             clickIndex = index;
                         }
-                        images.add(p.originImage.localPath != null ? UriUtils.fromPath(this, p.originImage.localPath) : Uri.parse(p.originImage.remoteUrl));
+                        images.add(viewerUri(p.originImage));
                         index++;
                     }
                     imageViewerDialog = ImageUtils.showImageViewer(this, images, clickIndex);
@@ -582,6 +582,11 @@ public class WrongEditActivity extends BaseActivity {
                 super.onClick(v);
                 break;
         }
+    }
+
+    /** The photo's own file, or for a photo that came from the server, its address. */
+    private Uri viewerUri(WrongImageView.ImageData image) {
+        return image.localPath != null ? UriUtils.fromPath(this, image.localPath) : Uri.parse(image.remoteUrl);
     }
 
     private ImagePair currentPair;
