@@ -20,6 +20,8 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
+import edu.evbetra.wrongbook.utils.ThreadUtils;
+
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -52,7 +54,7 @@ public class CropImageView extends View {
             public void run() {
                 try (InputStream in = getContext().getContentResolver().openInputStream(uri)) {
                     final Bitmap loaded = BitmapFactory.decodeStream(in);
-                    post(new Runnable() {
+                    ThreadUtils.postToMain(new Runnable() {
                         @Override
                         public void run() {
                             setBitmap(loaded);
